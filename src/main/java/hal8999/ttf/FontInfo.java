@@ -1,5 +1,7 @@
 package hal8999.ttf;
 
+import java.io.File;
+
 public final class FontInfo {
 	int checkSumAdjustment;
 	/**
@@ -41,4 +43,9 @@ public final class FontInfo {
 	int maxPoints;
 	int postIndex = -1;
 	int maxContours;
+
+	/** Dumps the font's tables to the console, for callers outside this package. */
+	public static void printFont(File file) {
+		new FontReader(file).printDirectory();
+	}
 }

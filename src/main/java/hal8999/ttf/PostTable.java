@@ -14,8 +14,7 @@ final class PostTable extends RequiredTable
 		// Offset 10 (14 - 4) holds underlineThickness. pos is set absolutely, so the read above
 		// does not shift it.
 		pos = 14 - 4;
-		fontInfo.underlineThickness = readShort();
-		fontInfo.postUnderlineThickness = fontInfo.underlineThickness;
+		fontInfo.postUnderlineThickness = readShort();
 	}
 
 
@@ -25,7 +24,7 @@ final class PostTable extends RequiredTable
 		// Restart at offset 0, because the constructor left pos at 12.
 		pos = 0;
 		int version = readInt();
-		Log.printValue("version", (version >>> 16) + "." + ByteUtil.toHex(version & 0xFF, 2));
+		Log.printValue("version", (version >>> 16) + "." + ByteUtil.toHex(version & 0xFFFF, 2));
 		Log.printNumber("italicAngle", readInt());
 		Log.printCompare("underlinePosition", readShort(), fontInfo.underlinePosition, "glyf", true);
 		int underlineThickness = readShort();

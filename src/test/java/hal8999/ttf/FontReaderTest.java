@@ -1,0 +1,98 @@
+package hal8999.ttf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import hal8999.util.FontUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The TrueType dump (tools80 x.ttf) of a DejaVu font from Debian's fonts-dejavu-core. */
+class FontReaderTest
+{
+	private static final File FONT = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
+
+	/** The dump of file: [0] the font header, then one block per table in directory order. */
+	private static String[] dump(File file)
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+		try {
+			FontUtil.convertTtf(file);
+		} finally {
+			System.setOut(out);
+		}
+		return buffer.toString(StandardCharsets.UTF_8).split(" TBL ");
+	}
+
+	private static String block(String[] blocks, String table)
+	{
+		for (String block : blocks)
+			if (block.contains("'" + table + "'"))
+				return block;
+		throw new AssertionError("no table " + table);
+	}
+
+	/** The line of field in table's block. */
+	private static String field(String[] blocks, String table, String field)
+	{
+		for (String line : block(blocks, table).split("\n"))
+			if (line.startsWith("\t" + field + " "))
+				return line;
+		throw new AssertionError("no " + field + " in " + table);
+	}
+
+	private static int tableOffset(byte[] font, String tag)
+	{
+		ByteBuffer buffer = ByteBuffer.wrap(font);
+		for (int i = 0; i < buffer.getShort(4); i++)
+			if (new String(font, 12 + i * 16, 4, StandardCharsets.ISO_8859_1).equals(tag))
+				return buffer.getInt(12 + i * 16 + 8);
+		throw new AssertionError("no table " + tag);
+	}
+
+	@Test
+	void everyTableOfARealFontMatchesItsChecksumAndTheTablesAgree() throws Exception
+	{
+		byte[] font = Files.readAllBytes(FONT.toPath());
+		String[] blocks = dump(FONT);
+
+		assertEquals(ByteBuffer.wrap(font).getShort(4) + 1, blocks.length);
+		for (String block : blocks)
+			assertFalse(block.contains("CHECK SUM ERROR"), block);
+		// head's own checkSumAdjustment word is left out of both its checksum and the font's sum
+		int adjustment = ByteBuffer.wrap(font).getInt(tableOffset(font, "head") + 8);
+		assertTrue(field(blocks, "head", "checkSumAdjustment").endsWith(String.format("0x%08X  (= font)", adjustment)));
+		assertTrue(field(blocks, "maxp", "numGlyphs").endsWith("(= loca)"));
+		assertTrue(field(blocks, "post", "numberOfGlyphs").endsWith("(= loca)"));
+		// the glyph box, side bearings, extent and largest glyph that loca, hmtx and glyf collect
+		for (String table : new String[] { "head", "hhea", "hmtx", "maxp" })
+			assertFalse(block(blocks, table).contains("!!!"), block(blocks, table));
+	}
+
+	@Test
+	void aChangedByteIsAChecksumErrorOfItsTableAndOfTheFont(@TempDir Path dir) throws Exception
+	{
+		byte[] font = Files.readAllBytes(FONT.toPath());
+		font[tableOffset(font, "maxp") + 5]--; // the low byte of numGlyphs
+		File damaged = dir.resolve("damaged.ttf").toFile();
+		Files.write(damaged.toPath(), font);
+		String[] blocks = dump(damaged);
+
+		for (int i = 1; i < blocks.length; i++)
+			assertEquals(blocks[i].contains("'maxp'"), blocks[i].contains("\t!!! CHECK SUM ERROR"), blocks[i]);
+		assertTrue(field(blocks, "head", "checkSumAdjustment").contains("!!! font"));
+		assertTrue(field(blocks, "maxp", "numGlyphs").contains("!!! loca"));
+	}
+}
