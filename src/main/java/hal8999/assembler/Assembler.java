@@ -14,8 +14,8 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * Two-pass assembler core. Subclasses supply the CPU part through lookupOpcode, lookupRegister and
- * handleOpcode, which build code with the emit and match helpers. The image holds one int per
+ * Two-pass assembler core. Subclasses supply the CPU part through mnemonicCode, registerCode and
+ * matchOperandType, which build code with the emit and match helpers. The image holds one int per
  * address: -1 unwritten, -2 reserved, a plain byte 0-255, or an entry whose bits 16-23 hold a type
  * code the listing shows as a marker. Bit 24 flags a value not yet resolved.
  */
@@ -63,6 +63,7 @@ public abstract class Assembler
      */
     public static final String assembleToStream(BufferedOutputStream stream, int startaddress, BufferedWriter symbolOutput,
                                                 BufferedWriter listing, File file, Assembler assembler)
+        throws ConverterException
     {
         String result;
         int[] objectBytes = new int[65536];
@@ -147,7 +148,7 @@ public abstract class Assembler
      * past the matching ')', or the index of a ';' met first, or expressionStart when the
      * parenthesis never closes.
      */
-    static final int findExpressionEnd(String line, int pos, int end)
+    static final int findGroupEnd(String line, int pos, int end)
     {
          char c;
          char quote = 0;
@@ -345,13 +346,13 @@ public abstract class Assembler
         this.symbols    = new ExpressionEvaluator(this.macros, inputTable);
     }
 
-    public String[] getVersionInfo()
+    public String[] getDescriptions()
     {
         return new String[] { "Asm2Obj : Version 1.4.1" };
     }
 
-    public abstract String getCpuName();
-    public abstract String getDescription();
+    public abstract String getSyntaxMarker();
+    public abstract String getTargetLine();
 
     protected String getLongMediumSuffix(boolean isStore)
     {
@@ -410,7 +411,7 @@ public abstract class Assembler
 
                 if (this.listing != null)
                 {
-                    String[] verInfo = getVersionInfo();
+                    String[] verInfo = getDescriptions();
 
                     this.listing.write("------------------------------------------------\n");
 
@@ -969,11 +970,11 @@ public abstract class Assembler
 
                     // A block whose header failed, or whose count is 0 or below, expands to
                     // nothing.
-                    if (def.hasError)
+                    if (def.invalid)
                     {
                         expanded = null;
                     }
-                    else if (def.repeatCount <= 0)
+                    else if (def.restCount <= 0)
                     {
                         expanded = null;
                     }
@@ -981,17 +982,17 @@ public abstract class Assembler
                     {
                         // Each repetition is wrapped in ENTER and EXIT markers, hence lineCount +
                         // 2 entries per repetition: 3 body lines repeated 4 times give 20 entries.
-                        expanded = new String[(def.lineCount + 2) * def.repeatCount];
+                        expanded = new String[(def.lineCount + 2) * def.restCount];
                         int index = 0;
 
-                        if (def.args == null)
+                        if (def.restParams == null)
                         {
-                            for (int rep = 0; rep < def.repeatCount; rep++)
+                            for (int rep = 0; rep < def.restCount; rep++)
                             {
                                 expanded[index++] = "\0ENTER";
                                 for (int line = 0; line < def.lineCount; line++)
                                 {
-                                    expanded[index++] = def.lines[line];
+                                    expanded[index++] = def.body[line];
                                 }
                                 expanded[index++] = "\0EXIT";
                             }
@@ -1003,25 +1004,25 @@ public abstract class Assembler
                             // character offset in the bits from 8 up, so offset 5 is stored as
                             // 1280 plus low bits.
                             final int paramLength = def.params[0].length();
-                            for (int rep = 0; rep < def.repeatCount; rep++)
+                            for (int rep = 0; rep < def.restCount; rep++)
                             {
                                 expanded[index++] = "\0ENTER";
-                                final String arg = def.args[rep];
+                                final String arg = def.restParams[rep];
                                 for (int line = 0; line < def.lineCount; line++)
                                 {
                                     // One buffer is shared by all lines; it is cleared here and
                                     // copied out by toString.
-                                    def.buffer.delete(0, def.buffer.length());
-                                    def.buffer.append(def.lines[line]);
+                                    def.builder.delete(0, def.builder.length());
+                                    def.builder.append(def.body[line]);
 
                                     // replace from the back so earlier positions stay valid
-                                    final int[] positions = def.positions[line];
+                                    final int[] positions = def.lineSubstitutions[line];
                                     for (int k = positions.length - 1; k >= 0; k--)
                                     {
                                         final int at = positions[k] >>> 8;
-                                        def.buffer.replace(at, at + paramLength, arg);
+                                        def.builder.replace(at, at + paramLength, arg);
                                     }
-                                    expanded[index++] = def.buffer.toString();
+                                    expanded[index++] = def.builder.toString();
                                 }
                                 expanded[index++] = "\0EXIT";
                             }
@@ -1331,13 +1332,8 @@ public abstract class Assembler
             {
                 if (skipIfInactive()) return;
 
-                // Symbol files are loaded in pass 1 only.
-                if (!this.firstPass)
-                {
-                    trace(this.currentLine);
-                    return;
-                }
-
+                // Pass 2 loads the file again, so its names count as defined for IFDEF in both
+                // passes.
                 File file = ByteUtil.resolveFile(baseDirectory,this.symbols.getString(this.readOperand()));
 
                 this.symbols.loadFile(file);
@@ -1402,7 +1398,7 @@ public abstract class Assembler
             {
                 // In skipped code, only a known mnemonic ends processing here. Any other token is
                 // handled as a label below, where skipIfInactive catches it.
-                if (this.lookupOpcode(keyword) != -1)
+                if (this.mnemonicCode(keyword) != -1)
                 {
                     skipIfInactive();
                     return;
@@ -1410,9 +1406,9 @@ public abstract class Assembler
             } 
             else 
             {
-                final int opcode = this.lookupOpcode(keyword);
-                // If handleOpcode returns false, the token is taken as a label.
-                if (opcode != -1 && this.handleOpcode(opcode)) return;
+                final int opcode = this.mnemonicCode(keyword);
+                // If matchOperandType returns false, the token is taken as a label.
+                if (opcode != -1 && this.matchOperandType(opcode)) return;
             }
 
             if (!this.scanToken()) 
@@ -2095,11 +2091,11 @@ public abstract class Assembler
         return this.firstPass ? this.symbols.evaluateToArray(s) : this.symbols.evaluateArray(s);
     }
 
-    protected abstract boolean handleOpcode(int opcode) throws ConverterException, IOException;
+    protected abstract boolean matchOperandType(int opcode) throws ConverterException, IOException;
 
-    protected abstract int lookupOpcode(String mnemonic);
+    protected abstract int mnemonicCode(String mnemonic);
 
-    protected abstract int lookupRegister(String name);
+    protected abstract int registerCode(String name);
 
     protected boolean matchExtra(int operand, int format)
     {
@@ -2121,7 +2117,7 @@ public abstract class Assembler
 
         this.operandTexts[index] = operand;
 
-        return this.lookupRegister(operand);
+        return this.registerCode(operand);
     }
 
     /**
@@ -2129,7 +2125,7 @@ public abstract class Assembler
      * goes out and a zero high byte is never written: 0x12CB emits CB, 12. Any operand on the line
      * is refused.
      */
-    protected final boolean emitOpcodeBytes(int opcode) throws ConverterException, IOException 
+    protected final boolean emitOpcode(int opcode) throws ConverterException, IOException 
     {
         if (this.hasMoreTokens())
         {
@@ -2152,9 +2148,9 @@ public abstract class Assembler
     }
 
     /**
-     * Same as emitOpcodeBytes, except the listing row is flagged '*'.
+     * Same as emitOpcode, except the listing row is flagged '*' when flag is set.
      */
-    protected final boolean emitOpcodeWithFlag(int opcode, boolean flag) throws ConverterException, IOException 
+    protected final boolean emitInstruction(int opcode, boolean flag) throws ConverterException, IOException 
     {
         if (this.hasMoreTokens())
         {
@@ -2173,7 +2169,7 @@ public abstract class Assembler
         }
         while (opcode > 0);
 
-        writeOperandBytes(this.objectBytes, pc, count, true, this.currentLine);
+        writeOperandBytes(this.objectBytes, pc, count, flag, this.currentLine);
         return true;
     }
 
@@ -2181,7 +2177,7 @@ public abstract class Assembler
      * All five operand slots are read once. pc is taken before any byte is emitted, so relative
      * offsets and the listing use the instruction start.
      */
-    protected final boolean matchOperandForms(final int[][] formats)
+    protected final boolean matchOperandTable(final int[][] formats)
             throws ConverterException, IOException
     {
         final int pc = loadOperandSlots();
@@ -2192,7 +2188,7 @@ public abstract class Assembler
     /**
      * Groups are tried in order with the same operands; the first matching form wins.
      */
-    protected final boolean matchAnyForm(final int[][][] formGroups)
+    protected final boolean matchOperandTables(final int[][][] formGroups)
             throws ConverterException, IOException
     {
         final int pc = loadOperandSlots();
@@ -2233,7 +2229,7 @@ public abstract class Assembler
                 final int operand = this.operandValues[i - 2];
                 final int operandType = operand & 0xFF0000;
                 // Each case compares the type this form expects (bits 16-23) with the type
-                // lookupRegister gave the operand. A mismatch leaves the form through break
+                // registerCode gave the operand. A mismatch leaves the form through break
                 // matching, with i short of format.length.
                 switch (format[i] & 0xFF0000)
                 {
@@ -2927,7 +2923,7 @@ public abstract class Assembler
 
     // lets a checked exception leave a method that does not declare it
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
+    protected static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
     {
         throw (T) thrown;
     }

@@ -334,10 +334,13 @@ final class ExpressionEvaluator
 			}
 			if (name.equals(symbolNames[index]))
 			{
-				// Repeating a definition with the same value and the same label flag is accepted.
-				// Any difference is a redefinition.
+				// Repeating a definition with the same value and the same label flag is accepted,
+				// and marks the name defined again after init. Any difference is a redefinition.
 				if ((newValue | type) == value[index])
+				{
+					symbolDefined[index] = true;
 					return newValue;
+				}
 				throw new ConverterException("Redefined Symbol");
 			}
 			index++;
@@ -420,7 +423,7 @@ final class ExpressionEvaluator
 		return false;
 	}
 	
-	final void writeSymbols(BufferedWriter writer) throws IOException
+	final void writeSymbolTable(BufferedWriter writer) throws IOException
 	{
 		if (writer == null)
 			return;

@@ -15,19 +15,19 @@ final class MacroTable
   String input;
   char[] inputChars;
 
-  int    foundIndex;
+  int    matched;
   
-  int counterEnabled;
-  int counter;
-  int expansions;
+  int localDepth;
+  int localId;
+  int nextLocalId;
   
-  int[]    depths;
+  int[]    localStack;
 
   MacroTable (String input, char[] inputChars) {
     this.input = input;
     this.inputChars = inputChars;
     defs = new MacroDef[16];
-    depths = new int[16];
+    localStack = new int[16];
     clear();
   }
 
@@ -35,9 +35,9 @@ final class MacroTable
   {
     count      = 0;
     level      = 0;
-    counterEnabled = 0;
-    counter = -1;
-    expansions = 0;
+    localDepth = 0;
+    localId = -1;
+    nextLocalId = 0;
   }
   
   final void define(String name, String[] args) throws ConverterException {
@@ -151,7 +151,7 @@ final class MacroTable
   final boolean hasMatch (String name, String buffer, int length)
   {
     /*
-     * On a match, the index of the definition is left in foundIndex.
+     * On a match, the index of the definition is left in matched.
      */
     if (name.endsWith(":")) return(false);
     name = numberLabel(name);
@@ -161,7 +161,7 @@ final class MacroTable
       if (name.equals((def = defs[i]).name)
           && ((paramCount == def.params.length)
               || ((def.varargIndex != -1) && (paramCount > def.params.length)))) {
-        foundIndex = i;
+        matched = i;
         return (true);
       }
     }
@@ -171,10 +171,10 @@ final class MacroTable
   final String numberLabel (String label)
   {
     int pos;
-    // While counting is enabled, the counter, formatted by formatNumber with width 2, is inserted
+    // Inside a macro expansion, the localId, formatted by formatNumber with width 2, is inserted
     // after the first '#'.
-    if ((counterEnabled > 0) && ((pos = label.indexOf('#')) >= 0)) {
-      label = new StringBuffer().append(label.substring(0, pos + 1)).append(ByteUtil.formatNumber(counter, 2)).append(label.substring(pos + 1)).toString();
+    if ((localDepth > 0) && ((pos = label.indexOf('#')) >= 0)) {
+      label = new StringBuffer().append(label.substring(0, pos + 1)).append(ByteUtil.formatNumber(localId, 2)).append(label.substring(pos + 1)).toString();
     }
     return (label);
   }
