@@ -21,7 +21,7 @@ import java.util.StringTokenizer;
  */
 public final class CasToCmtConverter
 {
-	public static final String[] utilVersions = new String[] {
+	public static final String[] VERSIONS = new String[] {
 		"Cas2Cmt : Version 6.5.5",
 		"IplUtil : Version 6.1.0",
 		"BinUtil : Version 6.0.2",
@@ -154,7 +154,13 @@ public final class CasToCmtConverter
 							{
 								ByteUtil.print(" ...make Dir(s)");
 							}
-							// Record lines are ignored until the next *OBJ.
+							// The pending output is saved first; record lines are ignored until the
+							// next *OBJ.
+							if (destFile != null)
+							{
+								CmtConverter.writeCmt(objectFile, destFile);
+								destFile = null;
+							}
 							objectFile = null;
 						}
 					}
@@ -169,7 +175,7 @@ public final class CasToCmtConverter
 						{
 							if (destFile != null)
 							{
-								CmtConverter.save(objectFile, destFile);
+								CmtConverter.writeCmt(objectFile, destFile);
 								destFile = null;
 							}
 
@@ -435,7 +441,7 @@ public final class CasToCmtConverter
 							// without a full range the T88 structure is read, else the raw data
 							if (intParam1 == -1 || intParam2 == -1)
 							{
-								result = T88Reader.read(destFile, dataFile, intParam1, intParam2);
+								result = T88Reader.writeT88(destFile, dataFile, intParam1, intParam2);
 							}
 							else
 							{
@@ -501,7 +507,7 @@ public final class CasToCmtConverter
 			// This also runs after a failed line, so whatever was collected so far is still saved.
 			if (destFile != null)
 			{
-				CmtConverter.save(objectFile, destFile);
+				CmtConverter.writeCmt(objectFile, destFile);
 			}
 		}
 

@@ -17,7 +17,7 @@ import java.util.Arrays;
  */
 public final class DirToCasConverter
 {
-	public static final String[] converterVersions = new String[] {
+	public static final String[] VERSIONS = new String[] {
 		"Dir2Cas : Version 6.5.2",
 		"CmtUtil : Version 6.6.2",
 		"T88Util : Version 6.3.1"
@@ -29,6 +29,7 @@ public final class DirToCasConverter
 	 * unchanged.
 	 */
 	public static String convertDirectory(BufferedWriter converterSource, File sourceDirectory, String targetName)
+		throws ConverterException
 	{
 		try
 		{
@@ -60,8 +61,8 @@ public final class DirToCasConverter
 		}
 		catch (Throwable thrown)
 		{
-			// Checked exceptions, including ConverterException, pass through unwrapped even though
-			// this method declares none.
+			// Checked exceptions pass through unwrapped, though only ConverterException is
+			// declared.
 			throw sneakyThrow(thrown);
 		}
 	}
@@ -151,12 +152,12 @@ public final class DirToCasConverter
 						T88Writer file2;
 						// CMT and T88 files are expanded into their individual records, while
 						// other types are listed by name only.
-						result = CmtConverter.load(file2 = new T88Writer(), sourceFile, -1, -1);
+						result = CmtConverter.convertCmt(file2 = new T88Writer(), sourceFile, -1, -1);
 						CasConverter.writeRecords(converterSource, file2, null, sourceDirectoryPath, targetName);
 						break;
 
 					case 1/* T88 */:
-						result = T88Reader.read(file2 = new T88Writer(), sourceFile, -1, -1);
+						result = T88Reader.writeT88(file2 = new T88Writer(), sourceFile, -1, -1);
 						CasConverter.writeRecords(converterSource, file2, null, sourceDirectoryPath, targetName);
 						break;
 

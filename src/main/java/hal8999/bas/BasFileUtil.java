@@ -96,7 +96,7 @@ public final class BasFileUtil {
    * convertFile method - Body<br>
    * Returns the file name in brackets.
    */
-  private static String writeBasicStream(T88Writer writer,
+  static String writeBasicStream(T88Writer writer,
       BufferedInputStream bis, final long offset, final int[] fName_int,
       final int rem, final boolean binFlag, final String srcOldText, final String rootPath)
       throws ConverterException, IOException {
@@ -164,10 +164,10 @@ public final class BasFileUtil {
           writer.write(0);
           lowcount++;
         }
-        writer.endBlock(T88Writer.appendCodeAndSuffix("BASIC", -1, T88Writer.describeLength(lowcount)));
+        writer.endBlock(T88Writer.appendCodeAndSuffix("BASIC", -1, T88Writer.describeByteCount(lowcount)));
         writer.addSpace(-1);
         writer.addMark(-1);
-        writer.endBlock(-1);
+        writer.addLeader(-1);
         return "[" + fName_sbun + "]";
       }
 
@@ -211,8 +211,8 @@ public final class BasFileUtil {
             // line. These lengths must agree with resolveLinks.
             flaglen = 2;
             break;
-          case 13: /* line number reference */
-          case 14: /* resolved address */
+          case 13: /* line pointer */
+          case 14: /* line number */
             flaglen = 2;
             break;
           case 15:
@@ -333,8 +333,8 @@ public final class BasFileUtil {
           output.append("Missing");//$NON-NLS-1$
         } else {
           output.append(ByteUtil.padLeft(seqval, ' ', 5));
-          // The type-13 token becomes type 14, and its operand is replaced in place by the
-          // flags[0] entry for the referenced number. The caller's array is changed.
+          // The type-13 pointer becomes a type-14 line number, the flags[0] entry for the
+          // pointed address. The caller's array is changed.
           body[ptr - 3] = 14;
           body[ptr - 2] = seqval & 255;
           body[ptr - 1] = seqval >>> 8;
@@ -357,9 +357,9 @@ public final class BasFileUtil {
   /**
    * Link<->Jump<br>
    * Returns the number of link fixes in the upper 16 bits and the number of
-   * line number references in the lower 16 bits.
+   * line pointers in the lower 16 bits.
    */
-  private static int resolveLinks(final int[][] flags,
+  static int resolveLinks(final int[][] flags,
       final int[] body, final int begin) throws ConverterException {
     int prolast = -1,
       line,
@@ -388,8 +388,8 @@ public final class BasFileUtil {
                     throwError("BASIC Link Error");
                   }
                   errcount += 65536;
-                  flags[1][begin + addr - prolast] = addr | 0x10000;
-                  flags[1][begin + addr - prolast + 1] = first;
+                  flags[1][begin + prolast - lastJ] = addr | 0x10000;
+                  flags[1][begin + prolast - lastJ + 1] = first;
                 }
               }
               // Keyed by the line's start address minus one, holding that line's number.
@@ -400,7 +400,7 @@ public final class BasFileUtil {
             case 12:
               ptr += 2;
               break;
-            case 13: /* line number reference */
+            case 13: /* line pointer */
               errcount++;
               // Java evaluates the index before the right side, so this slot is the operand's
               // first byte and receives the operand read low byte first. The next slot gets the
@@ -408,7 +408,7 @@ public final class BasFileUtil {
               flags[1][ptr] = body[ptr++] | (body[ptr++] << 8);
               flags[1][ptr - 1] = first;
               break;
-            case 14: /* resolved address */
+            case 14: /* line number */
               ptr += 2;
               break;
             case 15:

@@ -514,7 +514,7 @@ public final class CasConverter
 					if (addr5 != -1 && addr6 != -1)
 						FileConverter.exportDat(t88, eventFile, addr5, addr6);
 					else
-						T88Reader.exportT88(t88, eventFile, addr5, addr6);
+						T88Reader.writeT88(t88, eventFile, addr5, addr6);
 					break;
 				case 36:
 					//---- CMT 追加イベント
@@ -535,7 +535,7 @@ public final class CasConverter
 					if (addr7 != -1)
 						FileConverter.exportDat(t88, eventFile, addr7, addr8);
 					else
-						CmtConverter.exportCmt(t88, eventFile, addr7, addr8);
+						CmtConverter.convertCmt(t88, eventFile, addr7, addr8);
 					break;
 				case 40:
 					//---- 副題の文字列を設定イベント

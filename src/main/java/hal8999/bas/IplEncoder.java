@@ -116,7 +116,7 @@ public final class IplEncoder
     writer.write(0);
     writer.write(0);
 
-    writer.endBlock(T88Writer.describeNamedRange(new StringBuffer("MONITOR:").append(modelNames[model]).toString(), 0, T88Writer.describeRange(loadAddress, loadEnd)));
+    writer.endBlock(T88Writer.appendCodeAndSuffix(new StringBuffer("MONITOR:").append(modelNames[model]).toString(), 0, T88Writer.describeRange(loadAddress, loadEnd + 1)));
 
     writer.addSpace(-1);      // nul padding
     writer.addMark(-1);       // stop marker

@@ -96,7 +96,7 @@ public final class N80Loader
     writer.write(0);
     writer.write(0);
  
-    writer.endBlock(T88Writer.describeNamedRange("MONITOR:IPL.N80", 5, T88Writer.describeRange(0xEA68, loaderEnd)));
+    writer.endBlock(T88Writer.appendCodeAndSuffix("MONITOR:IPL.N80", 5, T88Writer.describeRange(0xEA68, loaderEnd)));
     writer.addSpace(-1);    // nul padding
     writer.addMark(-1);     // stop marker
 
@@ -128,7 +128,7 @@ public final class N80Loader
     writer.write(0);
 
     // 8000-FF3F is the inclusive form of the 0xFF40 exclusive bound above.
-    writer.endBlock(T88Writer.describeNamedRange("MONITOR", 5, T88Writer.describeText("8000-FF3F")));
+    writer.endBlock(T88Writer.appendCodeAndSuffix("MONITOR", 5, T88Writer.describeText("8000-FF3F")));
 
     writer.addSpace(-1);    // nul padding
     writer.addMark(-1);     // stop marker

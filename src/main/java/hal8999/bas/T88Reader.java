@@ -322,7 +322,7 @@ public class T88Reader {
  * @param endAddress end offset (-1:file length)
  * @return always ""
  */
- public static String readFile(T88Writer writer
+ public static String writeT88(T88Writer writer
           , File targetFile, long startAddress
           , long endAddress) throws ConverterException {
     long lengthToRead;

@@ -73,7 +73,7 @@ public final class T88Writer {
  }
 
  /**  symbol followed by the mode text and a closing text */
- public static String labelWithMode(String sym, int value
+ public static String appendCodeAndSuffix(String sym, int value
           , String closeTag) {
     return labelWithMode(sym, value) + closeTag;
  }
@@ -144,7 +144,7 @@ public final class T88Writer {
  }
 
  /**  bytes as text in brackets */
- public static String bytesText(int[] data) {
+ public static String describeData(int[] data) {
     return new StringBuffer(" [")
         .append(ByteUtil.formatBytes(data, 0, data.length))
            .append("]").toString();
@@ -167,13 +167,13 @@ public final class T88Writer {
  }
 
  /**  text in brackets */
- public static String bracketText(String text) {
+ public static String describeText(String text) {
     return new StringBuffer(" [")
         .append(text).append("]").toString();
  }
 
  /** (0..n-1) */
- public static String rangeText(int offset, int endOffset) {
+ public static String describeRange(int offset, int endOffset) {
     // endOffset is exclusive, so endOffset - 1 is printed; for example, 0x10 and 0x20 print an end
     // of 0x1F. A negative endOffset prints "????".
     return new StringBuffer(" [")
@@ -222,7 +222,7 @@ public final class T88Writer {
  }
 
  /**  size text:(n 'byte') */
- public static String sizeText(int count) {
+ public static String describeByteCount(int count) {
     return new StringBuffer(" (")
        .append(count).append("byte)").toString();
  }
@@ -295,7 +295,7 @@ public final class T88Writer {
  }
 
  /**  add a error mesage */
- public final void addMessage(String message) {
+ public final void writeError(String message) {
     // The message is null until the first one is added, and later ones are joined with a newline.
     if (errorMessage == null) {
        errorMessage = message;
@@ -522,7 +522,7 @@ public final class T88Writer {
  }
 
  /**  operation argument - operation value */
- public final int getOpValue(int index) {
+ public final int getOpNo(int index) {
     return ops[index][1];
  }
 

@@ -26,7 +26,7 @@ class CmuDrive extends DiskImage
   {
     super(goldDrv, mode);
     
-    int errorCode = DiskCheck.getDiskType();
+    int errorCode = medium.getMode();
     if (errorCode != 0)
     {
       throw new ConverterException("CmuDrive", "Unsupported Disk");
@@ -53,7 +53,7 @@ class CmuDrive extends DiskImage
   }
 
   @SneakyThrows
-  final void printInfo(File targetDir, BufferedWriter log, boolean lenient)
+  public final void printInfo(File targetDir, BufferedWriter log, boolean lenient)
   {
     for (int i = 0, f = 0; i < 0x78; ++i, f = i << 5)
     {
@@ -89,7 +89,7 @@ class CmuDrive extends DiskImage
       default  : //: others
         StringBuffer b = new StringBuffer();
                      b.append(" ?");
-                     b.append(ByteUtil.toHex(directory[f], 1));
+                     b.append(ByteUtil.toHex(attribute, 1));
                      b.append(" : ");
         ByteUtil.print(b.toString());
         path = new StringBuffer().append(entryName)
@@ -179,7 +179,7 @@ class CmuDrive extends DiskImage
     }
   }
 
-  final void load(File src) throws ConverterException
+  public final void load(File src) throws ConverterException
   {
     if (src.isDirectory())
     {

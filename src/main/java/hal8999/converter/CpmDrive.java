@@ -24,7 +24,7 @@ class CpmDrive extends DiskImage
   {
     super(goldDrv, mode);
 
-    int errorCode = DiskCheck.getDiskType();
+    int errorCode = medium.getMode();
     if (errorCode != 0)
     {
       throw new ConverterException("CpmDrive", "Unsupported Disk");
@@ -37,7 +37,7 @@ class CpmDrive extends DiskImage
     }
   }
 
-  final void printInfo(File targetDir, BufferedWriter log, boolean lenient)
+  public final void printInfo(File targetDir, BufferedWriter log, boolean lenient)
   {
     for (int i = 0, f = 0; i < 0x80; ++i, f = i << 5)
     {
@@ -159,7 +159,7 @@ class CpmDrive extends DiskImage
     return new File(dir, name);
   }
 
-  final void load(File src) throws ConverterException
+  public final void load(File src) throws ConverterException
   {
     if (src.isDirectory())
     {
@@ -185,7 +185,7 @@ class CpmDrive extends DiskImage
    */
   private int addFile(File src, int dirIndex) throws ConverterException
   {
-    int errorCode = DiskCheck.getDiskType();
+    int errorCode = medium.getMode();
     if (errorCode != 0)
     {
       throw new ConverterException("CpmDrive", "Unsupported Disk");

@@ -87,7 +87,7 @@ public final class DiskFormats {
                 0x6F, 0x72, 0x20, 0x4E, 0x45, 0x43, 0x20, 0x50, 0x43, 0x2D, 0x38, 0x30, 0x30, 0x31, 0x29}
     };
 
-    public static DiskImage openImage(FileConverter medium, int format) {
+    public static DiskImage openImage(FileConverter medium, int format) throws ConverterException {
         // Only 1 to FORMAT_NAMES.length-1 skips detection. A negative value requests detection
         // with -format as fallback; 0 or too large throws when nothing matches.
         if ((format <= 0) || (format >= FORMAT_NAMES.length)) {
@@ -127,7 +127,7 @@ public final class DiskFormats {
         // Formats 1 to 5, 10 and 11 all share NecDrive.
         switch (format) {
             case 6 /* GAME-DOS */:
-                return new GameDosDrive(medium, format);
+                return new NpcDrive(medium, format);
             case 7 /* CMU-800 */:
                 return new CmuDrive(medium, format);
             case 8 /* PC-DOS (Kyoto Computer Brains) */:
@@ -187,7 +187,7 @@ public final class DiskFormats {
             str = src.getBytes();
         }
         for (int i = 0; i < len; i++)
-            dbuf[offset + i] = (i < str.length) ? str[i] : pad;
+            dbuf[offset + i] = (i < str.length) ? str[i] & 0xff : pad;
     }
 
     /**

@@ -151,12 +151,12 @@ public class FileConverter{
 
     // Export
 
-    public static String convertFile(
+    public static String exportAssembly(
                          T88Writer outbuf, int startIndex,
                          BufferedWriter log, BufferedWriter out, File srcFile,
                          String tapeName, Assembler asm){
         String title = srcFile.getParent();
-        String desc = new StringBuffer().append(asm.getCpuName()).append(srcFile.getName()).append(asm.getDescription()).toString();
+        String desc = new StringBuffer().append(asm.getSyntaxMarker()).append(srcFile.getName()).append(asm.getTargetLine()).toString();
 
         String outFile;
         try{
@@ -542,7 +542,7 @@ public class FileConverter{
 
     public static String writeTk8(
                          T88Writer outbuf, BufferedInputStream is,
-                         String desc, String title) throws IOException{
+                         String desc, String title) throws IOException, ConverterException{
         int size = 1024;
         outbuf.addSpace(19200);
         outbuf.setMode(1);
@@ -926,7 +926,7 @@ public class FileConverter{
                             cmtFileForIndex(inFile, i, inbuf, log, attrName);
                             attrName = null;
                         }
-                        writeCmtFile(inFile, i, src, log, inbuf.getTitle(i));
+                        writeCmtFile(inFile, i, src, log, inbuf.getDescription(i));
                         break;
                     }
                 }

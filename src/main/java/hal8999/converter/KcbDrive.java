@@ -25,7 +25,7 @@ final public class KcbDrive extends DiskImage
 		super(converter,formatId);
 
 		// Only disk type 0 is accepted, so any other type fails before the directory is read.
-		switch(DiskCheck.getDiskType()){
+		switch(medium.getMode()){
 		case 0:
 			break;
 		default:
@@ -45,7 +45,7 @@ final public class KcbDrive extends DiskImage
 //	　　　writer（ファイル出力ストリーム）
 //	　　　reportErrors（true:ファイル読み取りエラーを出力して継続、false:即時中止）
 ///////////////////////////////////////////////////
-	final void printInfo(File dir,BufferedWriter writer,boolean reportErrors)
+	public final void printInfo(File dir,BufferedWriter writer,boolean reportErrors)
 	{
 		// sneakyThrow rethrows the writer's IOException unchecked, since printInfo declares no
 		// exceptions. A ConverterException rethrown when reportErrors is false also passes out
@@ -185,7 +185,7 @@ final public class KcbDrive extends DiskImage
 //	[引数]src（ファイルかディレクトリ）
 //	[返値]なし
 //////////////////////////////////////////////////////////
-	final void load(File src) throws ConverterException
+	public final void load(File src) throws ConverterException
 	{
 		throw new ConverterException("KcbDrive","Unsupported Function");
 	}

@@ -45,7 +45,7 @@ final public class NecDrive extends DiskImage
 		// Per-disk geometry. Type 0 has 12 directory sectors and 8-sector clusters with a 4-bit
 		// count. Type 32 has 22 directory sectors and 26-sector clusters, so the count needs 5
 		// bits (26 = 0x1A).
-		switch(DiskCheck.getDiskType()){
+		switch(medium.getMode()){
 		case 0:
 			track=18;side=isSingleSided() ? 0:1;
 			sectorsPerTrack2=12;
@@ -82,7 +82,7 @@ final public class NecDrive extends DiskImage
 //	　　　writer（ファイル出力ストリーム）
 //	　　　reportErrors（true:ファイル読み取りエラーを出力して継続、false:即時中止）
 ///////////////////////////////////////////////////
-	final void printInfo(File dir,BufferedWriter writer,boolean reportErrors)
+	public final void printInfo(File dir,BufferedWriter writer,boolean reportErrors)
 	{
 		try{
 		int block,dirIndex,blockEnd,fileSize,loadAddr,execAddr,savedAddr,fileType;
@@ -228,7 +228,7 @@ final public class NecDrive extends DiskImage
 //	[引数]src（ファイルかディレクトリ）
 //	[返値]なし
 //////////////////////////////////////////////////////////
-	final void load(File src) throws ConverterException
+	public final void load(File src) throws ConverterException
 	{
 		switch(formatIndex){
 		case 1:

@@ -23,7 +23,7 @@ final public class NpcDrive extends DiskImage
 	NpcDrive(FileConverter converter,int formatId) throws ConverterException
 	{
 		super(converter,formatId);
-		switch(DiskCheck.getDiskType()){
+		switch(medium.getMode()){
 		case 0:
 			break;
 		default:
@@ -47,7 +47,7 @@ final public class NpcDrive extends DiskImage
 //	　　　writer（ファイル出力ストリーム）
 //	　　　reportErrors（true:ファイル読み取りエラーを出力して継続、false:即時中止）
 ////////////////////////////////////////////////////
-	final void printInfo(File dir,BufferedWriter writer,boolean reportErrors)
+	public final void printInfo(File dir,BufferedWriter writer,boolean reportErrors)
 	{
 		int [] dirHead;
 		int index_10;
@@ -144,6 +144,8 @@ final public class NpcDrive extends DiskImage
 				fileName=ee.getMessage();
 				ByteUtil.print("\n	"+fileName);
 				writer.write(ByteUtil.prefixLines(fileName,"//	")+"\n");
+				// 読めなかった項目も飛ばす (BASIC 3byte / BINARY 6byte)
+				offset+=(execAddr==0)?3:6;
 			}
 			index_10+=1;
 			ByteUtil.print("\n");
@@ -159,7 +161,7 @@ final public class NpcDrive extends DiskImage
 //////////////////////////////////////////////
 //	I/O Disk未実装
 //////////////////////////////////////////////
-	final void load(File src) throws ConverterException
+	public final void load(File src) throws ConverterException
 	{
 		throw new ConverterException("NpcDrive","Unsupported Function");
 	}

@@ -93,7 +93,7 @@ public class SectorDrive {
      * Copies 256 cells from p and returns the next position, so repeated calls fill buf with
      * consecutive sectors.
      */
-    final int readSector(final int[] buf, int p) {
+    final int readSector(final int[] buf, int p) throws ConverterException {
         boolean wordmode = medium.isWordMode();
         int[] image = medium.getRow(wordmode, cylinder, head);
 
@@ -136,7 +136,7 @@ public class SectorDrive {
     }
 
     public final void dumpTo(File ofile) {
-        if (!medium.isD88() && ofile != null)
+        if (!medium.checkModified() && ofile != null)
             D88Image.saveDisk("DiskDrive", ofile, -1, medium);
     }
 

@@ -2,7 +2,7 @@ package hal8999.tools80;
 
 import hal8999.converter.DiskFormats;
 import hal8999.converter.DiskImage;
-import hal8999.convert.media.DiskImageSet;
+import hal8999.converter.D88Image;
 import hal8999.converter.FileConverter;
 import hal8999.converter.SectorDrive;
 import hal8999.bas.BasFileUtil;
@@ -17,11 +17,11 @@ import hal8999.assembler.Assembler;
 import hal8999.assembler.CasToCmtConverter;
 import hal8999.assembler.DirToCasConverter;
 import hal8999.convert.obj.Disasm2;
+import hal8999.assembler.Dmp2ObjConverter;
 import hal8999.assembler.HexRecordWriter;
 import hal8999.convert.obj.I8085Disassembler;
 import hal8999.assembler.I8085Processor;
 import hal8999.convert.obj.M6800Processor;
-import hal8999.convert.obj.OutputFormat;
 import hal8999.convert.obj.ScmpProcessor;
 import hal8999.convert.obj.Z80Processor;
 import hal8999.ttf.ConverterException;
@@ -255,7 +255,7 @@ public final class tools80 {
 				// a two-digit number starting at 1, from i + 1.
 				if (file_lc.endsWith( ".d88" )) {
 					String[] titles;
-					if ((titles = DiskImageSet.readTitles( "tools80", f_file )).length == 1) {
+					if ((titles = D88Image.readTitles( "tools80", f_file )).length == 1) {
 						f_dir.mkdirs();
 						FileConverter.printObjectHeader( "DskUtil : Version 6.3.1", f_dir, f_file );
 						FileConverter.printResult( extractDisk( f_dir, f_cas, f_file, 0, d88_type, f_debug ) );
@@ -346,7 +346,7 @@ public final class tools80 {
 					FileConverter.printObjects( "DmpUtil : Version 6.2.3", f_list, f_file );
 					FileConverter.printResult( convertDump( f_list[2], f_list[1], f_list[0], cmt_type, false, f_file, name ) );
 				} else {
-					File[] f_list = { new File( Util.changeExtension( file, OutputFormat.getExtension( raw_type ) ) ), null, new File( Util.changeExtension( file, ".log" ) ) };
+					File[] f_list = { new File( Util.changeExtension( file, HexRecordWriter.getExtension( raw_type ) ) ), null, new File( Util.changeExtension( file, ".log" ) ) };
 					FileConverter.printObjects( "DmpUtil : Version 6.2.3", f_list, f_file );
 					FileConverter.printResult( writeRawImage( f_list[2], f_list[0], raw_type, f_file ) );
 				}
@@ -395,7 +395,7 @@ public final class tools80 {
 					FileConverter.printObjects( "Asm2Obj : Version 1.4.1", f_list, f_file );
 					FileConverter.printResult( assembleToObj( f_list[3], f_list[2], f_list[1], f_list[0], cmt_type, false, f_file, name, compiler ) );
 				} else {
-					File[] f_list = { new File( Util.changeExtension( file, OutputFormat.getExtension( raw_type ) ) ), null, f_sym ? new File( Util.changeExtension( file, ".sym" ) ) : null, f_debug ? new File( file + (asz_syntax ? ".log.asz" : ".log.asm") ) : null };
+					File[] f_list = { new File( Util.changeExtension( file, HexRecordWriter.getExtension( raw_type ) ) ), null, f_sym ? new File( Util.changeExtension( file, ".sym" ) ) : null, f_debug ? new File( file + (asz_syntax ? ".log.asz" : ".log.asm") ) : null };
 					FileConverter.printObjects( "Asm2Obj : Version 1.4.1", f_list, f_file );
 					FileConverter.printResult( assembleToFile( f_list[3], f_list[2], f_list[0], raw_type, f_file, compiler ) );
 				}
@@ -973,7 +973,7 @@ public final class tools80 {
 			// The log is opened first, so if the binary file cannot be created the log still
 			// records the error.
 			binFile = new BufferedOutputStream( new FileOutputStream( f_bin, false ) );
-			result = HexRecordWriter.writeRaw( binFile, type, listFile, true, f_hex );
+			result = Dmp2ObjConverter.convertFile( binFile, type, listFile, true, f_hex );
 		} catch (IOException ignore) {
 			ConverterException e = new ConverterException( "tools80", ignore );
 			error = e.getMessage();
@@ -1152,7 +1152,7 @@ public final class tools80 {
 
 	Exec: try {
 			out = new BufferedOutputStream( new FileOutputStream( f_bin, false ) );
-			result = FileConverter.writeBin( out, f_file );
+			result = FileConverter.importChr( out, f_file );
 		} catch (IOException ignore) {
 			throw new ConverterException( "tools80", ignore );
 		} finally {

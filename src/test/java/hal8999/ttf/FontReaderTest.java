@@ -8,6 +8,7 @@ import hal8999.util.FontUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +24,7 @@ class FontReaderTest
 	private static final File FONT = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
 
 	/** The dump of file: [0] the font header, then one block per table in directory order. */
-	private static String[] dump(File file)
+	private static String[] dump(File file) throws IOException
 	{
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
