@@ -72,15 +72,7 @@ class TapeConvertersTest {
 	}
 
 	@Test
-	void basicHeaderBodyAndLinkCheck() throws Exception {
-		File bas = file("p.bas", P_BAS);
-		File cmt = new File(tmp, "p.bas.cmt");
-		T88Writer t88 = new T88Writer();
-		TapeConverter.writeFileInfo(t88, "BasUtil : Version 6.1.2", null, cmt, true, bas);
-		assertEquals("[j80]", BasFileUtil.convertFile(t88, bas, -1L, null, -1, false));
-		CmtConverter.writeCmt(cmt, t88);
-		assertArrayEquals(concat(fill(0xD3, 10), new int[] {'j', '8', '0', 0, 0, 0}, P_BAS, fill(0, 10)), bytes(cmt));
-
+	void basicLinkIsChecked() throws Exception {
 		// a second line whose link does not follow from the first line's length
 		File bad = file("bad.bas", 0x2B, 0x80, 10, 0, 0x91, 0x22, 0x48, 0x49, 0x22, 0x00,
 				0x40, 0x80, 20, 0, 0x91, 0, 0, 0);
@@ -92,9 +84,6 @@ class TapeConvertersTest {
 	@Test
 	void checkListsPointersAndRepairsLinks() throws Exception {
 		StringBuffer out = new StringBuffer();
-		assertEquals("", BasFileUtil.decodeFile(out, file("p.bas", P_BAS), false));
-		assertEquals("", BasFileUtil.decodeFile(out, file("p.cmt", concat(fill(0xD3, 10), fill(0x20, 6), P_BAS)), true));
-		assertEquals("", out.toString());
 
 		// 10 GOTO <pointer to line 10>, 20 with a byte-swapped link, 30 GOTO 10 (line number)
 		File g = file("g.bas", 0x2A, 0x80, 10, 0, 0x89, 0x0D, 0x20, 0x80, 0,

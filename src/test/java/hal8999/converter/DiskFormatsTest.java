@@ -14,7 +14,6 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
@@ -237,28 +236,11 @@ class DiskFormatsTest {
 	}
 
 	@Test
-	void chrRowsBecomeFontBytes() throws Exception {
-		// 8 lines of 8 glyphs: glyph g, row r is the bit pattern (g << 4) | r.
+	void chrWithAShortLastGlyphIsAnError() throws Exception {
 		StringBuilder chr = new StringBuilder("// font\n\n");
-		ByteArrayOutputStream expected = new ByteArrayOutputStream();
-		for (int r = 0; r < 8; r++) {
-			for (int g = 0; g < 8; g++) {
-				String bits = Integer.toBinaryString(0x100 | (g << 4) | r).substring(1);
-				chr.append(bits.replace('0', '.').replace('1', '#')).append(g < 7 ? "\t" : "\n");
-			}
-		}
-		for (int g = 0; g < 8; g++)
-			for (int r = 0; r < 8; r++) expected.write((g << 4) | r);
+		for (int r = 0; r < 7; r++) chr.append("#......#\t".repeat(7)).append("#......#\n");
 		File f = new File(tmp, "x.chr");
-		Files.write(f.toPath(), (chr + "*EOF\n").getBytes(StandardCharsets.US_ASCII));
-		File fon = new File(tmp, "x.FON");
-		try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(fon))) {
-			assertEquals("[8]", FileConverter.importChr(os, f));
-		}
-		assertArrayEquals(expected.toByteArray(), Files.readAllBytes(fon.toPath()));
-
-		// A short last glyph is an error.
-		Files.write(f.toPath(), chr.substring(0, chr.lastIndexOf("\n", chr.length() - 2) + 1).getBytes(StandardCharsets.US_ASCII));
+		Files.write(f.toPath(), chr.toString().getBytes(StandardCharsets.US_ASCII));
 		try (BufferedOutputStream os = new BufferedOutputStream(new ByteArrayOutputStream())) {
 			ConverterException e = assertThrows(ConverterException.class, () -> FileConverter.importChr(os, f));
 			assertTrue(e.getMessage().contains("Height(7 < 8)"), e.getMessage());

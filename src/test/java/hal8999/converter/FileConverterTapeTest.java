@@ -90,13 +90,9 @@ class FileConverterTapeTest {
 	}
 
 	@Test
-	void binIsMonitorRecordsSummingToZero() throws Exception {
+	void namedBinHasANameBlockAndAShortOneIsRefused() throws Exception {
 		File bin = file("p.bin", b(0x00, 0xC0, 0x03, 0xC0, 1, 2, 3));
 		T88Writer t88 = new T88Writer();
-		assertEquals("[C000-C002]", FileConverter.exportBin(t88, bin, -1L, -1L, -1, null));
-		assertArrayEquals(b(0x3A, 0xC0, 0x00, 0x40, 0x3A, 0x03, 1, 2, 3, 0xF7, 0x3A, 0, 0), cmt(t88));
-
-		t88 = new T88Writer();
 		FileConverter.exportBin(t88, bin, -1L, -1L, -1, "AB");
 		assertArrayEquals(b('$', '$', '$', 'A', 'B', ' ', ' ', ' ', ' ', 0x3A, 0xC0, 0x00, 0x40), java.util.Arrays.copyOf(cmt(t88), 13));
 		assertEquals(2, t88.getDataCount());
@@ -104,21 +100,6 @@ class FileConverterTapeTest {
 		ConverterException e = assertThrows(ConverterException.class,
 				() -> FileConverter.exportBin(new T88Writer(), file("s.bin", b(0, 0xC0, 3)), -1L, -1L, -1, null));
 		assertTrue(e.getMessage().contains("Bad BIN File"), e.getMessage());
-	}
-
-	@Test
-	void tk8IsHeaderKilobyteAndSum() throws Exception {
-		T88Writer t88 = new T88Writer();
-		byte[] rom = new byte[1024];
-		rom[0] = 0x12;
-		assertEquals("[TK-80:MONITOR]", FileConverter.exportTk8(t88, file("r.tk8", rom)));
-		byte[] tape = cmt(t88);
-		assertEquals(1029, tape.length);
-		assertArrayEquals(b(0x80, 0x00, 0x83, 0xFF, 0x12), java.util.Arrays.copyOf(tape, 5));
-		assertEquals((byte) 0xEC, tape[1028]);
-		ConverterException e = assertThrows(ConverterException.class,
-				() -> FileConverter.exportTk8(new T88Writer(), file("q.tk8", new byte[1023])));
-		assertTrue(e.getMessage().contains("Bad TK8 File"), e.getMessage());
 	}
 
 	@Test

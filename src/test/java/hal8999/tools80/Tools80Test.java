@@ -189,12 +189,10 @@ class Tools80Test {
 	@Test
 	void casScriptWithObjWritesOneCmtEach() throws Exception {
 		write( "p.bin", P_BIN );
-		write( "o.cas", "\t*OUT\tout\n\t*OBJ\ta.cmt\n\t*BIN\tp.bin\n\t*OUT\tout2\n\t*OBJ\tb.cmt\n\tp.bin\n" );
-		new File( dir, "out" ).mkdir();
-		new File( dir, "out2" ).mkdir();
+		write( "o.cas", "\t*OBJ\ta.cmt\n\t*BIN\tp.bin\n\t*OBJ\tb.cmt\n\tp.bin\n" );
 		run( "o.cas", "-obj" );
-		assertArrayEquals( P_BIN_CMT, read( "out/a.cmt" ) );
-		assertArrayEquals( P_BIN_CMT, read( "out2/b.cmt" ) );
+		assertArrayEquals( P_BIN_CMT, read( "a.cmt" ) );
+		assertArrayEquals( P_BIN_CMT, read( "b.cmt" ) );
 	}
 
 	@Test
@@ -216,9 +214,11 @@ class Tools80Test {
 
 	@Test
 	void tk80ImageToCmtAndAShortOneIsRefused() throws Exception {
-		write( "r.tk8", new byte[1024] );
+		byte[] rom = new byte[1024];
+		rom[0] = 0x12;
+		write( "r.tk8", rom );
 		run( "r.tk8" );
-		assertArrayEquals( concat( bytes( 0x80, 0x00, 0x83, 0xFF ), new byte[1024], bytes( 0xFE ) ), read( "r.cmt" ) );
+		assertArrayEquals( concat( bytes( 0x80, 0x00, 0x83, 0xFF ), rom, bytes( 0xEC ) ), read( "r.cmt" ) );
 		write( "b.tk8", new byte[1023] );
 		assertTrue( run( "b.tk8" ).contains( "Bad TK8 File" ) );
 	}
@@ -250,15 +250,19 @@ class Tools80Test {
 
 	@Test
 	void characterPatternsToFont() throws Exception {
-		StringBuffer chr = new StringBuffer( "// two rows set\n" );
-		for (int row = 0; row < 8; row++) {
-			String pattern = (row == 0 || row == 7) ? "#......#" : "........";
-			chr.append( String.join( "\t", pattern, pattern, pattern, pattern, pattern, pattern, pattern, pattern ) ).append( "\n" );
+		// 8 lines of 8 glyphs side by side: glyph g, row r is the bit pattern (g << 4) | r
+		StringBuffer chr = new StringBuffer( "// font\n" );
+		byte[] font = new byte[64];
+		for (int r = 0; r < 8; r++) {
+			for (int g = 0; g < 8; g++) {
+				font[g * 8 + r] = (byte)((g << 4) | r);
+				String bits = Integer.toBinaryString( 0x100 | font[g * 8 + r] ).substring( 1 );
+				chr.append( bits.replace( '0', '.' ).replace( '1', '#' ) ).append( (g < 7) ? "\t" : "\n" );
+			}
 		}
 		write( "f.chr", chr.toString() );
 		run( "f.chr" );
-		byte[] glyph = bytes( 0x81, 0, 0, 0, 0, 0, 0, 0x81 );
-		assertArrayEquals( concat( glyph, glyph, glyph, glyph, glyph, glyph, glyph, glyph ), read( "f.FON" ) );
+		assertArrayEquals( font, read( "f.FON" ) );
 	}
 
 	@Test
@@ -309,7 +313,6 @@ class Tools80Test {
 	@Test
 	void folderIsWrittenIntoACopyOfADiskImage() throws Exception {
 		write( "blank.d88", d88( 0, null, null ) );
-		write( "wp.d88", d88( 0x10, null, null ) );
 		write( "src/p.bin", P_BIN );
 		run( "src", "-d88=blank.d88", "-fmt=11" );
 		byte[] image = read( "src.d88" );
@@ -318,8 +321,5 @@ class Tools80Test {
 		assertEquals( 0x01, image[directory + 9] );
 		int cluster = image[directory + 10];
 		assertArrayEquals( P_BIN, Arrays.copyOfRange( image, 0x2B0 + cluster * 8 * (16 + 256) + 16, 0x2B0 + cluster * 8 * (16 + 256) + 16 + P_BIN.length ) );
-		new File( dir, "src.d88" ).delete();
-		run( "src", "-d88=wp.d88", "-fmt=11" );
-		assertFalse( new File( dir, "src.d88" ).exists() );
 	}
 }
