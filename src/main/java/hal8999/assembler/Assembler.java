@@ -2921,6 +2921,18 @@ public abstract class Assembler
         this.symbols.setPc(pc + 1);
     }
 
+    /**
+     * The index of name in names, or -1: the CPU classes look up mnemonics and registers with it.
+     */
+    protected static int indexOf(String[] names, String name)
+    {
+        for (int i = 0; i < names.length; i++)
+        {
+            if (names[i].equals(name)) return i;
+        }
+        return -1;
+    }
+
     // lets a checked exception leave a method that does not declare it
     @SuppressWarnings("unchecked")
     protected static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T

@@ -184,11 +184,7 @@ public abstract class AssemblerBase extends Assembler
 	 */
 	protected int mnemonicCode(String mnemonic)
 	{
-		for (int i = 0; i < mnemonics.length; i++)
-		{
-			if (mnemonics[i].equals(mnemonic)) return i;
-		}
-		return -1;
+		return indexOf(mnemonics, mnemonic);
 	}
 
 	protected int registerCode(String value)
@@ -196,15 +192,10 @@ public abstract class AssemblerBase extends Assembler
 		String valueUC = value.toUpperCase();
 
 		final String[] names = {"B", "C", "D", "E", "H", "L", "(HL)", "A", "AF", "", "", "(BC)", "(DE)", "(SP)", "", "", "BC", "DE", "HL", "SP"};
-		for (int i = 0; i < names.length; i++)
-		{
-			if (names[i].equals(valueUC)) return i;
-		}
+		int code;
+		if ((code = indexOf(names, valueUC)) >= 0) return code;
 		final String[] conditions = {"NZ", "Z", "NC", "", "PO", "PE", "P", "M"};
-		for (int i = 0; i < conditions.length; i++)
-		{
-			if (conditions[i].equals(valueUC)) return 0x20 + i;
-		}
+		if ((code = indexOf(conditions, valueUC)) >= 0) return 0x20 + code;
 		if (isParenthesized(value, 0, value.length()))
 		{
 			return encodeOffset(value.substring(1, value.length() - 1), ADDRESS);

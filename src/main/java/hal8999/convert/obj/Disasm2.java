@@ -134,21 +134,12 @@ public class Disasm2 extends Assembler
 	 */
 	protected int mnemonicCode(String mnemonic)
 	{
-		for (int i = 0; i < mnemonics.length; i++)
-		{
-			if (mnemonics[i].equals(mnemonic)) return i;
-		}
-		return -1;
+		return indexOf(mnemonics, mnemonic);
 	}
 
 	protected int registerCode(String value)
 	{
-		String valueUC = value.toUpperCase();
-
-		for (int i = 0; i < registerNames.length; i++)
-		{
-			if (registerNames[i].equals(valueUC)) return i;
-		}
-		return 0x10000;
+		int code = indexOf(registerNames, value.toUpperCase());
+		return (code >= 0) ? code : 0x10000;
 	}
 }

@@ -100,11 +100,7 @@ public final class ScmpProcessor extends Assembler
 	 */
 	protected final int mnemonicCode(String mnemonic)
 	{
-		for (int i = 0; i < mnemonics.length; i++)
-		{
-			if (mnemonics[i].equals(mnemonic)) return i;
-		}
-		return -1;
+		return indexOf(mnemonics, mnemonic);
 	}
 
 	/**

@@ -189,21 +189,15 @@ public final class Z80Processor extends AssemblerBase
 		int code;
 		if ((code = super.mnemonicCode(mnemonic)) >= 0) return code;
 
-		for (int i = 0; i < mnemonics.length; i++)
-		{
-			if (mnemonics[i].equals(mnemonic)) return 32 + i;
-		}
-		return -1;
+		return ((code = indexOf(mnemonics, mnemonic)) >= 0) ? 32 + code : -1;
 	}
 
 	protected final int registerCode(String value)
 	{
 		String valueUC = value.toUpperCase();
 
-		for (int i = 0; i < registerNames.length; i++)
-		{
-			if (registerNames[i].equals(valueUC)) return registerCodes[i];
-		}
+		int code;
+		if ((code = indexOf(registerNames, valueUC)) >= 0) return registerCodes[code];
 		// (IX+d), (IX-d) and the same for IY
 		if (isParenthesized(value, 0, value.length()))
 		{
