@@ -255,7 +255,9 @@ public final class tools80 {
 				// a two-digit number starting at 1, from i + 1.
 				if (file_lc.endsWith( ".d88" )) {
 					String[] titles;
-					if ((titles = D88Image.readTitles( "tools80", f_file )).length == 1) {
+					if ((titles = D88Image.readTitles( "tools80", f_file )) == null)
+						throw new ConverterException( "DskUtil", "Bad D88 File", f_file );
+					if (titles.length == 1) {
 						f_dir.mkdirs();
 						FileConverter.printObjectHeader( "DskUtil : Version 6.3.1", f_dir, f_file );
 						FileConverter.printResult( extractDisk( f_dir, f_cas, f_file, 0, d88_type, f_debug ) );

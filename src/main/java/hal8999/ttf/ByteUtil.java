@@ -190,10 +190,13 @@ public final class ByteUtil
 		return Integer.decode(text.substring(text.indexOf('=') + 1).trim());
 	}
 
-	/** As getInt, or def when the text has no value. */
+	/** As getInt, or def when the text has no value or it is not a number. */
 	public static int getInt(String text, int def) {
-		String value = text.substring(text.indexOf('=') + 1).trim();
-		return (value.length() == 0) ? def : Integer.decode(value);
+		try {
+			return getInt(text);
+		} catch (NumberFormatException e) {
+			return def;
+		}
 	}
 
 	/**

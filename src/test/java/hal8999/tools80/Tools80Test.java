@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -204,12 +205,14 @@ class Tools80Test {
 	}
 
 	@Test
-	void n80ToLoaderAndImage() throws Exception {
+	void n80ToLoaderAndImageAndAShortOneIsRefused() throws Exception {
 		write( "m.n80", new byte[0x7F40] );
 		run( "m.n80" );
 		byte[] cmt = read( "m.cmt" );
 		assertEquals( 33127, cmt.length );
 		assertArrayEquals( bytes( 0x3A, 0xEA, 0x68, 0xAE ), Arrays.copyOf( cmt, 4 ) );
+		write( "b.n80", new byte[1] );
+		assertTrue( run( "b.n80" ).contains( "Bad N80 File" ) );
 	}
 
 	@Test
@@ -250,8 +253,9 @@ class Tools80Test {
 
 	@Test
 	void characterPatternsToFont() throws Exception {
-		// 8 lines of 8 glyphs side by side: glyph g, row r is the bit pattern (g << 4) | r
-		StringBuffer chr = new StringBuffer( "// font\n" );
+		// 8 lines of 8 glyphs side by side: glyph g, row r is the bit pattern (g << 4) | r; a height
+		// that is not a number keeps 8
+		StringBuffer chr = new StringBuffer( "// font\n*H=x\n" );
 		byte[] font = new byte[64];
 		for (int r = 0; r < 8; r++) {
 			for (int g = 0; g < 8; g++) {
@@ -268,8 +272,11 @@ class Tools80Test {
 	@Test
 	void trueTypeFontIsDumped() throws Exception {
 		String output = run( "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf" );
-		assertTrue( output.contains( "'head' *" ), output );
 		assertFalse( output.contains( "CHECK SUM ERROR" ), output );
+		assertTrue( Pattern.compile( "checkSumAdjustment +: 0x[0-9A-F]{8}  \\(= font\\)" ).matcher( output ).find(), output );
+		assertTrue( Pattern.compile( "numGlyphs +: \\d+  \\(= loca\\)" ).matcher( output ).find(), output );
+		assertTrue( output.contains( "nameID 1 (3,1,1033)    : DejaVu Sans\n" ), output );
+		assertTrue( output.contains( "platform 3,1           : format 4 at 0x0000002C\n" ), output );
 	}
 
 	@Test
@@ -308,6 +315,8 @@ class Tools80Test {
 		assertTrue( output.contains( "00000000 BAS : HELLO     : 02(1)" ), output );
 		assertArrayEquals( P_BAS, Arrays.copyOf( read( "test/00000000.bas" ), P_BAS.length ) );
 		assertTrue( text( "test/test.cas" ).contains( "\t*BAS\t00000000.bas" ) );
+		write( "cut.d88", Arrays.copyOf( read( "test.d88" ), 20 ) );
+		assertTrue( run( "cut.d88", "-ext" ).contains( "[ERROR]\nDskUtil : Bad D88 File" ) );
 	}
 
 	@Test
