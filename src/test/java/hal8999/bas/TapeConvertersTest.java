@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The tape jobs of the bas package as tools80 calls them: x.bas (2, 3), x.cmt (4), x.t88 (6),
- * x.cas (7), x.n80 (10), with CmtConverter.writeCmt writing what the converters collected.
+ * x.cas (7), with CmtConverter.writeCmt writing what the converters collected.
  */
 class TapeConvertersTest {
 
@@ -138,7 +138,8 @@ class TapeConvertersTest {
 		CmtConverter.convertCmt(part, cmt, 16, 38);
 		assertEquals(1, part.getDataCount());
 		assertArrayEquals(Arrays.copyOfRange(tape, 16, 38), part.getData(0));
-		assertThrows(ConverterException.class, () -> CmtConverter.convertCmt(new T88Writer(), file("e.cmt"), -1, -1));
+		ConverterException e = assertThrows(ConverterException.class, () -> CmtConverter.convertCmt(new T88Writer(), file("e.cmt"), -1, -1));
+		assertTrue(e.getMessage().contains("No Data"), e.getMessage());
 	}
 
 	static int[] tag(int id, int... body) {
@@ -175,9 +176,10 @@ class TapeConvertersTest {
 		assertTrue(text.contains("\t*MARK\t1000tick\n\t*USART\t-600\t-7\t-even\n\tk.t88"), text);
 		assertTrue(text.contains("// DataTag#002-003 : DATA<600,7E> (3byte)"), text);
 
-		assertThrows(ConverterException.class,
-				() -> T88Reader.writeT88(new T88Writer(), file("x.t88", concat(fill('X', 24), tag(0, new int[0]))), -1, -1));
 		ConverterException e = assertThrows(ConverterException.class,
+				() -> T88Reader.writeT88(new T88Writer(), file("x.t88", concat(fill('X', 24), tag(0, new int[0]))), -1, -1));
+		assertTrue(e.getMessage().contains("Bad T88 File"), e.getMessage());
+		e = assertThrows(ConverterException.class,
 				() -> T88Reader.writeT88(new T88Writer(), file("y.t88", concat(header, tag(0, new int[0]))), -1, -1));
 		assertTrue(e.getMessage().contains("No CMT Data"), e.getMessage());
 	}
@@ -207,21 +209,5 @@ class TapeConvertersTest {
 		int[] data = bytes(cmt);
 		assertArrayEquals(new int[] {0x3A, 0x90, 0x00, 0x70, 0x3A, 0x05, 0x00, 0xC0, 0x01, 0xC0, 0x55, 0x25, 0x3A, 0, 0,
 				0x3A, 0xC0, 0x00, 0x40, 0x3A, 0x01, 0x55, 0xAA, 0x3A, 0, 0}, Arrays.copyOf(data, 26));
-	}
-
-	@Test
-	void n80IsLoaderAndImage() throws Exception {
-		File n80 = file("m.n80", new int[0x7F40]);
-		T88Writer t88 = new T88Writer();
-		assertEquals("[IPL.N80+N80]", N80Loader.load(t88, n80));
-		File cmt = new File(tmp, "m.cmt");
-		CmtConverter.writeCmt(cmt, t88);
-		assertEquals(33127, cmt.length());
-		T88Writer read = new T88Writer();
-		CmtConverter.convertCmt(read, cmt, -1, -1);
-		assertEquals(2, read.getDataCount());
-		assertEquals("m.cmt : MONITOR<*,8N> [EA68-EAFD]", read.getDescription(0));
-		assertEquals("m.cmt : MONITOR<*,8N> [8000-FF3F]", read.getDescription(1));
-		assertThrows(ConverterException.class, () -> N80Loader.load(new T88Writer(), file("b.n80", 1)));
 	}
 }

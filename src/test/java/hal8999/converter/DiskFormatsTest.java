@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import hal8999.ttf.ConverterException;
 
@@ -16,7 +15,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -179,7 +177,6 @@ class DiskFormatsTest {
 		Files.write(new File(src, "A.DAT").toPath(), big);
 		// A kana name: Windows-31J bytes 0xB6 0xC5 must reach the title decoder unsigned.
 		String kana = "\uFF76\uFF85";
-		assumeTrue(Charset.forName(System.getProperty("sun.jnu.encoding")).newEncoder().canEncode(kana));
 		Files.write(new File(src, kana + ".DAT").toPath(), new byte[] {1, 2, 3});
 
 		DiskImage image = open(template, 11);
@@ -232,7 +229,8 @@ class DiskFormatsTest {
 		String log = assertTimeoutPreemptively(Duration.ofSeconds(20),
 				() -> extract(image, new File(tmp, "game"), true));
 		assertTrue(log.contains("//\tDiskDrive : Sector Not Found"), log);
-		assertThrows(ConverterException.class, () -> extract(image, new File(tmp, "strict"), false));
+		ConverterException e = assertThrows(ConverterException.class, () -> extract(image, new File(tmp, "strict"), false));
+		assertTrue(e.getMessage().contains("Sector Not Found"), e.getMessage());
 	}
 
 	@Test

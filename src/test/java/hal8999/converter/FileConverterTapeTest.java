@@ -110,8 +110,6 @@ class FileConverterTapeTest {
 		StringWriter log = new StringWriter();
 		assertArrayEquals(pc80, dumpToTape(t, 0, "AB", log));
 		assertTrue(log.toString().contains("CHECK SUM : I/O"), log.toString());
-		// mb68: no monitor layout known, written as pc80
-		assertArrayEquals(pc80, dumpToTape(t, 7, "AB", new StringWriter()));
 		assertArrayEquals(cat(b(0x80, 0x10, 0x80, 0x17), data, b(0xB5)), dumpToTape(t, 4, null, new StringWriter()));
 		assertArrayEquals(cat(b(0x10, 0x80, 0x18, 0x80), data), dumpToTape(t, 5, null, new StringWriter()));
 

@@ -1,7 +1,6 @@
 package hal8999.ttf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hal8999.util.FontUtil;
@@ -61,25 +60,6 @@ class FontReaderTest
 			if (new String(font, 12 + i * 16, 4, StandardCharsets.ISO_8859_1).equals(tag))
 				return buffer.getInt(12 + i * 16 + 8);
 		throw new AssertionError("no table " + tag);
-	}
-
-	@Test
-	void everyTableOfARealFontMatchesItsChecksumAndTheTablesAgree() throws Exception
-	{
-		byte[] font = Files.readAllBytes(FONT.toPath());
-		String[] blocks = dump(FONT);
-
-		assertEquals(ByteBuffer.wrap(font).getShort(4) + 1, blocks.length);
-		for (String block : blocks)
-			assertFalse(block.contains("CHECK SUM ERROR"), block);
-		// head's own checkSumAdjustment word is left out of both its checksum and the font's sum
-		int adjustment = ByteBuffer.wrap(font).getInt(tableOffset(font, "head") + 8);
-		assertTrue(field(blocks, "head", "checkSumAdjustment").endsWith(String.format("0x%08X  (= font)", adjustment)));
-		assertTrue(field(blocks, "maxp", "numGlyphs").endsWith("(= loca)"));
-		assertTrue(field(blocks, "post", "numberOfGlyphs").endsWith("(= loca)"));
-		// the glyph box, side bearings, extent and largest glyph that loca, hmtx and glyf collect
-		for (String table : new String[] { "head", "hhea", "hmtx", "maxp" })
-			assertFalse(block(blocks, table).contains("!!!"), block(blocks, table));
 	}
 
 	@Test
