@@ -1,6 +1,7 @@
 package hal8999.ttf;
 
 import java.io.File;
+import java.io.IOException;
 
 public final class FontInfo {
 	int checkSumAdjustment;
@@ -45,7 +46,7 @@ public final class FontInfo {
 	int maxContours;
 
 	/** Dumps the font's tables to the console, for callers outside this package. */
-	public static void printFont(File file) {
+	public static void printFont(File file) throws IOException {
 		new FontReader(file).printDirectory();
 	}
 }

@@ -38,7 +38,7 @@ final class FontReader
 		return value;
 	}
 
-	FontReader(File file)
+	FontReader(File file) throws IOException
 	{
 		System.out.println("======================================================================");
 		System.out.println(file);
@@ -97,6 +97,7 @@ final class FontReader
 				}
 				if (entry == null) {
 					System.out.println(" *** TtfData:ERROR ***");
+					throw new IOException("no table at offset 0x" + ByteUtil.toHex(fileOffset, 4));
 				}
 
 				int tag = entry[0];
@@ -157,8 +158,8 @@ final class FontReader
 			if (glyfIndex >= 0)
 				tables[glyfIndex].collectInfo(fontInfo);
 		} catch( IOException ex ) {
-			// Any read error ends construction quietly, leaving only the fields filled so far.
-			return;
+			// Any read error ends construction and goes on to the caller, after the stream is closed.
+			throw ex;
 		} finally {
 			if( in != null )
 				try {

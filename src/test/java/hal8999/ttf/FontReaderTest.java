@@ -1,6 +1,7 @@
 package hal8999.ttf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hal8999.util.FontUtil;
@@ -75,5 +76,15 @@ class FontReaderTest
 			assertEquals(blocks[i].contains("'maxp'"), blocks[i].contains("\t!!! CHECK SUM ERROR"), blocks[i]);
 		assertTrue(field(blocks, "head", "checkSumAdjustment").contains("!!! font"));
 		assertTrue(field(blocks, "maxp", "numGlyphs").contains("!!! loca"));
+	}
+
+	@Test
+	void aTableThatDoesNotFollowTheDirectoryIsAnError(@TempDir Path dir) throws Exception
+	{
+		// one table 'abcd' of 4 bytes at 32, 4 bytes past the end of the directory
+		ByteBuffer font = ByteBuffer.allocate(36).putInt(0x10000).putShort((short)1).putShort((short)16);
+		font.putInt(12, 0x61626364).putInt(20, 32).putInt(24, 4).putInt(32, 0x01020304);
+		File gap = Files.write(dir.resolve("gap.ttf"), font.array()).toFile();
+		assertEquals("no table at offset 0x0000001C", assertThrows(IOException.class, () -> dump(gap)).getMessage());
 	}
 }
