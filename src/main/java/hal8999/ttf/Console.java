@@ -13,9 +13,11 @@ public final class Console
 		if (printState > -2)
 			System.out.print(printState == -1 ? "\r                                                                               \r" : "\n");
 		System.out.print(message);
-		// Text ending in \r also counts as a finished line.
-		if (message.endsWith("\n") || message.endsWith("\r"))
+		// Text ending in \r is a progress line, blanked before the next text.
+		if (message.endsWith("\n"))
 			printState = -3; // end of line -> new line
+		else if (message.endsWith("\r"))
+			printState = -1; // carriage return -> blank the line first
 		else
 			printState = -2; // -2 if not ended with \n
 	}
