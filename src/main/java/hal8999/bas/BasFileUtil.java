@@ -274,11 +274,12 @@ public final class BasFileUtil {
           bis.read();
         }
       }
-      // Holds at most 65536 bytes after the optional 16-byte header skip.
+      // Holds at most 65536 bytes after the optional 16-byte header skip, as much as a program in
+      // memory can take; any bytes after them are not read.
       final int[] body = new int[65536];
       int index = 0;
 
-      for (int data; (data = bis.read()) != -1; body[index++] = data);
+      for (int data; index < body.length && (data = bis.read()) != -1; body[index++] = data);
 
       return decodeBuffer(output, body, 0, index, "\t");
     } catch (IOException e) {

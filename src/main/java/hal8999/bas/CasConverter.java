@@ -314,10 +314,9 @@ public final class CasConverter
 					if (eventKey.startsWith("//"))
 						continue;
 
-					// *KEY and *PNL keep a path resolved against cassetteDir as literalText. The
-					// IPL name is kept as written.
+					// *KEY and *PNL keep their text in literalText, and *IPL its name, as written.
 					if      (eventType == 20) iplName = eventKey;
-					else if (eventType >= 40) literalText = ByteUtil.resolvePath(cassetteDir, eventKey);
+					else if (eventType >= 40) literalText = eventKey;
 					else                      eventFile = ByteUtil.resolveFile(cassetteDir, eventKey);
 				}
 
@@ -541,7 +540,7 @@ public final class CasConverter
 					//---- 副題の文字列を設定イベント
 					if (tk.hasMoreTokens()) {
 						String param = tk.nextToken();
-						// Tokens after the path are key group names. The subtitle is set when
+						// Tokens after the text are key group names. The subtitle is set when
 						// there are none, when the first starts with "//", or when keyName matches
 						// one before a "//" token. With a null keyName and names present, nothing
 						// is set.

@@ -351,7 +351,9 @@ public class T88Reader {
     BufferedInputStream bof = null;
     try {
        bof = new BufferedInputStream(new FileInputStream(targetFile));
-       return readStream(writer, bof, startAddress, name, parentPath);
+       // An end inside the file ends the tags there; at the file's end the end tag is still needed.
+       return readStream(writer, bof, startAddress
+          , (endAddress < lengthToRead) ? endAddress : Long.MAX_VALUE, name, parentPath);
     } catch (IOException e) {
        throw new ConverterException("T88Util"
           , e, targetFile);
@@ -378,7 +380,7 @@ public class T88Reader {
  * @return always ""
  */
  static String readStream(T88Writer writer
-          , BufferedInputStream bis, long startAddress
+          , BufferedInputStream bis, long startAddress, long endAddress
           , String fileName, String parentPath)
        throws ConverterException, IOException {
     String result = "";
@@ -394,7 +396,8 @@ public class T88Reader {
     int binaryTapeLabelBaudBitMode = 0, dataTag_sum = 0, readLocks = 0, binaryTapeLabelFound = 0;
     while (true) {
        int tagLabel;
-       if ((tagLabel = readLittleEndian(bis, 2)) == -1) {
+       // A tag at or after endAddress is read as the end tag.
+       if ((tagLabel = (startAddress < endAddress) ? readLittleEndian(bis, 2) : 0) == -1) {
           fail("Bad T88 File");
        }
        // a run of data tags ends at the next other tag
@@ -416,7 +419,7 @@ public class T88Reader {
           byteBufferIndex = 0;
        }
        int tagLength;
-       if ((tagLength = readLittleEndian(bis, 2)) == -1) {
+       if ((tagLength = (startAddress < endAddress) ? readLittleEndian(bis, 2) : 0) == -1) {
           fail("Bad T88 File");
        }
        // startAddress tracks the tag's file offset. The 2-byte label and 2-byte length put its

@@ -175,6 +175,11 @@ class TapeConvertersTest {
 		assertTrue(text.contains("\t*BLANK\t9600tick\n"), text);
 		assertTrue(text.contains("\t*MARK\t1000tick\n\t*USART\t-600\t-7\t-even\n\tk.t88"), text);
 		assertTrue(text.contains("// DataTag#002-003 : DATA<600,7E> (3byte)"), text);
+		// an end offset at the mark tag (68) ends the image there
+		T88Writer head = new T88Writer();
+		T88Reader.writeT88(head, t88File, -1L, 68L);
+		assertEquals(1, head.getDataCount());
+		assertEquals("DataTag#001 : BASIC<1200,8N> [A]", head.getDescription(0));
 
 		ConverterException e = assertThrows(ConverterException.class,
 				() -> T88Reader.writeT88(new T88Writer(), file("x.t88", concat(fill('X', 24), tag(0, new int[0]))), -1, -1));
@@ -188,7 +193,7 @@ class TapeConvertersTest {
 	void casScriptWordsComeBackAsWritten() throws Exception {
 		file("p.bin", 0x00, 0xC0, 0x01, 0xC0, 0x55);
 		File cas = new File(tmp, "s.cas");
-		Files.write(cas.toPath(), ("//\tcomment\n##\tlabel\n\t*TITLE\tT1\n\t%%\thello\n"
+		Files.write(cas.toPath(), ("//\tcomment\n##\tlabel\n\t*TITLE\tT1\n\t%%\thello\n\t*KEY\tsub\n\t*PNL\tnote\n"
 				+ "\t*USART\t-1200\t-7\t-even\n\t*MARK\t100\n\t*SPACE\t1sec\n\t*BLANK\t250msec\n\t*INDEX\t3\n"
 				+ "\t*BIN\tp.bin\t0x0\t0x4\taddr=0x9000\n\tp.bin\n\t*IPL\tx\n").getBytes("SJIS"));
 		File cmt = new File(tmp, "s.cas.cmt");
@@ -200,7 +205,7 @@ class TapeConvertersTest {
 		CasConverter.writeFile(out, t88, null, null);
 		String text = new String(Files.readAllBytes(out.toPath()), Charset.forName("SJIS"));
 		assertTrue(text.contains("##\tlabel\n"), text);
-		assertTrue(text.contains("\t*TITLE\tT1\n\t%%\thello\n"), text);
+		assertTrue(text.contains("\t*TITLE\tT1\n\t%%\thello\n\t*KEY\tsub\n\t*PNL\tnote\n"), text);
 		// *MARK doubles a bare count, the others are ticks at 4800 a second
 		assertTrue(text.contains("\t*USART\t-1200\t-7\t-even\n\t*MARK\t200tick\n\t*SPACE\t4800tick\n\t*BLANK\t1200tick\n"), text);
 		assertTrue(text.contains("\t*INDEX\t3\n"), text);
