@@ -181,7 +181,7 @@ class CpmDrive extends DiskImage
   }
 
   /**
-   * Returns the index of the last directory entry written.
+   * Returns the index of the last directory entry written or in use, 0 when there is none.
    */
   private int addFile(File src, int dirIndex) throws ConverterException
   {
@@ -311,6 +311,6 @@ class CpmDrive extends DiskImage
       ByteUtil.print("\n");
     }
       
-    return dirIndex - 1;
+    return Math.max(dirIndex - 1, 0);
   }
 }

@@ -1,6 +1,8 @@
 package hal8999.converter;
 
 import hal8999.ttf.ByteUtil;
+import hal8999.ttf.ConverterException;
+import lombok.Cleanup;
 import lombok.SneakyThrows;
 
 import java.io.BufferedInputStream;
@@ -206,7 +208,7 @@ private static long copyTrackData(BufferedOutputStream output, BufferedInputStre
 	boolean hasWError;
 	int density;
 	
-	final BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
+	@Cleanup final BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
 	long available = file.length();
 	if(multi) {
 		available -= skipTrackData(stream, target);
@@ -376,6 +378,7 @@ private static String logReport(String disptext, String message) {
 }
 
 
+@SneakyThrows
 static void saveDisk(String disptext, File file, int target, FileConverter converter) {
 	File temp = null;
 	// With a target, the original becomes .bak and the other disks are copied around the rewritten
@@ -444,7 +447,11 @@ static void saveDisk(String disptext, File file, int target, FileConverter conve
 		output.flush();
 		output.close();
 	} catch(IOException ex) {
-		ByteUtil.printError("DiskImage", ex);
+		throw new ConverterException("DiskImage", ex, file);
+	} finally {
+		// On an error path the streams are still open here.
+		try { if(input != null) input.close(); } catch(IOException ex) { }
+		try { if(output != null) output.close(); } catch(IOException ex) { }
 	}
 }
 

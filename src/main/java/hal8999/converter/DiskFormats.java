@@ -228,8 +228,11 @@ public final class DiskFormats {
             throw sneakyThrow(e);
         } finally {
             if (os != null) try {
-                os.flush();
-                os.close();
+                try {
+                    os.flush();
+                } finally {
+                    os.close();
+                }
             } catch (IOException e1) {
                 ByteUtil.logError(null, e1);
             }
@@ -276,8 +279,11 @@ public final class DiskFormats {
             throw sneakyThrow(e);
         } finally {
             if (os != null) try {
-                os.flush();
-                os.close();
+                try {
+                    os.flush();
+                } finally {
+                    os.close();
+                }
             } catch (IOException e1) {
                 ByteUtil.logError(null, e1);
             }
@@ -328,8 +334,11 @@ public final class DiskFormats {
             throw sneakyThrow(e);
         } finally {
             if (os != null) try {
-                os.flush();
-                os.close();
+                try {
+                    os.flush();
+                } finally {
+                    os.close();
+                }
             } catch (IOException e1) {
                 ByteUtil.logError(null, e1);
             }
@@ -369,13 +378,16 @@ public final class DiskFormats {
 
         try {
             os = new BufferedOutputStream(new FileOutputStream(ofile, false));
-            for (int c = 0; c < psize; c++) os.write(dbuf[c]);
+            for (int c = p; c < psize; c++) os.write(dbuf[c]);
         } catch (IOException e) {
             throw sneakyThrow(e);
         } finally {
             if (os != null) try {
-                os.flush();
-                os.close();
+                try {
+                    os.flush();
+                } finally {
+                    os.close();
+                }
             } catch (IOException e1) {
                 ByteUtil.logError(null, e1);
             }
@@ -392,7 +404,7 @@ public final class DiskFormats {
             is = new RandomAccessFile(ofile, "rw");
             is.seek(offset);
             for (int c = 0; c < count; c++) {
-                is.write(dbuf[c]);
+                is.write(dbuf[p + c]);
             }
         } catch (IOException e) {
             throw sneakyThrow(e);

@@ -787,8 +787,11 @@ public class FileConverter{
                             }finally{
                                 if(os != null){
                                     try{
-                                        os.flush();
-                                        os.close();
+                                        try{
+                                            os.flush();
+                                        }finally{
+                                            os.close();
+                                        }
                                     }catch(IOException ioe){
                                         ByteUtil.printError(null, ioe);
                                     }
@@ -902,8 +905,11 @@ public class FileConverter{
                             }finally{
                                 if(os != null){
                                     try{
-                                        os.flush();
-                                        os.close();
+                                        try{
+                                            os.flush();
+                                        }finally{
+                                            os.close();
+                                        }
                                     }catch(IOException ioe){
                                         ByteUtil.printError(null, ioe);
                                     }
@@ -929,6 +935,10 @@ public class FileConverter{
                         writeCmtFile(inFile, i, src, log, inbuf.getDescription(i));
                         break;
                     }
+                }
+                // A header left held at the tape's end is written out alone, as its own .cmt.
+                if(attrName != null){
+                    cmtFileForIndex(inFile, inbuf.getDataCount(), inbuf, log, attrName);
                 }
                 ByteUtil.println("--------------------");
                 return null;
@@ -987,8 +997,11 @@ public class FileConverter{
             }finally{
                 if(os != null){
                     try{
-                        os.flush();
-                        os.close();
+                        try{
+                            os.flush();
+                        }finally{
+                            os.close();
+                        }
                     }catch(IOException ioe){
                         ByteUtil.printError(null, ioe);
                     }
@@ -1015,8 +1028,11 @@ public class FileConverter{
             }finally{
                 if(os != null){
                     try{
-                        os.flush();
-                        os.close();
+                        try{
+                            os.flush();
+                        }finally{
+                            os.close();
+                        }
                     }catch(IOException ioe){
                         ByteUtil.printError(null, ioe);
                     }
@@ -1137,6 +1153,7 @@ public class FileConverter{
                 hrr.flushLine();
             }
         }catch(IOException ioe){
+            throw sneakyThrow(new ConverterException("tools80", ioe, srcFile));
         }finally{
             if(is != null){
                 try{
@@ -1190,7 +1207,7 @@ public class FileConverter{
 
         }else{
             ByteUtil.print("#     DIR : ");
-            ByteUtil.println(srcFile.getParentFile().getAbsolutePath());
+            ByteUtil.println(srcFile.getAbsoluteFile().getParentFile().getAbsolutePath());
 
             ByteUtil.print("#     SRC : ");
             ByteUtil.print(srcFile.getName());

@@ -274,10 +274,10 @@ final public class NecDrive extends DiskImage
 		int index,off_set;
 
 		//	空きエントリ位置
-		for(index=dirIndex+1,off_set=16*index;off_set<3072;off_set+=16,index+=1){
+		for(index=dirIndex+1,off_set=16*index;off_set<directory.length;off_set+=16,index+=1){
 			if(directory[off_set]!=0 && directory[off_set]==0xff){break;}
 		}
-		if(off_set<3072){
+		if(off_set<directory.length){
 			dirIndex=off_set/16;
 		}else{
 			throw new ConverterException("NecDrive","Too Many Files");

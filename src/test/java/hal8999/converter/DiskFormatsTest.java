@@ -144,6 +144,17 @@ class DiskFormatsTest {
 	}
 
 	@Test
+	void rawAndSectorWritesStartAtTheGivenPosition() throws Exception {
+		int[] buf = {1, 2, 3, 4, 5};
+		File raw = new File(tmp, "raw.dat");
+		DiskFormats.writeRaw(raw, buf, 2, 5);            // from p up to psize, as dumpText
+		assertArrayEquals(new byte[] {3, 4, 5}, Files.readAllBytes(raw.toPath()));
+		File sectors = new File(tmp, "sectors.dat");
+		DiskFormats.writeSectors(sectors, 1, buf, 3, 2); // count cells from p, at file offset 1
+		assertArrayEquals(new byte[] {0, 4, 5}, Files.readAllBytes(sectors.toPath()));
+	}
+
+	@Test
 	void followsFatChainAndLastClusterSectorCount() throws Exception {
 		int[][] d = n88();
 		int[] dir = sector(d, 18, 1, 1);

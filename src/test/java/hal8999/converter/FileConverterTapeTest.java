@@ -15,6 +15,7 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
 
@@ -151,5 +152,18 @@ class FileConverterTapeTest {
 		assertArrayEquals(b(0x00, 0xC0, 0x03, 0xC0, 1, 2, 3), Files.readAllBytes(new File(dir, "00000003.bin").toPath()));
 		assertArrayEquals(cmu(), Files.readAllBytes(new File(dir, "00000005.cmu").toPath()));
 		assertEquals(1029, new File(dir, "00000006.cmt").length());
+	}
+
+	@Test
+	void sourceGivenByABareNameShowsTheWorkingFolder() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			FileConverter.printSource(new File("p.bin"));
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("#     DIR : " + System.getProperty("user.dir")), printed.toString());
 	}
 }

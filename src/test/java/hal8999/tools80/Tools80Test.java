@@ -331,4 +331,21 @@ class Tools80Test {
 		int cluster = image[directory + 10];
 		assertArrayEquals( P_BIN, Arrays.copyOfRange( image, 0x2B0 + cluster * 8 * (16 + 256) + 16, 0x2B0 + cluster * 8 * (16 + 256) + 16 + P_BIN.length ) );
 	}
+
+	@Test
+	void folderWithAnEmptyFirstFileIsWrittenIntoACpmImage() throws Exception {
+		// CP/M: directory C2 H0 R1-16 with every entry free (0xE5); block 2 is sectors 0x50-0x57
+		byte[] blank = d88( 0, null, null );
+		int directory = 0x2B0 + (2 * 2 * 16) * (16 + 256) + 16;
+		for (int r = 0; r < 16; r++) {
+			Arrays.fill( blank, directory + r * (16 + 256), directory + r * (16 + 256) + 256, (byte)0xE5 );
+		}
+		write( "cpm.d88", blank );
+		write( "cp/a.txt", new byte[0] );
+		write( "cp/b.txt", P_BAS );
+		run( "cp", "-d88=cpm.d88", "-fmt=9" );
+		byte[] image = read( "cp.d88" );
+		assertEquals( "B       TXT", new String( image, directory + 1, 11, StandardCharsets.US_ASCII ) );
+		assertArrayEquals( P_BAS, Arrays.copyOfRange( image, 0x2B0 + 0x50 * (16 + 256) + 16, 0x2B0 + 0x50 * (16 + 256) + 16 + P_BAS.length ) );
+	}
 }
