@@ -550,7 +550,7 @@ public final class Dmp2ObjConverter
                     {
                         int c = currentLineData[i] &= 0xFF;
                         emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHexBytes(c, 1)).toString());
-                        dumpBuffer[bufferIndex++] = c;
+                        dumpBuffer[bufferIndex++ & 0xFFFF] = c;
                         lineSums[0] += c;
                         lineSums[1] += c;
                         lineSums[2] += c;
@@ -647,13 +647,15 @@ public final class Dmp2ObjConverter
             }
 
             // Data after the last sum line counts as one row error and one column error for the
-            // detected type. A zero sum row marked Missing is printed, followed by the actual
-            // column totals.
+            // detected type, or while the type is unknown as a row error for every type. A zero sum
+            // row marked Missing is printed, followed by the actual column totals (type 0's while
+            // the type is unknown).
             if (sumRowFound && bytesSinceSum > 0)
             {
                 // The last block has no sum line
-                lineSumError[sumType]++;
-                columnSumError[sumType]++;
+                int totalsType = Math.max(sumType, 0);
+                for (int i = 0; i < lineSumError.length; i++) if (sumType == -1 || i == sumType) lineSumError[i]++;
+                columnSumError[totalsType]++;
                 emit(listWriter, printListing, divider);
                 emit(listWriter, printListing, sumLabel);
                 for (int i = 0; i < columnCount; i++)
@@ -666,10 +668,10 @@ public final class Dmp2ObjConverter
                 emit(listWriter, printListing, new StringBuffer("\n").append(sumPrefix).toString());
                 for (int i = 0; i < columnCount; i++)
                 {
-                    emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHexBytes(columnSums2[sumType][i], 1)).toString());
+                    emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHexBytes(columnSums2[totalsType][i], 1)).toString());
                 }
                 emit(listWriter, printListing, sumSeparator);
-                emit(listWriter, printListing, ByteUtil.toHexDigits(columnSums2[sumType][columnCount], byteLen));
+                emit(listWriter, printListing, ByteUtil.toHexDigits(columnSums2[totalsType][columnCount], byteLen));
                 emit(listWriter, printListing, "\n");
                 emit(listWriter, printListing, divider);
             }

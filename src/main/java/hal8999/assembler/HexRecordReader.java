@@ -122,7 +122,7 @@ public final class HexRecordReader {
 						self.appendRawChar(firstByte);
 						
 						// err_msg と message を連結する
-						int err_char = (len - 8) / 2;
+						int err_char = Math.max(len - 8, 0) / 2;
 						err_msg.append(") -> ").append(ByteUtil.format(err_char,1)).append("[0x")
 						.append(ByteUtil.format((int)HEX_DIGITS[err_char >>> 4],1)).append(',')
 						.append("0x").append(ByteUtil.format((int)HEX_DIGITS[err_char & 0x0F],1)).append(']');

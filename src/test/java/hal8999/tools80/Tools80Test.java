@@ -169,6 +169,14 @@ class Tools80Test {
 	}
 
 	@Test
+	void aShortRecordWithABadByteCountIsReportedAndTheScanGoesOn() throws Exception {
+		write( "s.hex", ":ZZ1234\r\n:00000001FF\r\n" );
+		String output = run( "s.hex" );
+		assertTrue( output.contains( "ByteCountError (000001:??[0x5A,0x5A]) -> 00" ), output );
+		assertTrue( output.contains( " :00000001FF<0D><0A>[EOF]" ), output );
+	}
+
+	@Test
 	void t88ToCmtAndCas() throws Exception {
 		byte[] header = "PC-8801 Tape Image(T88)\0".getBytes( StandardCharsets.US_ASCII );
 		byte[] data = concat( bytes( 0x01, 0x01, 12 + P_BIN_CMT.length, 0 ), fill( 0, 8 ), bytes( P_BIN_CMT.length, 0, 0xCC, 0 ), P_BIN_CMT );
@@ -239,6 +247,13 @@ class Tools80Test {
 		write( "t.dmp", "8010 : 01 02 03 04 05 06 07 08 : 24\n" );
 		run( "t.dmp", "-hex" );
 		assertEquals( ":08801000010203040506070844\n:00000001FF", text( "t.hex" ).trim().replace( "\r\n", "\n" ) );
+	}
+
+	@Test
+	void dumpDataAfterTheLastSumLineWithTheSumTypeOpenIsAnError() throws Exception {
+		write( "u.dmp", "0000 : 00 00 00 00 00 00 00 00 : 00\nsum  : 00 00 00 00 00 00 00 00 : 00\n0008 : 00 00 00 00 00 00 00 00 : 08\n" );
+		String output = run( "u.dmp" );
+		assertTrue( output.contains( "## Missing" ) && output.contains( "H SUM : ERROR\n" ), output );
 	}
 
 	@Test
