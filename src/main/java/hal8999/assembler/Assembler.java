@@ -123,10 +123,10 @@ public abstract class Assembler
                  if (onParen > 0) onParen--;
                  continue;
              }
-             // stage stays 0 while only blanks were seen, becomes 1 after a leading A and 2 after
-             // a following F. At stage 2 an apostrophe ends the scan just past itself. So in "EX
-             // AF,AF'" the operand AF' ends there instead of opening a string that would swallow
-             // the rest of the line.
+             // stage stays 0 while only blanks were seen, becomes 1 after a leading A, 2 after an
+             // F right after it, and -1 at any other character. At stage 2 an apostrophe ends the
+             // scan just past itself. So in "EX AF,AF'" the operand AF' ends there instead of
+             // opening a string that would swallow the rest of the line.
              if (stage == 0) {
                  stage = -1;
                  if ((c = Character.toUpperCase(c)) == 'A') {
@@ -136,8 +136,8 @@ public abstract class Assembler
                  if (c == ' ' || c == '\t')
                      stage = 0;
              }
-             else if (stage == 1 && Character.toUpperCase(c) == 'F')
-                 stage = 2;
+             else if (stage > 0)
+                 stage = (stage == 1 && Character.toUpperCase(c) == 'F') ? 2 : -1;
          }
 
          return pos;
@@ -408,6 +408,7 @@ public abstract class Assembler
                 debug     = this.listing != null;
                 failed    = false;
                 fatalSeen = false;
+                userError = null;
 
                 if (this.listing != null)
                 {
@@ -1352,7 +1353,7 @@ public abstract class Assembler
                 // The byte count comes first. With no second operand the fill is -2, which
                 // reserves without writing.
                 final int bytes = this.readOptionalValue("0");
-                final int fill = this.hasMoreTokens() ? this.readOptionalValue("0") : -2;
+                final int fill = this.hasMoreTokens() ? this.readOptionalValue("0") & 0xFF : -2;
 
                 pc = this.reserveSpace(bytes, fill);
 
@@ -2561,7 +2562,7 @@ public abstract class Assembler
                         // never takes this form.
                         if ((val & 16777216) != 16777216 &&
                             (val & 0xFFFF) <= 255 &&
-                            (this.firstPass || (this.objectBytes[this.symbols.getPc() + 1] & 0xFF0000) <= 65535))
+                            (this.firstPass || (this.objectBytes[(this.symbols.getPc() + 1) & 65535] & 0xFF0000) <= 65535))
                         {
                             this.value[valueCount++] = val & 0xFF;
                             break;
@@ -2583,7 +2584,7 @@ public abstract class Assembler
                         // pass 1 left a typed entry at pc+2. Otherwise the form is dropped at
                         // break matching.
                         if ((val & 0xFFFF) > 255 ||
-                            !this.firstPass && (this.objectBytes[this.symbols.getPc() + 2] & 0xFF0000) > 65535)
+                            !this.firstPass && (this.objectBytes[(this.symbols.getPc() + 2) & 65535] & 0xFF0000) > 65535)
                         {
                             final int word = val & 0xFFFF;
                             this.value[valueCount++] = this.lowByte(word);
@@ -2715,7 +2716,7 @@ public abstract class Assembler
 
             if (!this.firstPass && valueCount > 1)
             {
-                final int rawCode = this.objectBytes[this.symbols.getPc() + 1] & 0xFF0000;
+                final int rawCode = this.objectBytes[(this.symbols.getPc() + 1) & 65535] & 0xFF0000;
                 if (rawCode == 262144)
                 {
                     throw new ConverterException("Illegal Operation");
@@ -2811,17 +2812,17 @@ public abstract class Assembler
                for (int i = 0; i < objectBytesCount; i++)
                {
                    // Pass 1 refuses to overwrite any written entry.
-                   if (this.objectBytes[pc] >= 0)
+                   if (this.objectBytes[pc & 65535] >= 0)
                    {
                        throw new ConverterException("Illegal Operation");
                    }
 
-                   this.objectBytes[pc++] = stream.read() & 0xFF;
+                   this.objectBytes[pc++ & 65535] = stream.read() & 0xFF;
                }
            } else {
                for (int i = 0; i < objectBytesCount; i++)
                {
-                   this.objectBytes[pc++] = stream.read() & 0xFF;
+                   this.objectBytes[pc++ & 65535] = stream.read() & 0xFF;
                }
            }
         }

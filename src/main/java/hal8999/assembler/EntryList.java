@@ -39,8 +39,8 @@ final class EntryList
 
   final void promoteKind (int pos, int value, int newKind)
   {
-    // Only an entry whose kind is exactly 2097153 is changed.
-    if (kinds[pos] == 2097153) kinds[pos] = 10485760;
+    // Only an entry whose kind is exactly value is changed to newKind.
+    if (kinds[pos] == value) kinds[pos] = newKind;
   }
 
   final boolean kindIs (int i, int kind)

@@ -212,9 +212,9 @@ final class ExpressionEvaluator
 			value = 127;
 		}
 		
-		// Only values 128 to 255 count. Text that cannot be parsed is treated as 127, which gives
-		// false.
-		if ((value < 128) || (value > 255))
+		// Only values from startIndex to endIndex count (the caller passes 128 and 255). Text that
+		// cannot be parsed is treated as 127, which gives false.
+		if ((value < startIndex) || (value > endIndex))
 			return false;
 		
 		return true;
@@ -488,10 +488,8 @@ final class ExpressionEvaluator
 		int counter = 0;
 		String rawLine = "";
 		String charset = "Windows-31J";
-		BufferedReader reader = null;
-		try
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset)))
 		{
-			reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset));
 			while ((rawLine = reader.readLine()) != null)
 			{
 				counter++;
@@ -594,7 +592,7 @@ final class ExpressionEvaluator
 		
 		try
 		{
-			result = evaluate(line, endIndex, 65535);
+			result = evaluate(line, endIndex, mask);
 		}
 		catch (ConverterException exception)
 		{

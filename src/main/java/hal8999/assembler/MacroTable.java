@@ -81,7 +81,8 @@ final class MacroTable
           throw new ConverterException("Invalid Parameter");
         }
         for (int k = i + 1; k < n; k++) {
-          if (args[k].equals(parameter)) {
+          // A later vararg parameter still carries its '*' here.
+          if (args[k].equals(parameter) || args[k].equals("*" + parameter)) {
             if (startIndex != -1) {
               args[startIndex] = new StringBuffer("*").append(args[startIndex]).toString();
             }

@@ -123,6 +123,13 @@ public class AssemblerTest {
 			"LAST:");
 	}
 
+	/** A vararg parameter may not take the name of an earlier parameter. */
+	@Test
+	void varargParameterRepeatingAnEarlierName() throws Exception {
+		ConverterException e = assertThrows(ConverterException.class, () -> assemble(new Asm(), tmp, null, "M\tMACRO\tX,Y,*X", "\tENDM"));
+		assertTrue(e.getMessage().contains("Duplicate Parameter"), e.getMessage());
+	}
+
 	@Test
 	void conditionalAssemblyTakesOneBranch() throws Exception {
 		assertAssembles(new Asm(), tmp,
@@ -165,6 +172,14 @@ public class AssemblerTest {
 			"\tDW\tEXTRN,OTHER\t; 34 12 78 56");
 	}
 
+	/** Only "AF'" ends an operand at its apostrophe, not an A with a later F. */
+	@Test
+	void quotedCharacterAfterAnAWithALaterF() throws Exception {
+		assertAssembles(new Asm(), tmp,
+			"ALF\tEQU\t1",
+			"\tLD\tA,ALF+'0'\t; 3E 31");
+	}
+
 	/** A relative offset must lie in -128..127 from the next instruction. */
 	@Test
 	void relativeBranchOutOfRange() throws Exception {
@@ -175,5 +190,24 @@ public class AssemblerTest {
 		assertTrue(e.getMessage().contains("Offset Out of Range"), e.getMessage());
 		e = assertThrows(ConverterException.class, () -> assemble(new Z80Processor(), tmp, null, "\tJR\tNZ,$-127"));
 		assertTrue(e.getMessage().contains("Offset Out of Range"), e.getMessage());
+	}
+
+	/** A user error on END fails its own run only, not the next run of the same assembler. */
+	@Test
+	void userErrorIsNotCarriedIntoTheNextRun() throws Exception {
+		Asm asm = new Asm();
+		File src = new File(tmp, "stop.asm");
+		Files.write(src.toPath(), "\tEND\t\"STOP\"\n".getBytes("US-ASCII"));
+		assertEquals(null, asm.assemble(new int[65536], null, null, src));
+		assertAssembles(asm, tmp, "\tNOP\t; 00");
+	}
+
+	/** promoteKind turns an entry of the given kind into the given new kind. */
+	@Test
+	void promoteKindStoresTheGivenKind() {
+		EntryList list = new EntryList();
+		list.addKind(0x300001);
+		list.promoteKind(0, 0x300001, 0x700000);
+		assertTrue(list.kindIs(0, 0x700000));
 	}
 }
