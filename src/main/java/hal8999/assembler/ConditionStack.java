@@ -3,8 +3,9 @@ package hal8999.assembler;
 import hal8999.ttf.ByteUtil;
 
 /**
- * Per-level states: LABELED is active, UNLABELED is pending, DONE means a branch was already
- * taken, and ADVANCED means suppressed by an outer level.
+ * Per-level states: LABELED is an active IF or ELSEIF branch, UNLABELED an active ELSE branch,
+ * DONE a false branch that waits for ELSE or ELSEIF, and ADVANCED means a branch was already
+ * taken or an outer level suppresses this one.
  */
 final class ConditionStack
 {
