@@ -12,14 +12,14 @@ import hal8999.bas.N80Loader;
 import hal8999.bas.T88Reader;
 import hal8999.bas.T88Writer;
 import hal8999.bas.TapeConverter;
-import hal8999.convert.obj.Asm;
+import hal8999.convert.obj.I8080Processor;
 import hal8999.assembler.Assembler;
 import hal8999.assembler.CasToCmtConverter;
 import hal8999.assembler.DirToCasConverter;
-import hal8999.convert.obj.Disasm2;
+import hal8999.convert.obj.I8080IntelProcessor;
 import hal8999.assembler.Dmp2ObjConverter;
 import hal8999.assembler.HexRecordWriter;
-import hal8999.convert.obj.I8085Disassembler;
+import hal8999.convert.obj.I8085IntelProcessor;
 import hal8999.assembler.I8085Processor;
 import hal8999.convert.obj.M6800Processor;
 import hal8999.convert.obj.ScmpProcessor;
@@ -363,16 +363,16 @@ public final class tools80 {
 				case 0:
 				default:
 					if (asz_syntax = (f_asz || file_lc.endsWith( ".asz" ))) {
-						compiler = new Asm();
+						compiler = new I8080Processor();
 					} else {
-						compiler = new Disasm2();
+						compiler = new I8080IntelProcessor();
 					}
 					break;
 				case 1:
 					if (asz_syntax = (f_asz || file_lc.endsWith( ".asz" ))) {
 						compiler = new I8085Processor();
 					} else {
-						compiler = new I8085Disassembler();
+						compiler = new I8085IntelProcessor();
 					}
 					break;
 				case 2:

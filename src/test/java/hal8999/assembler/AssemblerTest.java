@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import hal8999.convert.obj.Asm;
+import hal8999.convert.obj.I8080Processor;
 import hal8999.convert.obj.Z80Processor;
 import hal8999.ttf.ConverterException;
 
@@ -101,7 +101,7 @@ public class AssemblerTest {
 	 */
 	@Test
 	void forwardReferencesMacroLocalLabelsAndRepeats() throws Exception {
-		assertAssembles(new Asm(), tmp,
+		assertAssembles(new I8080Processor(), tmp,
 			"\tJP\tSTART\t; C3 0A 01",
 			"DELAY\tMACRO\tCOUNT",
 			"\tLD\tB,COUNT",
@@ -126,13 +126,13 @@ public class AssemblerTest {
 	/** A vararg parameter may not take the name of an earlier parameter. */
 	@Test
 	void varargParameterRepeatingAnEarlierName() throws Exception {
-		ConverterException e = assertThrows(ConverterException.class, () -> assemble(new Asm(), tmp, null, "M\tMACRO\tX,Y,*X", "\tENDM"));
+		ConverterException e = assertThrows(ConverterException.class, () -> assemble(new I8080Processor(), tmp, null, "M\tMACRO\tX,Y,*X", "\tENDM"));
 		assertTrue(e.getMessage().contains("Duplicate Parameter"), e.getMessage());
 	}
 
 	@Test
 	void conditionalAssemblyTakesOneBranch() throws Exception {
-		assertAssembles(new Asm(), tmp,
+		assertAssembles(new I8080Processor(), tmp,
 			"VER\tEQU\t2",
 			"\tIF\tVER == 1",
 			"\tDB\t1",
@@ -159,7 +159,7 @@ public class AssemblerTest {
 	@Test
 	void ifdefOnASymbolFileName() throws Exception {
 		Files.write(new File(tmp, "ext.sym").toPath(), "1234 EXTRN\t5678 OTHER\t\n".getBytes("US-ASCII"));
-		assertAssembles(new Asm(), tmp,
+		assertAssembles(new I8080Processor(), tmp,
 			"\tSYMBOL\t\"ext.sym\"",
 			"\tIFDEF\tEXTRN",
 			"\tDB\t1\t; 01",
@@ -175,7 +175,7 @@ public class AssemblerTest {
 	/** Only "AF'" ends an operand at its apostrophe, not an A with a later F. */
 	@Test
 	void quotedCharacterAfterAnAWithALaterF() throws Exception {
-		assertAssembles(new Asm(), tmp,
+		assertAssembles(new I8080Processor(), tmp,
 			"ALF\tEQU\t1",
 			"\tLD\tA,ALF+'0'\t; 3E 31");
 	}
@@ -195,7 +195,7 @@ public class AssemblerTest {
 	/** A user error on END fails its own run only, not the next run of the same assembler. */
 	@Test
 	void userErrorIsNotCarriedIntoTheNextRun() throws Exception {
-		Asm asm = new Asm();
+		I8080Processor asm = new I8080Processor();
 		File src = new File(tmp, "stop.asm");
 		Files.write(src.toPath(), "\tEND\t\"STOP\"\n".getBytes("US-ASCII"));
 		assertEquals(null, asm.assemble(new int[65536], null, null, src));

@@ -29,8 +29,8 @@ class CpuAssemblerTest {
 	}
 
 	@Test
-	void asmAssemblesThe8080InZilogMnemonics() throws Exception {
-		assertAssembles(new Asm(), tmp,
+	void i8080ProcessorAssemblesThe8080InZilogMnemonics() throws Exception {
+		assertAssembles(new I8080Processor(), tmp,
 			"\tLD\tB,C\t; 41", "\tLD\t(HL),0FFH\t; 36 FF", "\tLD\tA,(DE)\t; 1A", "\tLD\t(1234H),HL\t; 22 34 12", "\tLD\tSP,1234H\t; 31 34 12",
 			"\tSUB\tL\t; 95", "\tSUB\t1\t; D6 01", "\tADD\tA,B\t; 80", "\tADC\tA,0AH\t; CE 0A", "\tADD\tHL,DE\t; 19",
 			"\tINC\tA\t; 3C", "\tDEC\tBC\t; 0B", "\tPUSH\tAF\t; F5", "\tEX\t(SP),HL\t; E3",
@@ -39,16 +39,16 @@ class CpuAssemblerTest {
 	}
 
 	@Test
-	void disasm2AssemblesThe8080InIntelMnemonics() throws Exception {
-		assertAssembles(new Disasm2(), tmp,
+	void i8080IntelProcessorAssemblesThe8080InIntelMnemonics() throws Exception {
+		assertAssembles(new I8080IntelProcessor(), tmp,
 			"\tMOV\tM,A\t; 77", "\tMVI\tE,12H\t; 1E 12", "\tLXI\tSP,1234H\t; 31 34 12", "\tLDA\t1234H\t; 3A 34 12",
 			"\tLDAX\tD\t; 1A", "\tXCHG\t; EB", "\tCMP\tH\t; BC", "\tCPI\t'A'+1\t; FE 42", "\tINR\tA\t; 3C",
 			"\tINX\tSP\t; 33", "\tPUSH\tPSW\t; F5", "\tRST\t7\t; FF", "\tIN\t0F0H\t; DB F0", "\tNOP\t; 00");
 	}
 
 	@Test
-	void i8085DisassemblerAddsThe8085InstructionsInIntelMnemonics() throws Exception {
-		assertAssembles(new I8085Disassembler(), tmp,
+	void i8085IntelProcessorAddsThe8085InstructionsInIntelMnemonics() throws Exception {
+		assertAssembles(new I8085IntelProcessor(), tmp,
 			"T:\tMOV\tA,B\t; 78", "\tRIM\t; 20", "\tDSUB\t; 08", "\tLDHI\t4\t; 28 04", "\tJNK\tT\t; DD 00 01", "\tRSTV\t; CB");
 	}
 

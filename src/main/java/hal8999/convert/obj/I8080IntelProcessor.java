@@ -9,7 +9,7 @@ import java.io.IOException;
  * Assembler for the 8080 instructions, written in Intel mnemonics. Each mnemonic code indexes
  * operandTables; an instruction without operands has a row of minimum length 1, so NOP gives 00.
  */
-public class Disasm2 extends Assembler
+public class I8080IntelProcessor extends Assembler
 {
 	// registerCode values: B C D E H L M A are 0-7, as in the opcodes
 	protected static final int SP		= 8;

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Assembler for the 8085 instructions, written in Intel mnemonics.
  */
-public final class I8085Disassembler extends Disasm2
+public final class I8085IntelProcessor extends I8080IntelProcessor
 {
 	private static final int[][] ldhiOperands	= {{0x28, 8, BYTE}};
 	private static final int[][] ldsiOperands	= {{0x38, 8, BYTE}};

@@ -5,7 +5,7 @@ import hal8999.assembler.AssemblerBase;
 /**
  * Assembler for the 8080 instructions, written in Zilog mnemonics.
  */
-public final class Asm extends AssemblerBase
+public final class I8080Processor extends AssemblerBase
 {
 	public final String getSyntaxMarker()
 	{
