@@ -788,9 +788,9 @@ public abstract class Assembler
                 }
                 catch (ConverterException e)
                 {
-                    // A failed condition leaves state 3, the state ELSEIF and ELSE also set once
-                    // an earlier branch was active.
-                    this.conditions.setState(3);
+                    // A failed condition leaves SUPPRESSED, the state ELSEIF and ELSE also set
+                    // once an earlier branch was active.
+                    this.conditions.setState(ConditionStack.SUPPRESSED);
                     throw e;
                 }
 
@@ -838,20 +838,20 @@ public abstract class Assembler
 
                 if (this.conditions.isEmpty())
                 {
-                    this.conditions.setState(2);
+                    this.conditions.setState(ConditionStack.WAITING);
                     throw new ConverterException("ELSEIF without IF");
                 }
 
-                if (this.conditions.isPending())
+                if (this.conditions.isInElse())
                 {
-                    this.conditions.setState(3);
+                    this.conditions.setState(ConditionStack.SUPPRESSED);
                     throw new ConverterException("Syntax Error");
                 }
 
                 // Once an earlier branch was active, this ELSEIF's expression is not evaluated.
                 if (this.conditions.isActive())
                 {
-                    this.conditions.setState(3);
+                    this.conditions.setState(ConditionStack.SUPPRESSED);
                 }
                 else
                 {
@@ -862,7 +862,7 @@ public abstract class Assembler
                     }
                     catch (ConverterException e)
                     {
-                        this.conditions.setState(3);
+                        this.conditions.setState(ConditionStack.SUPPRESSED);
                          throw e;
                     }
                 }
@@ -883,23 +883,23 @@ public abstract class Assembler
 
                 if (this.conditions.isEmpty())
                 {
-                    this.conditions.setState(2);
+                    this.conditions.setState(ConditionStack.WAITING);
                     throw new ConverterException("ELSE without IF");
                 }
 
-                if (this.conditions.isPending())
+                if (this.conditions.isInElse())
                 {
-                    this.conditions.setState(3);
+                    this.conditions.setState(ConditionStack.SUPPRESSED);
                     throw new ConverterException("Syntax Error");
                 }
 
                 if (this.conditions.isActive())
                 {
-                    this.conditions.setState(3);
+                    this.conditions.setState(ConditionStack.SUPPRESSED);
                 }
                 else
                 {
-                    this.conditions.setState(1);
+                    this.conditions.setState(ConditionStack.IN_ELSE);
                 }
 
                 writeAddressLine(pc, this.currentLine);

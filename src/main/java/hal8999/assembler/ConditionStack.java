@@ -3,16 +3,16 @@ package hal8999.assembler;
 import hal8999.ttf.ByteUtil;
 
 /**
- * Per-level states: LABELED is an active IF or ELSEIF branch, UNLABELED an active ELSE branch,
- * DONE a false branch that waits for ELSE or ELSEIF, and ADVANCED means a branch was already
- * taken or an outer level suppresses this one.
+ * Per-level states: ACTIVE is an active IF or ELSEIF branch, IN_ELSE an active ELSE branch,
+ * WAITING a false branch that waits for ELSE or ELSEIF, and SUPPRESSED means a branch was
+ * already taken or an outer level suppresses this one.
  */
 final class ConditionStack
 {
-  final static int LABELED   = 0;
-  final static int UNLABELED = 1;
-  final static int DONE      = 2;
-  final static int ADVANCED  = 3;
+  final static int ACTIVE     = 0;
+  final static int IN_ELSE    = 1;
+  final static int WAITING    = 2;
+  final static int SUPPRESSED = 3;
 
   int level;
   private int[] states;
@@ -30,7 +30,7 @@ final class ConditionStack
     level = 0;
     closed = false;
     pending = false;
-    states[level] = LABELED;
+    states[level] = ACTIVE;
   }
 
   final boolean push ()
@@ -38,9 +38,9 @@ final class ConditionStack
     // Level 0 is the base, so the array grows once a push reaches its length.
     if (++level == states.length) states = ByteUtil.growInts(states, 16);
     int parentState = states[level - 1];
-    // Under a DONE or ADVANCED parent the new level starts ADVANCED, so no branch inside it can
-    // become active.
-    states[level] = (parentState >= DONE) ? ADVANCED : LABELED;
+    // Under a WAITING or SUPPRESSED parent the new level starts SUPPRESSED, so no branch inside it
+    // can become active.
+    states[level] = (parentState >= WAITING) ? SUPPRESSED : ACTIVE;
     return (isSkipping());
   }
 
@@ -52,32 +52,32 @@ final class ConditionStack
 
   final boolean isActive ()
   {
-    if (states[level] == LABELED) return (true);
+    if (states[level] == ACTIVE) return (true);
     return (false);
   }
 
-  final boolean isPending ()
+  final boolean isInElse ()
   {
-    if (states[level] == UNLABELED) return (true);
+    if (states[level] == IN_ELSE) return (true);
     return (false);
   }
 
   final boolean isSuppressed ()
   {
-    if (states[level] == ADVANCED) return (true);
+    if (states[level] == SUPPRESSED) return (true);
     return (false);
   }
 
   final boolean isSkipping ()
   {
-    // True for DONE and ADVANCED.
-    if (states[level] > UNLABELED) return (true);
+    // True for WAITING and SUPPRESSED.
+    if (states[level] > IN_ELSE) return (true);
     return (false);
   }
 
   final void setActive (boolean active)
   {
-    states[level] = (active) ? LABELED : DONE;
+    states[level] = (active) ? ACTIVE : WAITING;
   }
 
   final void setState (int newState)
