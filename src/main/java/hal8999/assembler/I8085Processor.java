@@ -14,17 +14,17 @@ public final class I8085Processor extends AssemblerBase
 	 * values that registerCode passes to encodeOffset for HL and SP, so those rows pair with HL or
 	 * SP operands that carry a signed offset.
 	 */
-	private static final int[][][] loadOperands			= {loadOperandTable, {{40,8,17,0x140000},{40,10,17,18},{56,8,17,0x150000},{56,10,17,19},{217,8,12,18},{237,8,18,12}}};
-	private static final int[][][] arithmeticOperands	= {arithmeticOperandTable, {{8,8,16}}};
-	private static final int[][][] jumpOperands			= {jumpOperandTable, {{221,8,40,0x40000},{253,8,41,0x40000}}};
+	private static final int[][][] loadOperands			= {loadOperandTable, {{40,8,DE,0x140000},{40,10,DE,HL},{56,8,DE,0x150000},{56,10,DE,SP},{217,8,DE_IND,HL},{237,8,HL,DE_IND}}};
+	private static final int[][][] arithmeticOperands	= {arithmeticOperandTable, {{8,8,BC}}};
+	private static final int[][][] jumpOperands			= {jumpOperandTable, {{221,8,40,WORD},{253,8,41,WORD}}};
 	private static final int[][][] restartOperands		= {restartOperandTable, {{203,8,42}}};
 
-	private static final int[][] sraOperands	= {{16,8,18}};
-	private static final int[][] rlOperands		= {{24,8,17}};
-	private static final int[][] ldhiOperands	= {{40,8,0x30000}};
-	private static final int[][] ldsiOperands	= {{56,8,0x30000}};
-	private static final int[][] jnx5Operands	= {{221,8,0x40000}};
-	private static final int[][] jx5Operands	= {{253,8,0x40000}};
+	private static final int[][] sraOperands	= {{16,8,HL}};
+	private static final int[][] rlOperands		= {{24,8,DE}};
+	private static final int[][] ldhiOperands	= {{40,8,BYTE}};
+	private static final int[][] ldsiOperands	= {{56,8,BYTE}};
+	private static final int[][] jnx5Operands	= {{221,8,WORD}};
+	private static final int[][] jx5Operands	= {{253,8,WORD}};
 
 	/**
 	 * Copies the base descriptions into a new array one element longer and adds this assembler's
