@@ -281,10 +281,10 @@ public abstract class Assembler
      * that quote, and the next quote of the same kind must be the last character. "'AB'" is true,
      * while "'A'B'" throws, as does text before the quote.
      */
-    static final boolean isQuotedString(String sTmp, int pos, int lastPos) throws ConverterException
+    static final boolean isQuotedString(String text, int pos, int lastPos) throws ConverterException
     {
-        int dquo = sTmp.indexOf('\"', pos);
-        int quo = sTmp.indexOf('\'', pos);
+        int dquo = text.indexOf('\"', pos);
+        int quo = text.indexOf('\'', pos);
 
         if (quo == -1) quo = lastPos;
         if (dquo == -1) dquo = lastPos;
@@ -293,7 +293,7 @@ public abstract class Assembler
             if (quo != pos) {
                 throw new ConverterException("Bad String Format");
             }
-            if ((quo = sTmp.indexOf('\'', quo + 1)) != -1 && quo == lastPos - 1) {
+            if ((quo = text.indexOf('\'', quo + 1)) != -1 && quo == lastPos - 1) {
                 return true;
             }
             throw new ConverterException("Bad String Format");
@@ -302,7 +302,7 @@ public abstract class Assembler
             if (dquo != pos) {
                 throw new ConverterException("Bad String Format");
             }
-            if ((dquo = sTmp.indexOf('"', dquo + 1)) != -1 && dquo == lastPos - 1) {
+            if ((dquo = text.indexOf('"', dquo + 1)) != -1 && dquo == lastPos - 1) {
                 return true;
             }
             throw new ConverterException("Bad String Format");
@@ -315,9 +315,9 @@ public abstract class Assembler
      * The character is mapped through the input table. Only codes below 256 fit a byte; others
      * throw.
      */
-    static final int charValue(String sTmp, int pos, String input) throws ConverterException
+    static final int charValue(String text, int pos, String input) throws ConverterException
     {
-        int c = ByteUtil.toCharCode(input, sTmp.charAt(pos));
+        int c = ByteUtil.toCharCode(input, text.charAt(pos));
 
         if (c < 256) return c;
         throw new ConverterException("Invalid CHR <U+" + ByteUtil.toHex(c, 2) + ">");
@@ -725,8 +725,8 @@ public abstract class Assembler
             this.pos = this.tokenEnd;
 
             final String keyword  = label.toUpperCase();
-            final String command1 = "=";
-            final String command2 = "EQU";
+            final String equalsSign = "=";
+            final String equKeyword = "EQU";
             final int end = this.currentLine.length();
             int start;
             int stop;
@@ -738,8 +738,8 @@ public abstract class Assembler
             // readOperand returns "16".
             if ((start = skipChars(this.currentLine, this.pos, end, " \t")) < end && this.currentLine.charAt(start) == ','
                 || (stop = findOperandEnd(this.currentLine, start, end, " \t,:;/*")) <= start
-                || !(command = this.currentLine.substring(start, stop).toUpperCase()).equals(command2) &&
-                   !command.equals(command1))
+                || !(command = this.currentLine.substring(start, stop).toUpperCase()).equals(equKeyword) &&
+                   !command.equals(equalsSign))
             {
                 isAssignment = false;
             }
@@ -2060,7 +2060,7 @@ public abstract class Assembler
     /**
      * In pass 1 an unresolved offset (bit 24) is returned unchecked. Otherwise the 16-bit result
      * must lie in 0-127 or 65408-65535 (that is, -128 to -1 wrapped), unless
-     * isDoubleByteChar(label, 128, 255) accepts the label.
+     * isNumberInRange(label, 128, 255) accepts the label.
      */
     private int resolveOffset(String label, int pc, int typeInfo) throws ConverterException
     {
@@ -2078,7 +2078,7 @@ public abstract class Assembler
 
         if (offset > 127 && offset < 65408)
         {
-            if (!ExpressionEvaluator.isDoubleByteChar(label, 128, 255))
+            if (!ExpressionEvaluator.isNumberInRange(label, 128, 255))
             {
                 throw new ConverterException("Offset Out of Range");
             }
@@ -2611,11 +2611,10 @@ public abstract class Assembler
                 // A matched form whose opcode is -1 turns these operands into an error.
                 if (format[0] == -1) throw new ConverterException("Missing Operand");
 
-                final int[] object = format;
-                int opcode = object[0];
+                int opcode = format[0];
                 // The low three bits of format[1] give the minimum byte count; bit 3 sets the '*'
                 // flag on the listing row.
-                int opCount = object[1] & 7;
+                int minCount = format[1] & 7;
 
                 int count = 0;
                 int used = 0;
@@ -2630,9 +2629,9 @@ public abstract class Assembler
                     {
                         if (used == valueCount)
                         {
-                            if (count >= opCount)
+                            if (count >= minCount)
                             {
-                                writeOperandBytes(this.objectBytes, pc, count, (object[1] & 8) == 8, this.currentLine);
+                                writeOperandBytes(this.objectBytes, pc, count, (format[1] & 8) == 8, this.currentLine);
                                 return true;
                             }
                         }

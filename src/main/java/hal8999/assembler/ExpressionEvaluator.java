@@ -51,11 +51,11 @@ final class ExpressionEvaluator
 	private int [] value;
 	private boolean [] symbolDefined;
 	private String scopePrefix;
-	private MacroTable labels;
+	private MacroTable macros;
 	private MacroFunction [] functions;
 	private int pc;
 	private EntryList state;
-	private String sourceName;
+	private String inputTable;
 	/**
 	 * The same array instance is returned for every undefined result, so callers must not write
 	 * into it.
@@ -199,31 +199,31 @@ final class ExpressionEvaluator
 		return numericValue & 0xFFFF;
 	}
 	
-	final static boolean isDoubleByteChar(String code, int startIndex, int endIndex)
+	final static boolean isNumberInRange(String text, int min, int max)
 	{
 		int value;
 		
 		try
 		{
-			value = parseNumber(code.toUpperCase());
+			value = parseNumber(text.toUpperCase());
 		}
 		catch (ConverterException e)
 		{
 			value = 127;
 		}
 		
-		// Only values from startIndex to endIndex count (the caller passes 128 and 255). Text that
-		// cannot be parsed is treated as 127, which gives false.
-		if ((value < startIndex) || (value > endIndex))
+		// Only values from min to max count (the caller passes 128 and 255). Text that cannot be
+		// parsed is treated as 127, which gives false.
+		if ((value < min) || (value > max))
 			return false;
 		
 		return true;
 	}
 	
-	ExpressionEvaluator(MacroTable labels, String sourceName)
+	ExpressionEvaluator(MacroTable macros, String inputTable)
 	{
-		this.labels = labels;
-		this.sourceName = sourceName;
+		this.macros = macros;
+		this.inputTable = inputTable;
 		symbolNames = new String [1024];
 		value = new int [1024];
 		symbolDefined = new boolean[1024];
@@ -292,7 +292,7 @@ final class ExpressionEvaluator
 		}
 		else if (preserve)
 			scopePrefix = name.substring(0,dotIndex);
-		name = labels.numberLabel(name);
+		name = macros.numberLabel(name);
 		return name;
 	}
 	
@@ -447,12 +447,12 @@ final class ExpressionEvaluator
 				writer.write(symbolNames[index]);
 				tabs = (24 - ((symbolNames[index]).length())-1) / 8;
 			}	
-			int index1 = 0;
+			int tab = 0;
 			
-			while (index1 < tabs)
+			while (tab < tabs)
 			{
 				writer.write("\t");
-				index1++;
+				tab++;
 			}
 			
 			// The leading 0 and the H suffix let parseNumber read the value back as hex.
@@ -534,17 +534,17 @@ final class ExpressionEvaluator
 			if (arguments.length == 0)
 				throw new ConverterException("Syntax Error");
 			// The last array element is not a parameter, so the arity is length-1.
-			int size1 = arguments.length - 1;
-			int index1;
+			int paramCount = arguments.length - 1;
+			int i;
 			
-			for (index1 = 0; index1 < size1; ++index1)
+			for (i = 0; i < paramCount; ++i)
 			{
-				index = index1 + 1;
-				String text = arguments[index1];
+				index = i + 1;
+				String text = arguments[i];
 				
 				if (isInvalidName(text))
 					throw new ConverterException("Invalid Parameter");
-				while (index < size1)
+				while (index < paramCount)
 				{
 					if (arguments[index].equals(text))
 						throw new ConverterException("Duplicate Parameter");
@@ -557,42 +557,42 @@ final class ExpressionEvaluator
 			if (exceptionObj == null)
 				exceptionObj = exception;
 		}
-		int index3 = 0;
+		int slot = 0;
 		
 		while (true)
 		{
-			if (index3 == functions.length)
+			if (slot == functions.length)
 			{	
 				MacroFunction [] old = functions;
 				functions = new MacroFunction [functions.length + 16];
 				System.arraycopy(old, 0, functions, 0, old.length);
 			}
 			
-			if (functions[index3] == null)
+			if (functions[slot] == null)
 				break;
 			// Functions are told apart by name and arity, so the same name may be used with
 			// different argument counts.
-			if (functions[index3].match(name, arguments.length - 1))
+			if (functions[slot].match(name, arguments.length - 1))
 				throw new ConverterException("Redefined Function");
-			++index3;
+			++slot;
 		}
 		
 		// The function is registered even when validation failed, so later calls find it instead
 		// of reporting "Undefined Function". The first error, with the name error first, is thrown
 		// afterwards.
-		functions[index3] = new MacroFunction(name, arguments, exceptionObj != null);
+		functions[slot] = new MacroFunction(name, arguments, exceptionObj != null);
 		
 		if (exceptionObj != null)
 			throw exceptionObj;
 	}
 	
-	final int evaluateOptional(String line, int endIndex, int mask) throws ConverterException
+	final int evaluateOptional(String expression, int expectedPc, int mask) throws ConverterException
 	{
 		int result;
 		
 		try
 		{
-			result = evaluate(line, endIndex, mask);
+			result = evaluate(expression, expectedPc, mask);
 		}
 		catch (ConverterException exception)
 		{
@@ -610,17 +610,17 @@ final class ExpressionEvaluator
 	}
 	
 	/**
-	 * startIndex is passed on as expectedPc and endIndex is used as the result mask. String
-	 * results are rejected.
+	 * expectedPc is passed on to parseFormula and mask is applied to the result. String results
+	 * are rejected.
 	 */
-	final int evaluate(String expression, int startIndex, int endIndex) throws ConverterException
+	final int evaluate(String expression, int expectedPc, int mask) throws ConverterException
 	{
-		parseFormula(state, expression, startIndex);
+		parseFormula(state, expression, expectedPc);
 		
 		if (state.hasLabel())
 			throw new ConverterException("Type Mismatch");
 		
-		return state.value & endIndex;
+		return state.value & mask;
 	}
 	
 	/**
@@ -628,12 +628,10 @@ final class ExpressionEvaluator
 	 */
 	final String getString(String expressionText) throws ConverterException
 	{
-		ExpressionEvaluator self = this;
-		parseFormula(self.state, expressionText, -1);
+		parseFormula(state, expressionText, -1);
 		
-		if (self.state.hasLabel())
+		if (state.hasLabel())
 		{
-			EntryList state = self.state;
 			String value = state.label;
 			
 			if (value.length() == 0)
@@ -651,7 +649,6 @@ final class ExpressionEvaluator
 		
 		if (state.hasLabel())
 		{
-			EntryList state = this.state;
 			String value = state.label;
 			
 			if (value.length() == 0)
@@ -686,8 +683,7 @@ final class ExpressionEvaluator
 		
 		if (state.hasLabel())
 		{	
-			EntryList stateRef = state;
-			String text = stateRef.label;
+			String text = state.label;
 			int length = text.length();
 			
 			if (length == 0)
@@ -698,14 +694,13 @@ final class ExpressionEvaluator
 			int [] array = new int [length];
 			
 			for (int i = 0; i < length; ++i)
-				array[i] = Assembler.charValue(text, i, sourceName);
+				array[i] = Assembler.charValue(text, i, inputTable);
 			
 			return array;
 		}
 		else
 		{
-			EntryList stateRef1 = state;
-			return new int [] {stateRef1.value & 65535};
+			return new int [] {state.value & 65535};
 		}
 	}
 	
@@ -715,8 +710,7 @@ final class ExpressionEvaluator
 		
 		if (state.hasLabel())
 		{
-			EntryList labelState = state;
-			String value = labelState.label;
+			String value = state.label;
 			
 			if (value.length() == 0)
 				throw new ConverterException("Null String");
@@ -727,9 +721,8 @@ final class ExpressionEvaluator
 		}
 		else if (state.value != 0)
 		{	
-			EntryList labelState = state;
 			return new String [] {
-				(new StringBuffer().append("ErrorCode=").append(labelState.value).toString())
+				(new StringBuffer().append("ErrorCode=").append(state.value).toString())
 			};
 		}
 		
@@ -738,7 +731,6 @@ final class ExpressionEvaluator
 	
 	private void parseFormula(EntryList list, String expressionText, int expectedPc) throws ConverterException
 	{	
-		EntryList entryList = list;
 		int i = 0;
 		list.size = 0;
 		
@@ -781,25 +773,24 @@ final class ExpressionEvaluator
 						// strings become kind-0 entries that carry their text; "" gives an empty
 						// string.
 						if (codeLength == 3)
-							list.addKind(Assembler.charValue(expressionText, startIndex + 1, sourceName));
+							list.addKind(Assembler.charValue(expressionText, startIndex + 1, inputTable));
 						else
 						{
 							String stringVal = expressionText.substring(startIndex+1, i-1);
-							if (list.size == entryList.kinds.length)
-								entryList.grow();
-							entryList.kinds[entryList.size] = 0;
-							entryList.texts[entryList.size++] = stringVal;
+							if (list.size == list.kinds.length)
+								list.grow();
+							list.kinds[list.size] = 0;
+							list.texts[list.size++] = stringVal;
 						}
 						break;
 					}
 					// a '%' at the start or after an operator begins a binary literal instead of a modulo
 					boolean operandStarted = false;
-					entryList = list;
 					
 					// Worked example: in "A%10" the '%' follows an operand, so it stays modulo. In
 					// "(%10)" or a leading "%10", the '%' token is replaced by the binary value 2.
 					// A '%' that is followed by other digits, like "%2", remains an operator.
-					if (entryList.size > 0 && entryList.kinds[entryList.size - 1] == 0x300002)
+					if (list.size > 0 && list.kinds[list.size - 1] == 0x300002)
 					{
 						if ((list.size == 1) || (list.kinds[list.size - 2] > 0x100000))
 							operandStarted = true;
@@ -853,18 +844,17 @@ final class ExpressionEvaluator
 		}
 		// The end marker lets the level loops stop. The check afterwards rejects leftover tokens,
 		// so "1 2" fails.
-		entryList.addKind(0xFF0000);
+		list.addKind(0xFF0000);
 		
 		i = parseBinary(list, 0, 13, expectedPc);
-		entryList = list;
 		
-		if ((entryList.kinds[i]) != 0xFF0000)
+		if ((list.kinds[i]) != 0xFF0000)
 			throw new ConverterException("Invalid Formula");
 	}
 	
 	private int parseBinary(EntryList entryList, int index, int operatorLevel, int expectedPc) throws ConverterException
 	{
-		int nextOpLevel, operatorLevel2;
+		int next, leftValue;
 		
 		// Level 1 handles primaries. A ')' here is rejected, and after a group only the ')' code
 		// (open code minus 1) closes it.
@@ -968,13 +958,13 @@ final class ExpressionEvaluator
 			}
 		}
 		
-		nextOpLevel = parseBinary(entryList, index, operatorLevel - 1, expectedPc);
-		operatorLevel2 = entryList.value;
+		next = parseBinary(entryList, index, operatorLevel - 1, expectedPc);
+		leftValue = entryList.value;
 		String text = entryList.label;
 		
 		if (operatorLevel == 13)
 		{	
-			int condition = entryList.kinds[nextOpLevel];
+			int condition = entryList.kinds[next];
 			
 			// Only the chosen branch of ?: is evaluated. The other is passed over with
 			// skipOperands, so an undefined symbol or a division by zero there raises nothing. The
@@ -984,73 +974,73 @@ final class ExpressionEvaluator
 				if (text != null)
 					throw new ConverterException("Type Mismatch");
 				
-				if (operatorLevel2 == 0)
-					index = skipOperands(entryList, nextOpLevel + 1, 13);
+				if (leftValue == 0)
+					index = skipOperands(entryList, next + 1, 13);
 				else
-					index = parseBinary(entryList, nextOpLevel + 1, 13, expectedPc);
+					index = parseBinary(entryList, next + 1, 13, expectedPc);
 				if (!entryList.kindIs(index, 0xD00001))
 					throw new ConverterException("Invalid Formula: ':'");
 				
-				if (operatorLevel2 == 0)
+				if (leftValue == 0)
 					return parseBinary(entryList, index + 1, 13, expectedPc);
 				else
 					return skipOperands(entryList, index + 1, 13);
 				
 			}
-			else if (condition == 0xD00001) {return nextOpLevel;}
+			else if (condition == 0xD00001) {return next;}
 		}
 		
 		// A '!' found where a binary operator is expected is handed to promoteKind with the '|'
 		// code, so it is handled at the '|' level.
-		entryList.promoteKind(nextOpLevel, 0x200001, 0xA00000);
+		entryList.promoteKind(next, 0x200001, 0xA00000);
 		
 		// This loop is left-associative: a-b-c is (a-b)-c. The end marker 0xFF0000 has level 15,
 		// which matches no level from 1 to 13, so it always stops the loop.
-		while ((entryList.kinds[nextOpLevel] >>> 20) == operatorLevel)
+		while ((entryList.kinds[next] >>> 20) == operatorLevel)
 		{
-			int opCode = entryList.kinds[nextOpLevel];
+			int opCode = entryList.kinds[next];
 			
 			switch (opCode)
 			{
 				case 0x300000:
 					if (text != null)
 						throw new ConverterException("Type Mismatch");
-					nextOpLevel = parseBinary(entryList, nextOpLevel + 1, operatorLevel - 1, expectedPc);
+					next = parseBinary(entryList, next + 1, operatorLevel - 1, expectedPc);
 					if (entryList.hasLabel())
 						throw new ConverterException("Type Mismatch");
-					operatorLevel2 *= entryList.value;
+					leftValue *= entryList.value;
 					break;
 					
 				case 0x300001:
 					if (text != null)
 						throw new ConverterException("Type Mismatch");
-					nextOpLevel = parseBinary(entryList, nextOpLevel + 1, operatorLevel - 1, expectedPc);
+					next = parseBinary(entryList, next + 1, operatorLevel - 1, expectedPc);
 					if (entryList.hasLabel())
 						throw new ConverterException("Type Mismatch");
 					if (entryList.isZero())
 						throw new ConverterException("Division by Zero");
-					operatorLevel2 /= entryList.value;
+					leftValue /= entryList.value;
 					break;
 					
 				case 0x300002:
 					if (text != null)
 						throw new ConverterException("Type Mismatch");
-					nextOpLevel = parseBinary(entryList, nextOpLevel + 1, operatorLevel - 1, expectedPc);
+					next = parseBinary(entryList, next + 1, operatorLevel - 1, expectedPc);
 					if (entryList.hasLabel())
 						throw new ConverterException("Type Mismatch");
 					if (entryList.isZero())
 						throw new ConverterException("Division by Zero");
-					operatorLevel2 %= entryList.value;
+					leftValue %= entryList.value;
 					break;
 					
 				case 0x400000:
-					nextOpLevel = parseBinary(entryList, nextOpLevel + 1, operatorLevel - 1, expectedPc);
+					next = parseBinary(entryList, next + 1, operatorLevel - 1, expectedPc);
 					// '+' and '&' concatenate when either side is a string. A numeric left side
 					// contributes its low byte as a character, so 0x41 + "BC" gives "ABC".
 					if ((text == null) && (!entryList.hasLabel()))
-						operatorLevel2 += entryList.value;
+						leftValue += entryList.value;
 					else if (text == null)
-						text = new StringBuffer().append(toChar(operatorLevel2)).append(entryList.label).toString();
+						text = new StringBuffer().append(toChar(leftValue)).append(entryList.label).toString();
 					else if (!entryList.hasLabel())
 						text = new StringBuffer().append(text).append(entryList.toCharString()).toString();
 					else
@@ -1060,107 +1050,107 @@ final class ExpressionEvaluator
 				case 0x400001:
 					if (text != null)
 						throw new ConverterException("Type Mismatch");
-					nextOpLevel = parseBinary(entryList, nextOpLevel + 1, operatorLevel - 1, expectedPc);
+					next = parseBinary(entryList, next + 1, operatorLevel - 1, expectedPc);
 					if (entryList.hasLabel())
 						throw new ConverterException("Type Mismatch");
-					operatorLevel2 -= entryList.value;
+					leftValue -= entryList.value;
 					break;
 					
 				case 0x500000:
 					if (text != null)
 						throw new ConverterException("Type Mismatch");
-					nextOpLevel = parseBinary(entryList, nextOpLevel + 1, operatorLevel - 1, expectedPc);
+					next = parseBinary(entryList, next + 1, operatorLevel - 1, expectedPc);
 					if (entryList.hasLabel())
 						throw new ConverterException("Type Mismatch");
 					// Java uses only the low 5 bits of a shift count, so counts of 32 or more are
 					// handled here explicitly.
 					if (entryList.value < 32)
-						operatorLevel2 <<= entryList.value;
+						leftValue <<= entryList.value;
 					else
-						operatorLevel2 = 0;
+						leftValue = 0;
 					break;
 					
 				case 0x500001:
 					if (text != null)
 						throw new ConverterException("Type Mismatch");
-					nextOpLevel = parseBinary(entryList, nextOpLevel + 1, operatorLevel - 1, expectedPc);
+					next = parseBinary(entryList, next + 1, operatorLevel - 1, expectedPc);
 					if (entryList.hasLabel())
 						throw new ConverterException("Type Mismatch");
 					if (entryList.value < 32)
-						operatorLevel2 >>= entryList.value;
+						leftValue >>= entryList.value;
 					else
-						operatorLevel2 = (operatorLevel2 < 0) ? -1 : 0;
+						leftValue = (leftValue < 0) ? -1 : 0;
 					break;
 					
 				case 0x600000:
 					if (text != null)
 						throw new ConverterException("Type Mismatch");
-					nextOpLevel = parseBinary(entryList, nextOpLevel + 1, operatorLevel - 1, expectedPc);
+					next = parseBinary(entryList, next + 1, operatorLevel - 1, expectedPc);
 					if (entryList.hasLabel())
 						throw new ConverterException("Type Mismatch");
-					operatorLevel2 = (operatorLevel2 <= entryList.value) ? 255 : 0;
+					leftValue = (leftValue <= entryList.value) ? 255 : 0;
 					break;
 					
 				case 0x600001:
 					if (text != null)
 						throw new ConverterException("Type Mismatch");
-					nextOpLevel = parseBinary(entryList, nextOpLevel + 1, operatorLevel - 1, expectedPc);
+					next = parseBinary(entryList, next + 1, operatorLevel - 1, expectedPc);
 					if (entryList.hasLabel())
 						throw new ConverterException("Type Mismatch");
-					operatorLevel2 = (operatorLevel2 < entryList.value) ? 255 : 0;
+					leftValue = (leftValue < entryList.value) ? 255 : 0;
 					break;
 					
 				case 0x600002:
 					if (text != null)
 						throw new ConverterException("Type Mismatch");
-					nextOpLevel = parseBinary(entryList, nextOpLevel + 1, operatorLevel - 1, expectedPc);
+					next = parseBinary(entryList, next + 1, operatorLevel - 1, expectedPc);
 					if (entryList.hasLabel())
 						throw new ConverterException("Type Mismatch");
-					operatorLevel2 = (operatorLevel2 >= entryList.value) ? 255 : 0;
+					leftValue = (leftValue >= entryList.value) ? 255 : 0;
 					break;
 					
 				case 0x600003:
 					if (text != null)
 						throw new ConverterException("Type Mismatch");
-					nextOpLevel = parseBinary(entryList, nextOpLevel + 1, operatorLevel - 1, expectedPc);
+					next = parseBinary(entryList, next + 1, operatorLevel - 1, expectedPc);
 					if (entryList.hasLabel())
 						throw new ConverterException("Type Mismatch");
-					operatorLevel2 = (operatorLevel2 > entryList.value) ? 255 : 0;
+					leftValue = (leftValue > entryList.value) ? 255 : 0;
 					break;
 					
 				case 0x700000:
-					nextOpLevel = parseBinary(entryList, nextOpLevel + 1, operatorLevel - 1, expectedPc);
+					next = parseBinary(entryList, next + 1, operatorLevel - 1, expectedPc);
 					if ((text == null) && (!entryList.hasLabel()))
-						operatorLevel2 = (operatorLevel2 == entryList.value) ? 255 : 0;
+						leftValue = (leftValue == entryList.value) ? 255 : 0;
 					else if (text == null)
-						operatorLevel2 = (entryList.label.equals(toChar(operatorLevel2))) ? 255 : 0;
+						leftValue = (entryList.label.equals(toChar(leftValue))) ? 255 : 0;
 					else if (!entryList.hasLabel())
-						operatorLevel2 = (text.equals(entryList.toCharString())) ? 255 : 0;
+						leftValue = (text.equals(entryList.toCharString())) ? 255 : 0;
 					else
-						operatorLevel2 = (entryList.label.equals(text)) ? 255 : 0;
+						leftValue = (entryList.label.equals(text)) ? 255 : 0;
 					// A comparison always yields a number, even between strings.
 					text = null;
 					break;
 					
 				case 0x700001:
-					nextOpLevel = parseBinary(entryList, nextOpLevel + 1, operatorLevel - 1, expectedPc);
+					next = parseBinary(entryList, next + 1, operatorLevel - 1, expectedPc);
 					if ((text == null) && (!entryList.hasLabel()))
-						operatorLevel2 = (operatorLevel2 != entryList.value) ? 255 : 0;
+						leftValue = (leftValue != entryList.value) ? 255 : 0;
 					else if (text == null)
-						operatorLevel2 = (entryList.label.equals(toChar(operatorLevel2))) ? 0 : 255;
+						leftValue = (entryList.label.equals(toChar(leftValue))) ? 0 : 255;
 					else if (!entryList.hasLabel())
-						operatorLevel2 = (text.equals(entryList.toCharString())) ? 0 : 255;
+						leftValue = (text.equals(entryList.toCharString())) ? 0 : 255;
 					else
-						operatorLevel2 = (entryList.label.equals(text)) ? 0 : 255;
+						leftValue = (entryList.label.equals(text)) ? 0 : 255;
 					text = null;
 					break;
 					
 				case 0x800000:
-					nextOpLevel = parseBinary(entryList, nextOpLevel + 1, operatorLevel - 1, expectedPc);
+					next = parseBinary(entryList, next + 1, operatorLevel - 1, expectedPc);
 					if ((text == null) && (!entryList.hasLabel()))
-						operatorLevel2 &= entryList.value;
+						leftValue &= entryList.value;
 					else if (text == null)
-						text = new StringBuffer().append(toChar(operatorLevel2)).append(entryList.label).toString();
+						text = new StringBuffer().append(toChar(leftValue)).append(entryList.label).toString();
 					else if (!entryList.hasLabel())
 						text = new StringBuffer().append(text).append(entryList.toCharString()).toString();
 					else
@@ -1170,53 +1160,53 @@ final class ExpressionEvaluator
 				case 0x900000:
 					if (text != null)
 						throw new ConverterException("Type Mismatch");
-					nextOpLevel = parseBinary(entryList, nextOpLevel + 1, operatorLevel - 1, expectedPc);
+					next = parseBinary(entryList, next + 1, operatorLevel - 1, expectedPc);
 					if (entryList.hasLabel())
 						throw new ConverterException("Type Mismatch");
-					operatorLevel2 ^= entryList.value;
+					leftValue ^= entryList.value;
 					break;
 					
 				case 0xA00000:
 					if (text != null)
 						throw new ConverterException("Type Mismatch");
-					nextOpLevel = parseBinary(entryList, nextOpLevel + 1, operatorLevel - 1, expectedPc);
+					next = parseBinary(entryList, next + 1, operatorLevel - 1, expectedPc);
 					if (entryList.hasLabel())
 						throw new ConverterException("Type Mismatch");
-					operatorLevel2 |= entryList.value;
+					leftValue |= entryList.value;
 					break;
 					
 				// '&&' and '||' skip the right side once the left side decides the result.
 				case 0xB00000:
 					if (text != null)
 						throw new ConverterException("Type Mismatch");
-					if (operatorLevel2 == 0)
+					if (leftValue == 0)
 					{	
-						nextOpLevel = skipOperands(entryList, nextOpLevel + 1, operatorLevel - 1);
-						operatorLevel2 = 0;
+						next = skipOperands(entryList, next + 1, operatorLevel - 1);
+						leftValue = 0;
 					}
 					else
 					{
-						nextOpLevel = parseBinary(entryList, nextOpLevel + 1, operatorLevel - 1, expectedPc);
+						next = parseBinary(entryList, next + 1, operatorLevel - 1, expectedPc);
 						if (entryList.hasLabel())
 							throw new ConverterException("Type Mismatch");
-						operatorLevel2 = (entryList.value != 0) ? 255 : 0;
+						leftValue = (entryList.value != 0) ? 255 : 0;
 					}
 					break;
 					
 				case 0xC00000:
 					if (text != null)
 						throw new ConverterException("Type Mismatch");
-					if (operatorLevel2 != 0)
+					if (leftValue != 0)
 					{	
-						nextOpLevel = skipOperands(entryList, nextOpLevel + 1, operatorLevel - 1);
-						operatorLevel2 = 255;
+						next = skipOperands(entryList, next + 1, operatorLevel - 1);
+						leftValue = 255;
 					}
 					else
 					{
-						nextOpLevel = parseBinary(entryList, nextOpLevel + 1, operatorLevel - 1, expectedPc);
+						next = parseBinary(entryList, next + 1, operatorLevel - 1, expectedPc);
 						if (entryList.hasLabel())
 							throw new ConverterException("Type Mismatch");
-						operatorLevel2 = (entryList.value != 0) ? 255 : 0;
+						leftValue = (entryList.value != 0) ? 255 : 0;
 					}
 					break;
 					
@@ -1225,8 +1215,8 @@ final class ExpressionEvaluator
 			}
 		}
 		
-		entryList.setValue(operatorLevel2, text);
-		return nextOpLevel;
+		entryList.setValue(leftValue, text);
+		return next;
 	}
 	
 	/**
@@ -1303,25 +1293,25 @@ final class ExpressionEvaluator
 		String [] args;
 		int i, index;
 		int start = 0;
-		// k indexes the closing ')', which parseFormula guarantees, so argument scanning stops
-		// before it.
-		int k = input.length() - 1;
-		int l = input.indexOf('(');
-		String functionName = Assembler.substringTrimmed(input, 0, l);
-		l = l + 1;
+		// close indexes the closing ')', which parseFormula guarantees, so argument scanning
+		// stops before it.
+		int close = input.length() - 1;
+		int end = input.indexOf('(');
+		String functionName = Assembler.substringTrimmed(input, 0, end);
+		end = end + 1;
 		args = new String [16];
 		i = 0;
 		
-		while (l < k)
+		while (end < close)
 		{
-			start = Assembler.skipChars(input, (i == 0) ? l : l+1, k, " \t");
-			l = Assembler.findOperandEnd(input, start, k, ",;");
+			start = Assembler.skipChars(input, (i == 0) ? end : end+1, close, " \t");
+			end = Assembler.findOperandEnd(input, start, close, ",;");
 			
 			if (i == args.length)
 				args = ByteUtil.growStrings(args, 16);
 			
-			if ( (l != start))
-				args[i++] = Assembler.substringTrimmed(input, start, l);
+			if ( (end != start))
+				args[i++] = Assembler.substringTrimmed(input, start, end);
 			else
 			{
 				// An empty argument is passed as "0".
@@ -1333,19 +1323,17 @@ final class ExpressionEvaluator
 		}
 		
 		int argsCount = i;
-		String functionNameStr = functionName;
-		ExpressionEvaluator self = this;
 		index = -1;
 		
-		int index1 = 0;
+		int slot = 0;
 		
 		// The search stops at the first empty slot and matches both name and argument count.
-		for (; index1 < self.functions.length; ++index1)
-			if ( (self.functions[index1] == null))
+		for (; slot < functions.length; ++slot)
+			if ( (functions[slot] == null))
 				break;
-			else if (self.functions[index1].match(functionNameStr, argsCount))
+			else if (functions[slot].match(functionName, argsCount))
 			{
-				index = index1;
+				index = slot;
 				break;
 			}
 		

@@ -149,14 +149,14 @@ final class MacroTable
     return (false);
   }
 
-  final boolean hasMatch (String name, String buffer, int length)
+  final boolean hasMatch (String name, String line, int pos)
   {
     /*
      * On a match, the index of the definition is left in matched.
      */
     if (name.endsWith(":")) return(false);
     name = numberLabel(name);
-    int paramCount = Assembler.countOperands(buffer, length);
+    int paramCount = Assembler.countOperands(line, pos);
     for (int i = 0; i < count; i++) {
       MacroDef def;
       if (name.equals((def = defs[i]).name)
