@@ -38,33 +38,30 @@ public final class CasToCmtConverter
 	 * A zero length also covers a missing file, because File.length returns 0 for it. The reader
 	 * is always closed, and a failure to close is only logged. This method always returns null.
 	 */
-	public static String convertCasFile(File assemblyFile)
+	public static String convertCasFile(File casFile)
 		throws ConverterException
 	{
-		long fileSize;
-
-		if ((fileSize = assemblyFile.length()) == 0)
+		if (casFile.length() == 0)
 		{
-			throw new ConverterException("Cas2Cmt", "No Data / File Not Found", assemblyFile);
+			throw new ConverterException("Cas2Cmt", "No Data / File Not Found", casFile);
 		}
-		assemblyFile.getName();
-		String baseDirectory = assemblyFile.getParent();
+		String baseDirectory = casFile.getParent();
 
 		BufferedReader fileReader = null;
 
 		try
 		{
-			fileReader = ByteUtil.openReader(assemblyFile);
+			fileReader = ByteUtil.openReader(casFile);
 
 			convertLines(fileReader, baseDirectory);
 		}
 		catch (IOException ioe)
 		{
-			throw new ConverterException("Cas2Cmt", ioe, assemblyFile);
+			throw new ConverterException("Cas2Cmt", ioe, casFile);
 		}
 		catch (ConverterException ce)
 		{
-			throw new ConverterException(ce, assemblyFile);
+			throw new ConverterException(ce, casFile);
 		}
 		finally
 		{
@@ -149,8 +146,7 @@ public final class CasToCmtConverter
 						{
 							outDirectory = ByteUtil.resolvePath(baseDirectory, currentTok);
 							ByteUtil.print(new StringBuffer("\n => ").append(outDirectory).toString());
-							File directoryFile;
-							if ((directoryFile = new File(outDirectory)).mkdirs())
+							if (new File(outDirectory).mkdirs())
 							{
 								ByteUtil.print(" ...make Dir(s)");
 							}
@@ -240,32 +236,32 @@ public final class CasToCmtConverter
 					}
 					else
 					{
-						String currentTokUC;
+						String currentTokLC;
 
 						// Extensions match case-insensitively, and any unmatched extension is
 						// handled as CMT data.
-						currentTokUC = currentTok.toLowerCase();
-						if (currentTokUC.endsWith(".bin"))
+						currentTokLC = currentTok.toLowerCase();
+						if (currentTokLC.endsWith(".bin"))
 						{
 							recordType = 30;
 						}
-						else if (currentTokUC.endsWith(".bas"))
+						else if (currentTokLC.endsWith(".bas"))
 						{
 							recordType = 31;
 						}
-						else if (currentTokUC.endsWith(".cmu"))
+						else if (currentTokLC.endsWith(".cmu"))
 						{
 							recordType = 32;
 						}
-						else if (currentTokUC.endsWith(".n80"))
+						else if (currentTokLC.endsWith(".n80"))
 						{
 							recordType = 33;
 						}
-						else if (currentTokUC.endsWith(".tk8"))
+						else if (currentTokLC.endsWith(".tk8"))
 						{
 							recordType = 34;
 						}
-						else if (currentTokUC.endsWith(".t88"))
+						else if (currentTokLC.endsWith(".t88"))
 						{
 							recordType = 35;
 						}

@@ -33,16 +33,16 @@ public final class DirToCasConverter
 	{
 		try
 		{
-			File[] directories = sourceDirectory.listFiles();
-			Arrays.sort(directories);
+			File[] files = sourceDirectory.listFiles();
+			Arrays.sort(files);
 			int n = 0;
 			// keep only plain files, packed at the front of the array
-			for (int i = 0 ; i < directories.length ; i++)
+			for (int i = 0 ; i < files.length ; i++)
 			{
 				// Files are packed in place, so only the first n entries are valid afterwards.
-				if (directories[i].isFile())
+				if (files[i].isFile())
 				{
-					directories[n++] = directories[i];
+					files[n++] = files[i];
 				}
 			}
 			if (n == 0)
@@ -52,7 +52,7 @@ public final class DirToCasConverter
 			String sourceDirectoryPath = sourceDirectory.getPath();
 			try
 			{
-				return writeDirectoryEntries(converterSource, directories, n, sourceDirectoryPath, targetName);
+				return writeDirectoryEntries(converterSource, files, n, sourceDirectoryPath, targetName);
 			}
 			catch (IOException ioe)
 			{
@@ -69,12 +69,11 @@ public final class DirToCasConverter
 
 //----------------- implementation
 
-	private static String writeDirectoryEntries(BufferedWriter converterSource, File[] directories, int count, String sourceDirectoryPath, String targetName)
+	private static String writeDirectoryEntries(BufferedWriter converterSource, File[] files, int count, String sourceDirectoryPath, String targetName)
 		throws IOException
 	{
 		File sourceFile;
 		String sourceFileName;
-		int recordNumber = 0;
 		String result = null;
 		StringBuffer restComments = new StringBuffer();
 
@@ -89,7 +88,7 @@ public final class DirToCasConverter
 
 		for (int i = 0 ; i < count ; i++)
 		{
-			sourceFile = directories[i];
+			sourceFile = files[i];
 			sourceFileName = sourceFile.getName();
 			sourceFileNameLC = sourceFileName.toLowerCase();
 
@@ -149,16 +148,16 @@ public final class DirToCasConverter
 				switch (sourceFileType)
 				{
 					case 0/* CMT */:
-						T88Writer file2;
+						T88Writer records;
 						// CMT and T88 files are expanded into their individual records, while
 						// other types are listed by name only.
-						result = CmtConverter.convertCmt(file2 = new T88Writer(), sourceFile, -1, -1);
-						CasConverter.writeRecords(converterSource, file2, null, sourceDirectoryPath, targetName);
+						result = CmtConverter.convertCmt(records = new T88Writer(), sourceFile, -1, -1);
+						CasConverter.writeRecords(converterSource, records, null, sourceDirectoryPath, targetName);
 						break;
 
 					case 1/* T88 */:
-						result = T88Reader.writeT88(file2 = new T88Writer(), sourceFile, -1, -1);
-						CasConverter.writeRecords(converterSource, file2, null, sourceDirectoryPath, targetName);
+						result = T88Reader.writeT88(records = new T88Writer(), sourceFile, -1, -1);
+						CasConverter.writeRecords(converterSource, records, null, sourceDirectoryPath, targetName);
 						break;
 
 					case 5/* N80 */:
