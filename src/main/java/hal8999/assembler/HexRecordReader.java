@@ -39,15 +39,14 @@ public final class HexRecordReader {
 		// CR / LF を読み飛ばす
 		int firstByte = _firstByte;
 		{
-			HexRecordReader self = this;
 			for (;;) {
 				boolean flgCR = false;
 				if (firstByte == '\r') {
-					self.appendRawChar(firstByte); flgCR = true;
-					if ((firstByte=self.read())==-1) break; // EOF
+					appendRawChar(firstByte); flgCR = true;
+					if ((firstByte=read())==-1) break; // EOF
 				}
 				if (firstByte == '\n') {
-					self.appendRawChar(firstByte); self.lineCount++;
+					appendRawChar(firstByte); lineCount++;
 					break;
 				}
 				if (flgCR == false) {
@@ -55,8 +54,8 @@ public final class HexRecordReader {
 				}
 				
 				// CR のみの行: 1行として出力し、同じ文字で判定を続ける
-				self.lineCount++; self.flushLine();
-				self.appendLinePrefix();
+				lineCount++; flushLine();
+				appendLinePrefix();
 			}
 		}
 		if (firstByte == -1) return firstByte; // EOF
@@ -70,28 +69,27 @@ public final class HexRecordReader {
 		if (firstByte != ':') {
 			// TK-80/BS <filename>
 			{
-				HexRecordReader self = this;
 				for (;;) {
 					boolean flgCR = false;
 					if (firstByte == '\r') {
-						self.appendRawChar(firstByte); flgCR = true;
-						if ((firstByte=self.read()) == -1) break; // EOF
+						appendRawChar(firstByte); flgCR = true;
+						if ((firstByte=read()) == -1) break; // EOF
 					}
 					if (firstByte == '\n') {
-						self.appendRawChar(firstByte); self.lineCount++;
-						firstByte=self.read(); break;
+						appendRawChar(firstByte); lineCount++;
+						firstByte=read(); break;
 					}
 					if (flgCR == true) {
-						self.lineCount++;
+						lineCount++;
 						break;
 					}
 					
-					self.rawText.append((char)firstByte);
+					rawText.append((char)firstByte);
 					
-					firstByte = self.read();
+					firstByte = read();
 					if (firstByte == -1) break;
 				}
-				self.message.append("WARNING : TK-80/BS <filename>");
+				message.append("WARNING : TK-80/BS <filename>");
 			}
 			return firstByte;
 		}
@@ -106,45 +104,44 @@ public final class HexRecordReader {
 			
 			// 1レコード行の終端まで読み飛ばす
 			{
-				HexRecordReader self = this;
 				int len = 0;
-				final int start = self.message.length();
+				final int start = message.length();
 				StringBuffer err_msg = new StringBuffer();
 				for (;;) {
 					boolean flgCR = false;
-					if ((firstByte=self.read()) <= 0) return firstByte; // EOF or NUL
+					if ((firstByte=read()) <= 0) return firstByte; // EOF or NUL
 					
 					if (firstByte == '\r') {
-						self.appendRawChar(firstByte); flgCR = true;
-						if ((firstByte=self.read()) == -1) return firstByte; // EOF
+						appendRawChar(firstByte); flgCR = true;
+						if ((firstByte=read()) == -1) return firstByte; // EOF
 					}
 					if (firstByte == '\n') {
-						self.appendRawChar(firstByte);
+						appendRawChar(firstByte);
 						
 						// err_msg と message を連結する
 						int err_char = Math.max(len - 8, 0) / 2;
 						err_msg.append(") -> ").append(ByteUtil.format(err_char,1)).append("[0x")
-						.append(ByteUtil.format((int)HEX_DIGITS[err_char >>> 4],1)).append(',')
-						.append("0x").append(ByteUtil.format((int)HEX_DIGITS[err_char & 0x0F],1)).append(']');
+						.append(ByteUtil.format(HEX_DIGITS[err_char >>> 4],1)).append(',')
+						.append("0x").append(ByteUtil.format(HEX_DIGITS[err_char & 0x0F],1)).append(']');
 						
 						// If more errors were appended, beginError put a ')' at start. err_msg,
 						// which opens with its own ')', replaces it, and the trailing ')' closes
 						// the last error.
-						if (self.message.length() == start) {
-							self.message.insert(start,(Object)err_msg);
+						if (message.length() == start) {
+							message.insert(start,(Object)err_msg);
 						} else { // 複数行にわたる
-							self.message.insert(start + 1,(Object)err_msg);
-							self.message.delete(start,start + 1);
-							self.message.append(')');
+							message.insert(start + 1,(Object)err_msg);
+							message.delete(start,start + 1);
+							message.append(')');
 						}
 						
-						self.lineCount++;
-						return self.read();
+						lineCount++;
+						return read();
 					}
-					if (flgCR == true) { self.lineCount++; break; } // CR のみで行終端
+					if (flgCR == true) { lineCount++; break; } // CR のみで行終端
 					
 					// UNEXPECTED CHAR.
-					if ((firstByte = self.decodeByte(firstByte,"*ERROR* : UnExpectedChar (")) == -1) break; // EOF
+					if ((firstByte = decodeByte(firstByte,"*ERROR* : UnExpectedChar (")) == -1) break; // EOF
 					len += 2;
 				}
 			}
@@ -217,8 +214,8 @@ public final class HexRecordReader {
 			// itself.
 			if (err == 1) {
 				message.append(") -> ").append(ByteUtil.format(checkSum,1)).append("[0x")
-				.append(ByteUtil.format((int)HEX_DIGITS[checkSum >>> 4],1)).append(',')
-				.append("0x").append(ByteUtil.format((int)HEX_DIGITS[checkSum & 0x0F],1)).append(']');
+				.append(ByteUtil.format(HEX_DIGITS[checkSum >>> 4],1)).append(',')
+				.append("0x").append(ByteUtil.format(HEX_DIGITS[checkSum & 0x0F],1)).append(']');
 			} else {
 				message.append(')');
 			}
@@ -229,8 +226,8 @@ public final class HexRecordReader {
 					// checksum is 0 mod 256, so x = checkSum - checkSum_hex.
 					int chk_neg = (checkSum - checkSum_hex) & 0xFF;
 					message.append(") -> ").append(ByteUtil.format(chk_neg,1)).append("[0x")
-					.append(ByteUtil.format((int)HEX_DIGITS[chk_neg >>> 4],1)).append(',')
-					.append("0x").append(ByteUtil.format((int)HEX_DIGITS[chk_neg & 0x0F],1)).append(']');
+					.append(ByteUtil.format(HEX_DIGITS[chk_neg >>> 4],1)).append(',')
+					.append("0x").append(ByteUtil.format(HEX_DIGITS[chk_neg & 0x0F],1)).append(']');
 				} else {
 					message.append(')');
 				}
@@ -239,11 +236,11 @@ public final class HexRecordReader {
 				// starts.
 				message.append("*ERROR* : CheckSUM Error (")
 				.append(ByteUtil.format(pos-1,3)).append(':').append(ByteUtil.format(checkSum_hex,1))
-				.append("[0x").append(ByteUtil.format((int)HEX_DIGITS[checkSum_hex >>> 4],1)).append(',')
-				.append("0x").append(ByteUtil.format((int)HEX_DIGITS[checkSum_hex & 0x0F],1))
+				.append("[0x").append(ByteUtil.format(HEX_DIGITS[checkSum_hex >>> 4],1)).append(',')
+				.append("0x").append(ByteUtil.format(HEX_DIGITS[checkSum_hex & 0x0F],1))
 				.append(']').append(") != ").append(ByteUtil.format(checkSum,1)).append("[0x")
-				.append(ByteUtil.format((int)HEX_DIGITS[checkSum >>> 4],1)).append(',')
-				.append("0x").append(ByteUtil.format((int)HEX_DIGITS[checkSum & 0x0F],1)).append(']');
+				.append(ByteUtil.format(HEX_DIGITS[checkSum >>> 4],1)).append(',')
+				.append("0x").append(ByteUtil.format(HEX_DIGITS[checkSum & 0x0F],1)).append(']');
 			}
 		}
 		
@@ -252,35 +249,35 @@ public final class HexRecordReader {
 		// UNIX : LF  : 0x0A
 		// DOS  : CRLF: 0x0D/0x0A
 		// ( MAC : CR  : 0x0D )
-		int switch_ = read(); // theEndOfLineChar_s
+		int eol = read(); // theEndOfLineChar_s
 		
 		// LF may follow one CR. A CR alone ends the record only if ':' comes right after, and that
 		// ':' is returned as the next line's first byte.
 		boolean flgCR = false;
-		if (switch_ == '\r') {
-			appendRawChar(switch_); flgCR = true;
-			if ((switch_ = read()) == -1) return switch_;
+		if (eol == '\r') {
+			appendRawChar(eol); flgCR = true;
+			if ((eol = read()) == -1) return eol;
 		}
-		if (switch_ == '\n') {
+		if (eol == '\n') {
 			// *** 1レコード行の処理終端 ***
-			appendRawChar(switch_);
+			appendRawChar(eol);
 			lineCount++;
 			
 			// 次の行頭を読みそれを返す
 			return read();
 		}
 		if (flgCR == true) {
-			if (switch_ == ':') {
+			if (eol == ':') {
 				// 1レコード行の終端(CR のみ)
 				lineCount++;
-				return switch_;
+				return eol;
 			}
 			
-			appendRawChar(switch_);
+			appendRawChar(eol);
 			// pos is the offset of the stray byte after the CR; the text reports that an LF was
 			// expected there.
 			appendError("*ERROR* : UnExpectedCode (")
-			.append(ByteUtil.format(pos,3)).append(":0x").append(ByteUtil.format(switch_,1))
+			.append(ByteUtil.format(pos,3)).append(":0x").append(ByteUtil.format(eol,1))
 			.append(")           -> 0x0A");
 			return read(); // 改行文字の補完
 		}
@@ -290,17 +287,17 @@ public final class HexRecordReader {
 		if ((cLF = read()) == -1) return cLF;
 		
 		if (cLF == '\n') {
-			appendRawChar(switch_);
+			appendRawChar(eol);
 			appendRawChar(cLF);
 			appendError("*ERROR* : UnExpectedCode (")
-			.append(ByteUtil.format(pos-1,3)).append(":0x").append(ByteUtil.format(switch_,1))
+			.append(ByteUtil.format(pos-1,3)).append(":0x").append(ByteUtil.format(eol,1))
 			.append(")           -> 0x0D");
 			return read(); // キャリッジリターン文字の補完
 		}
 		
-		appendRawChar(switch_);
+		appendRawChar(eol);
 		appendError("*ERROR* : UnExpectedCode (")
-		.append(ByteUtil.format(pos-1,3)).append(":0x").append(ByteUtil.format(switch_,1))
+		.append(ByteUtil.format(pos-1,3)).append(":0x").append(ByteUtil.format(eol,1))
 		.append(")           -> 0x0D/0x0A");
 		return cLF;
 	}

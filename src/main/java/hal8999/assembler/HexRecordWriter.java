@@ -66,17 +66,17 @@ public final class HexRecordWriter {
 		// GO PAST THE EMPTY CHUNK
 		for (; machineCodes_LftPtr < _machineCodes.length && _machineCodes[machineCodes_LftPtr] < 0; machineCodes_LftPtr++) {}
 		
-		int lowerBound = 0; // 未出力の空き領域のバイト数 (0 で埋める)
+		int zeroCount = 0; // 未出力の空き領域のバイト数 (0 で埋める)
 		for (; machineCodes_LftPtr < _machineCodes.length; ) {
 			int machineCode;
 			if ((machineCode = _machineCodes[machineCodes_LftPtr++]) < 0) {
-				lowerBound += 1;
+				zeroCount += 1;
 				continue;
 			}
 			
-			while (lowerBound > 0) {
+			while (zeroCount > 0) {
 				_output.write(0);
-				if (--lowerBound <= 0) break;
+				if (--zeroCount <= 0) break;
 			}
 			
 			_output.write(machineCode);
@@ -165,33 +165,33 @@ public final class HexRecordWriter {
 				
 				// INTEL-HEX FORMAT: [':', DATA_LENGTH(2chars), START_ADDRESS(4chars), RECORD_TYPE("00"), DATA(DATA_LENGTH*2chars), CHECK_DIGIT(2chars), "\r\n"]
 				_output.write(':');
-				_output.write((int)HEX_DIGITS[cnt >>> 4]);
-				_output.write((int)HEX_DIGITS[cnt & 0x0F]);
+				_output.write(HEX_DIGITS[cnt >>> 4]);
+				_output.write(HEX_DIGITS[cnt & 0x0F]);
 				int checksum = cnt;
 				// Addresses must stay within 0..0xFFFF to fit the four address digits.
 				int adrHi = head >>> 8;
-				_output.write((int)HEX_DIGITS[adrHi >>> 4]);
-				_output.write((int)HEX_DIGITS[adrHi & 0x0F]);
+				_output.write(HEX_DIGITS[adrHi >>> 4]);
+				_output.write(HEX_DIGITS[adrHi & 0x0F]);
 				checksum += adrHi;
 				int adrLo = head & 0xFF;
-				_output.write((int)HEX_DIGITS[adrLo >>> 4]);
-				_output.write((int)HEX_DIGITS[adrLo & 0x0F]);
+				_output.write(HEX_DIGITS[adrLo >>> 4]);
+				_output.write(HEX_DIGITS[adrLo & 0x0F]);
 				checksum += adrLo;
 				
 				_output.write('0');
 				_output.write('0');
 				for (int i=0; i < cnt; i++) {
 					int m = _machineCodes[head++];
-					_output.write((int)HEX_DIGITS[m >>> 4]);
-					_output.write((int)HEX_DIGITS[m & 0x0F]);
+					_output.write(HEX_DIGITS[m >>> 4]);
+					_output.write(HEX_DIGITS[m & 0x0F]);
 					checksum += m;
 				}
 				
 				// Two's complement of the summed count, address and data bytes (type 00 adds
 				// nothing), so all bytes of a record sum to 0 mod 256.
 				int checksum_hex = -checksum & 0xFF;
-				_output.write((int)HEX_DIGITS[checksum_hex >>> 4]);
-				_output.write((int)HEX_DIGITS[checksum_hex & 0x0F]);
+				_output.write(HEX_DIGITS[checksum_hex >>> 4]);
+				_output.write(HEX_DIGITS[checksum_hex & 0x0F]);
 				
 				_output.write('\r');
 				_output.write('\n');
@@ -223,29 +223,29 @@ public final class HexRecordWriter {
 				_output.write('1');
 				// Counts address, data and checksum bytes, at most 16 + 3 = 0x13.
 				int byteCount = cnt + 3; // ADDRESS(2) + CHECKSUM(1)
-				_output.write((int)HEX_DIGITS[byteCount >>> 4]);
-				_output.write((int)HEX_DIGITS[byteCount & 0x0F]);
+				_output.write(HEX_DIGITS[byteCount >>> 4]);
+				_output.write(HEX_DIGITS[byteCount & 0x0F]);
 				int checksum = byteCount;
 				int adrHi = head >>> 8;
-				_output.write((int)HEX_DIGITS[adrHi >>> 4]);
-				_output.write((int)HEX_DIGITS[adrHi & 0x0F]);
+				_output.write(HEX_DIGITS[adrHi >>> 4]);
+				_output.write(HEX_DIGITS[adrHi & 0x0F]);
 				checksum += adrHi;
 				int adrLo = head & 0xFF;
-				_output.write((int)HEX_DIGITS[adrLo >>> 4]);
-				_output.write((int)HEX_DIGITS[adrLo & 0x0F]);
+				_output.write(HEX_DIGITS[adrLo >>> 4]);
+				_output.write(HEX_DIGITS[adrLo & 0x0F]);
 				checksum += adrLo;
 				
 				for (int i=0; i < cnt; i++) {
 					int m = _machineCodes[head++];
-					_output.write((int)HEX_DIGITS[m >>> 4]);
-					_output.write((int)HEX_DIGITS[m & 0x0F]);
+					_output.write(HEX_DIGITS[m >>> 4]);
+					_output.write(HEX_DIGITS[m & 0x0F]);
 					checksum += m;
 				}
 				
 				// Ones' complement of the low byte of the summed count, address and data bytes.
 				int checksum_hex = ~checksum & 0xFF;
-				_output.write((int)HEX_DIGITS[checksum_hex >>> 4]);
-				_output.write((int)HEX_DIGITS[checksum_hex & 0x0F]);
+				_output.write(HEX_DIGITS[checksum_hex >>> 4]);
+				_output.write(HEX_DIGITS[checksum_hex & 0x0F]);
 				
 				_output.write('\r');
 				_output.write('\n');
