@@ -27,13 +27,13 @@ public final class Dmp2ObjConverter
      * Convert a dump listing to a binary (.obj) with an option to produce a detailed listing.
      *
      * @param outputStream An output stream to write the binary object to.
-     * @param length Passed on to {@link HexRecordWriter#write}.
+     * @param outputType Passed on to {@link HexRecordWriter#write}.
      * @param listWriter Optional writer to log the listing to.
      * @param printListing If true, the listing is also printed to the console.
      * @param listFile The input dump listing file.
      * @return null if printListing is true, otherwise an empty String.
      */
-    public static String convertFile(BufferedOutputStream outputStream, int length, BufferedWriter listWriter, boolean printListing, File listFile) throws ConverterException
+    public static String convertFile(BufferedOutputStream outputStream, int outputType, BufferedWriter listWriter, boolean printListing, File listFile) throws ConverterException
     {
         BufferedReader inputReader = null;
         try
@@ -46,7 +46,7 @@ public final class Dmp2ObjConverter
             int[] memoryBuffer = new int[0x10000];
 
             String listing = convertLines(memoryBuffer, listWriter, printListing, inputReader, lineCount);
-            HexRecordWriter.write(outputStream, memoryBuffer, length);
+            HexRecordWriter.write(outputStream, memoryBuffer, outputType);
             return listing;
         }
         catch (IOException e)
@@ -72,11 +72,11 @@ public final class Dmp2ObjConverter
      * @param dumpBuffer The dump buffer to place the memory bytes in.
      * @param listWriter Optional writer to log the listing to.
      * @param printListing If true, the listing is also printed to the console.
-     * @param asmReader The buffered reader of the listing lines.
+     * @param dumpReader The buffered reader of the listing lines.
      * @param startLine The line number the reader is currently at. This is for error reporting.
      * @return null if printListing is true, otherwise an empty String.
      */
-    public static String convertLines(int[] dumpBuffer, BufferedWriter listWriter, boolean printListing, BufferedReader asmReader, int startLine) throws ConverterException
+    public static String convertLines(int[] dumpBuffer, BufferedWriter listWriter, boolean printListing, BufferedReader dumpReader, int startLine) throws ConverterException
     {
         String line = "";
         // Addresses that no data line writes stay -1.
@@ -97,7 +97,7 @@ public final class Dmp2ObjConverter
             String divider = null;
             boolean sumRowFound = false;
             int bytesSinceSum = 0;
-            int[][] columnSums2 = new int[4][17];
+            int[][] columnSums = new int[4][17];
             int[] columnSumError = new int[4];
             boolean checkSum = false;
             int blockStart = -1;
@@ -113,7 +113,7 @@ public final class Dmp2ObjConverter
             int byteLen = 2;
             int byteMask = 0xFF;
             int sumMode = -1;
-            while ((line = asmReader.readLine()) != null)
+            while ((line = dumpReader.readLine()) != null)
             {
                 // Counted before parsing so that error messages give the number of the failing
                 // line.
@@ -304,9 +304,9 @@ public final class Dmp2ObjConverter
                             {
                                 if (byteLen == 2)
                                     sumMode = 0;
-                                else if (lineSums[sumType] == currentLineData[columnCount] && (columnSums2[sumType][columnCount] & byteMask) != currentLineData[columnCount])
+                                else if (lineSums[sumType] == currentLineData[columnCount] && (columnSums[sumType][columnCount] & byteMask) != currentLineData[columnCount])
                                     sumMode = 0;
-                                else if (lineSums[sumType] != currentLineData[columnCount] && (columnSums2[sumType][columnCount] & byteMask) == currentLineData[columnCount])
+                                else if (lineSums[sumType] != currentLineData[columnCount] && (columnSums[sumType][columnCount] & byteMask) == currentLineData[columnCount])
                                     sumMode = 1;
                             }
                             // While the mode is open a mismatch is shown but not counted. In mode
@@ -339,9 +339,9 @@ public final class Dmp2ObjConverter
                                     emit(listWriter, printListing, sumPrefix);
                                     for (int j = 0; j < columnCount; j++)
                                     {
-                                        emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHexBytes(columnSums2[i][j], 1)).toString());
+                                        emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHexBytes(columnSums[i][j], 1)).toString());
                                     }
-                                    emit(listWriter, printListing, new StringBuffer().append(sumSeparator).append(ByteUtil.toHexDigits(columnSums2[i][columnCount], byteLen)).toString());
+                                    emit(listWriter, printListing, new StringBuffer().append(sumSeparator).append(ByteUtil.toHexDigits(columnSums[i][columnCount], byteLen)).toString());
                                     emit(listWriter, printListing, "\n");
                                 }
                             }
@@ -355,34 +355,34 @@ public final class Dmp2ObjConverter
                             int matches = 0;
                             for (int i = 0; i < columnCount; i++)
                             {
-                                if ((columnSums2[sumType][i] & 0xFF) == currentLineData[i]) matches++;
+                                if ((columnSums[sumType][i] & 0xFF) == currentLineData[i]) matches++;
                             }
                             // In mode 0 only the low byte of the accumulated sum column is
                             // compared; otherwise the full sum width is used.
                             int chkSumMask = (sumMode == 0) ? 255 : byteMask;
-                            if ((columnSums2[sumType][columnCount] & chkSumMask) == (currentLineData[columnCount] & chkSumMask)) matches++;
+                            if ((columnSums[sumType][columnCount] & chkSumMask) == (currentLineData[columnCount] & chkSumMask)) matches++;
                             if (matches <= columnCount)
                             {
                                 columnSumError[0]++;
                                 emit(listWriter, printListing, sumPrefix);
                                 for (int j = 0; j < columnCount; j++)
                                 {
-                                    if ((columnSums2[sumType][j] & 0xFF) == currentLineData[j])
+                                    if ((columnSums[sumType][j] & 0xFF) == currentLineData[j])
                                     {
                                         emit(listWriter, printListing, "   ");
                                         continue;
                                     }
-                                    emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHexBytes(columnSums2[sumType][j], 1)).toString());
+                                    emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHexBytes(columnSums[sumType][j], 1)).toString());
                                 }
                                 emit(listWriter, printListing, sumSeparator);
-                                if ((columnSums2[sumType][columnCount] & byteMask) == (currentLineData[columnCount] & byteMask))
+                                if ((columnSums[sumType][columnCount] & byteMask) == (currentLineData[columnCount] & byteMask))
                                 {
                                     emit(listWriter, printListing, ByteUtil.repeat(' ', byteLen));
                                 }
                                 else
                                 {
                                     int sumLen = (sumMode == 0) ? 2 : byteLen;
-                                    emit(listWriter, printListing, new StringBuffer().append(ByteUtil.repeat('*', byteLen - sumLen)).append(ByteUtil.toHexDigits(columnSums2[sumType][columnCount], sumLen)).toString());
+                                    emit(listWriter, printListing, new StringBuffer().append(ByteUtil.repeat('*', byteLen - sumLen)).append(ByteUtil.toHexDigits(columnSums[sumType][columnCount], sumLen)).toString());
                                 }
                                 emit(listWriter, printListing, "\n");
                             }
@@ -392,10 +392,10 @@ public final class Dmp2ObjConverter
                         // Each sum line closes a group, so the column totals and the byte count
                         // start again for the next group.
                         bytesSinceSum = 0;
-                        Arrays.fill(columnSums2[0], 0);
-                        Arrays.fill(columnSums2[1], 0);
-                        Arrays.fill(columnSums2[2], 0);
-                        Arrays.fill(columnSums2[3], 0);
+                        Arrays.fill(columnSums[0], 0);
+                        Arrays.fill(columnSums[1], 0);
+                        Arrays.fill(columnSums[2], 0);
+                        Arrays.fill(columnSums[3], 0);
                         continue;
                     }
 
@@ -510,30 +510,30 @@ public final class Dmp2ObjConverter
                     {
                         for (; lineTokens.hasMoreTokens(); )
                         {
-                            String tempStr;
-                            if ((tempStr = lineTokens.nextToken()).startsWith("##")) break;
-                            if (tempStr.startsWith("//"))
+                            String byteStr;
+                            if ((byteStr = lineTokens.nextToken()).startsWith("##")) break;
+                            if (byteStr.startsWith("//"))
                             {
                                 comment = extractComment(line);
                                 break;
                             }
-                            if (tempStr.length() == 1) continue;
+                            if (byteStr.length() == 1) continue;
 
-                            if (tempStr.startsWith(":") || tempStr.startsWith("-"))
+                            if (byteStr.startsWith(":") || byteStr.startsWith("-"))
                             {
-                                tempStr = tempStr.substring(1);
+                                byteStr = byteStr.substring(1);
                             }
                             // Values beyond the columns and the line sum are taken as a block sum;
                             // the last one on the line wins. A block sum switches block checking
                             // on for the rest of the input.
                             if (dataIndex <= columnCount)
                             {
-                                currentLineData[dataIndex++] = Integer.parseInt(tempStr, 16);
+                                currentLineData[dataIndex++] = Integer.parseInt(byteStr, 16);
                             }
                             else
                             {
                                 checkSum = true;
-                                blockSum = Integer.parseInt(tempStr, 16);
+                                blockSum = Integer.parseInt(byteStr, 16);
                             }
                         }
                         if (dataIndex - 1 != columnCount) fail("Illegal Format");
@@ -554,10 +554,10 @@ public final class Dmp2ObjConverter
                         lineSums[0] += c;
                         lineSums[1] += c;
                         lineSums[2] += c;
-                        columnSums2[0][i] += c;
-                        columnSums2[1][i] += c;
-                        columnSums2[2][i] += c;
-                        columnSums2[3][i] -= c;
+                        columnSums[0][i] += c;
+                        columnSums[1][i] += c;
+                        columnSums[2][i] += c;
+                        columnSums[3][i] -= c;
                         bytesSinceSum++;
                     }
                     lineSums[3] = -lineSums[1];
@@ -573,10 +573,10 @@ public final class Dmp2ObjConverter
                     // The sum column is added unmasked, so the vertical check of the sum column
                     // compares against its accumulated total.
                     int columnSum = currentLineData[columnCount];
-                    columnSums2[0][columnCount] += columnSum;
-                    columnSums2[1][columnCount] += columnSum;
-                    columnSums2[2][columnCount] += columnSum;
-                    columnSums2[3][columnCount] -= columnSum;
+                    columnSums[0][columnCount] += columnSum;
+                    columnSums[1][columnCount] += columnSum;
+                    columnSums[2][columnCount] += columnSum;
+                    columnSums[3][columnCount] -= columnSum;
                     currentLineData[columnCount] &= byteMask;
                     if (sumType == -1)
                     {
@@ -668,10 +668,10 @@ public final class Dmp2ObjConverter
                 emit(listWriter, printListing, new StringBuffer("\n").append(sumPrefix).toString());
                 for (int i = 0; i < columnCount; i++)
                 {
-                    emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHexBytes(columnSums2[totalsType][i], 1)).toString());
+                    emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHexBytes(columnSums[totalsType][i], 1)).toString());
                 }
                 emit(listWriter, printListing, sumSeparator);
-                emit(listWriter, printListing, ByteUtil.toHexDigits(columnSums2[totalsType][columnCount], byteLen));
+                emit(listWriter, printListing, ByteUtil.toHexDigits(columnSums[totalsType][columnCount], byteLen));
                 emit(listWriter, printListing, "\n");
                 emit(listWriter, printListing, divider);
             }
