@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 14 (x.asm / x.asz): Assembler.assemble as FileConverter calls it, on a source written after
+ * x.asm / x.asz: Assembler.assemble as FileConverter calls it, on a source written after
  * "ORG 100H". A line's "; XX XX" comment lists the bytes it must give, in order from 100H.
  */
 public class AssemblerTest {

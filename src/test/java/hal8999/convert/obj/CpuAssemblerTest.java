@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 14 for each -tgt and syntax: one line per operand form or table-row builder of each CPU
- * class, and the last mnemonic of each table, against the CPU's documented encodings. A line's
+ * x.asm / x.asz for each -tgt and syntax: one line per operand form or table-row builder of each
+ * CPU class, and the last mnemonic of each table, against the CPU's documented encodings. A line's
  * "; XX XX" comment lists its bytes, from 100H on.
  */
 class CpuAssemblerTest {
