@@ -43,7 +43,7 @@ final class MacroTable
   final void define(String name, String[] args) throws ConverterException {
 
     ConverterException error = null;
-    int startIndex;
+    int varargIndex;
     int length, seen;
 
     boolean invalidName = false;
@@ -59,39 +59,39 @@ final class MacroTable
     name = numberLabel(name);
 
     try {
-      startIndex = -1;
+      varargIndex = -1;
       // On any error, the '*' is put back on the vararg parameter so findVarargIndex below can
-      // recover startIndex.
+      // recover varargIndex.
       for (int i = 0, n = args.length; i < n; i++) {
         String parameter = args[i];
         if (parameter.startsWith("*")) {
-          if (startIndex != -1) {
-            args[startIndex] = new StringBuffer("*").append(args[startIndex]).toString();
+          if (varargIndex != -1) {
+            args[varargIndex] = new StringBuffer("*").append(args[varargIndex]).toString();
             throw new ConverterException("Duplicate Parameter");
           }
           // The '*' marker is removed so the stored parameter name matches tokens in the body.
           parameter = parameter.substring(1);
           args[i] = parameter;
-          startIndex = i;
+          varargIndex = i;
         }
         if (ExpressionEvaluator.isInvalidName(parameter)) {
-          if (startIndex != -1) {
-            args[startIndex] = new StringBuffer("*").append(args[startIndex]).toString();
+          if (varargIndex != -1) {
+            args[varargIndex] = new StringBuffer("*").append(args[varargIndex]).toString();
           }
           throw new ConverterException("Invalid Parameter");
         }
         for (int k = i + 1; k < n; k++) {
           // A later vararg parameter still carries its '*' here.
           if (args[k].equals(parameter) || args[k].equals("*" + parameter)) {
-            if (startIndex != -1) {
-              args[startIndex] = new StringBuffer("*").append(args[startIndex]).toString();
+            if (varargIndex != -1) {
+              args[varargIndex] = new StringBuffer("*").append(args[varargIndex]).toString();
             }
             throw new ConverterException("Duplicate Parameter");
           }
         }
       }
     } catch (ConverterException ex) {
-      startIndex = MacroDef.findVarargIndex(args);
+      varargIndex = MacroDef.findVarargIndex(args);
       if (error == null) error = ex;
     }
 
@@ -103,9 +103,9 @@ final class MacroTable
       // check parameter count
       if (name.equals((def = defs[seen]).name)
           && ((length == def.params.length)
-              || ((startIndex != -1) && (def.varargIndex != -1))
-              || ((startIndex != -1) && (def.varargIndex == -1) && (length <= def.params.length))
-              || ((startIndex == -1) && (def.varargIndex != -1) && (length >= def.params.length)))) {
+              || ((varargIndex != -1) && (def.varargIndex != -1))
+              || ((varargIndex != -1) && (def.varargIndex == -1) && (length <= def.params.length))
+              || ((varargIndex == -1) && (def.varargIndex != -1) && (length >= def.params.length)))) {
         // match - new macro may not be redefined
         if (error == null) error = new ConverterException("Redefined Macro");
         break;
@@ -115,8 +115,7 @@ final class MacroTable
 
     ++level;
 
-    String[] newParams = args;
-    MacroDef newDef    = new MacroDef(name, newParams, startIndex, (error != null));
+    MacroDef newDef    = new MacroDef(name, args, varargIndex, (error != null));
 
     // The definition is stored even when invalid, so following body lines attach to it and
     // MacroDef.add ignores them.
