@@ -37,18 +37,18 @@ public final class D88Image {
 
  static String decodeTitleRange(int[] c, int point, int end) {
 	final StringBuffer title = new StringBuffer();
-	int offset=0, char_;
+	int kept=0, code;
 	char ch;
 	// Stops at the first zero code or at end, whichever comes first.
-	for(; (point < end) && ((char_ = c[point]) != 0); point++) {
+	for(; (point < end) && ((code = c[point]) != 0); point++) {
 		// 先頭の空白は読み飛ばす
-		if(offset == 0 && char_ == ' ') continue;
+		if(kept == 0 && code == ' ') continue;
 		// Codes that map to '▪' are dropped, and leading spaces are skipped only until the first
 		// character is kept.
-		if((ch = ByteUtil.charTable[char_]) == '▪') continue;
+		if((ch = ByteUtil.charTable[code]) == '▪') continue;
 		if(ch == '▯') ch = '?';
 		title.append(ch);
-		offset++;
+		kept++;
 	}
 	return(title.toString());
 }
@@ -75,7 +75,7 @@ public final class D88Image {
 			for(i=0; i<17; i++) c[i] = stream.read();
 			for(i=0; i<9; i++) stream.read();
 			
-			int initReadOnly = stream.read();
+			int writeProtect = stream.read();
 			int type = stream.read();
 			// The sizes are summed, so next is the absolute file offset where the current disk
 			// ends.
@@ -87,7 +87,7 @@ public final class D88Image {
 			
 			if(indexD88 == 0) {
 				// 最初のヘッダが不正ならディスクイメージとみなさない
-				if(next > length || (initReadOnly != 0 && initReadOnly != 16) || (type != 0 && type != 16 && type != 32)) {
+				if(next > length || (writeProtect != 0 && writeProtect != 16) || (type != 0 && type != 16 && type != 32)) {
 					break;
 				}
 				// If the first disk does not fill the file, more disk headers follow it.
@@ -107,7 +107,7 @@ public final class D88Image {
 			if((title = decodeTitleRange(c, 0, 17)).length() == 0) {
 				title = "NoTitle #" + (indexD88 + 1);
 			}
-			if(readOnly || initReadOnly == 0x10) {
+			if(readOnly || writeProtect == 0x10) {
 				title += " <ReadOnly>";
 			}
 			
@@ -146,22 +146,22 @@ public final class D88Image {
  * and returns the bytes consumed.
  */
 @SneakyThrows
-private static long skipTrackData(BufferedInputStream stream, int tracks) {
+private static long skipDisks(BufferedInputStream stream, int disks) {
 	int i;
 	long copied = 0;
 	long next = 0;
-	while(tracks > 0) {
+	while(disks > 0) {
 		for(i=0; i<17; i++) stream.read();
 		for(i=0; i<9; i++) stream.read();
 		stream.read();
 		stream.read();
-		next += (long)readLittleEndianInt(stream);
+		next += readLittleEndianInt(stream);
 		
 		copied += 32;
 		for(; copied < next; copied++) {
 			stream.read();
 		}
-		tracks--;
+		disks--;
 	}
 	return(copied);
 }
@@ -169,11 +169,11 @@ private static long skipTrackData(BufferedInputStream stream, int tracks) {
 /**
  * Copies whole disks unchanged, with -1 meaning until end of input, and returns the bytes copied.
  */
-private static long copyTrackData(BufferedOutputStream output, BufferedInputStream input, int tracks) throws IOException {
-	int i, read, write;
+private static long copyDisks(BufferedOutputStream output, BufferedInputStream input, int disks) throws IOException {
+	int i, read, shift;
 	long copied = 0;
-	long next_ = 0;
-	while(tracks != 0 && ((read = input.read()) != -1)) {
+	long next = 0;
+	while(disks != 0 && ((read = input.read()) != -1)) {
 		output.write(read);
 		for(i=1; i<17; i++) output.write(input.read());
 		for(i=0; i<9; i++) output.write(input.read());
@@ -181,16 +181,16 @@ private static long copyTrackData(BufferedOutputStream output, BufferedInputStre
 		output.write(input.read());
 		// トラックサイズ
 		i = readLittleEndianInt(input);
-		for(write = 0; write<32; write+=8) {
-			output.write((i >>> write) & 0xff);
+		for(shift = 0; shift<32; shift+=8) {
+			output.write((i >>> shift) & 0xff);
 		}
-		next_ += (long)i;
+		next += i;
 		
 		copied += 32;
-		for(; copied < next_; copied++) {
+		for(; copied < next; copied++) {
 			output.write(input.read());
 		}
-		tracks--;
+		disks--;
 	}
 	return(copied);
 }
@@ -205,13 +205,13 @@ private static long copyTrackData(BufferedOutputStream output, BufferedInputStre
 	final boolean multi = target >= 0;
 	final boolean readOnly = !file.canWrite();
 	
-	boolean hasWError;
+	boolean writeProtected;
 	int density;
 	
 	@Cleanup final BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
 	long available = file.length();
 	if(multi) {
-		available -= skipTrackData(stream, target);
+		available -= skipDisks(stream, target);
 	}
 	
 	// タイトル部を取り出す
@@ -219,7 +219,7 @@ private static long copyTrackData(BufferedOutputStream output, BufferedInputStre
 		header.title[i] = stream.read();
 	}
 	for(i=0; i<9; i++) stream.read();
-	hasWError = ((stream.read() == 0x10)?true:false);
+	writeProtected = (stream.read() == 0x10);
 	density = stream.read();
 	// Disk size is capped at the bytes left in the file after any skipped disks.
 	final int trackLimit = (int)Math.min(readLittleEndianInt(stream), available);
@@ -358,10 +358,10 @@ private static long copyTrackData(BufferedOutputStream output, BufferedInputStre
 	if(readOnly) {
 		nickname = nickname + " <ReadOnly>";
 		disktitle = disktitle + " <ReadOnly>";
-	} else if(hasWError) {
+	} else if(writeProtected) {
 		disktitle = disktitle + " <ReadOnly>";
 	}
-	converter.init(nickname, disktitle, (readOnly || hasWError), ((density == 0x10)?0x10:((density == 0x20)?0x20:0)), header);
+	converter.init(nickname, disktitle, (readOnly || writeProtected), ((density == 0x10)?0x10:((density == 0x20)?0x20:0)), header);
 	return(converter);
 }
 
@@ -408,7 +408,7 @@ static void saveDisk(String disptext, File file, int target, FileConverter conve
 		output = new BufferedOutputStream(new FileOutputStream(file, false));
 		if(temp != null) {
 			input = new BufferedInputStream(new FileInputStream(temp));
-			copyTrackData(output, input, target);
+			copyDisks(output, input, target);
 		}
 		for(i=0; i<17; i++) {
 			output.write(header.title[i]);
@@ -440,8 +440,8 @@ static void saveDisk(String disptext, File file, int target, FileConverter conve
 		}
 		if(temp != null) {
 			// 置き換えたディスクを飛ばして残りをコピー
-			skipTrackData(input, 1);
-			copyTrackData(output, input, -1);
+			skipDisks(input, 1);
+			copyDisks(output, input, -1);
 			input.close();
 		}
 		output.flush();

@@ -321,7 +321,7 @@ public final class DiskFormats {
         return mes;
     }
 
-    static String dumpBlocks(File ofile, int[] dbuf, int blocks, int maxfs) {
+    static String dumpBlocks(File ofile, int[] dbuf, int p, int psize) {
         /*
        Binary format dump.
         */
@@ -329,7 +329,7 @@ public final class DiskFormats {
 
         try {
             os = new BufferedOutputStream(new FileOutputStream(ofile, false));
-            return writeBlocks(os, dbuf, 0, maxfs);
+            return writeBlocks(os, dbuf, 0, psize);
         } catch (IOException e) {
             throw sneakyThrow(e);
         } finally {
@@ -345,12 +345,12 @@ public final class DiskFormats {
         }
     }
 
-    private static String writeBlocks(BufferedOutputStream os, int[] dbuf, int a, int blocks) throws IOException {
+    private static String writeBlocks(BufferedOutputStream os, int[] dbuf, int a, int psize) throws IOException {
         int et = 0;
         int cz = 0;
-        // Keeps c+3 within blocks for the optional trailing byte: blocks=100 lets the last record
+        // Keeps c+3 within psize for the optional trailing byte: psize=100 lets the last record
         // start at 96 and the trailing byte sit at 99.
-        int endcond = blocks - 4;
+        int endcond = psize - 4;
         /* three-byte records; the tenth record led by 0xfe is followed by one last byte */
         for (int c = a; c <= endcond; ) {
             os.write(a = dbuf[c++]);
@@ -399,18 +399,18 @@ public final class DiskFormats {
      * extends it.
      */
     static void writeSectors(File ofile, int offset, int[] dbuf, int p, int count) {
-        RandomAccessFile is = null;
+        RandomAccessFile os = null;
         try {
-            is = new RandomAccessFile(ofile, "rw");
-            is.seek(offset);
+            os = new RandomAccessFile(ofile, "rw");
+            os.seek(offset);
             for (int c = 0; c < count; c++) {
-                is.write(dbuf[p + c]);
+                os.write(dbuf[p + c]);
             }
         } catch (IOException e) {
             throw sneakyThrow(e);
         } finally {
-            if (is != null) try {
-                is.close();
+            if (os != null) try {
+                os.close();
             } catch (IOException e1) {
                 ByteUtil.logError(null, e1);
             }

@@ -145,17 +145,17 @@ public class SectorDrive {
     }
 
     /**
-     * p and bytes of -1 mean file start and file length. bytes is an end offset capped at the file
+     * p and endOffset of -1 mean file start and file length. endOffset is capped at the file
      * length. An empty or absent file is rejected. The title is cut to 15 characters and
      * uppercased, and '\r' fills the 16th cell.
      */
     public static String saveCmu(T88Writer w, File srcfile, 
-                                 long p, long bytes, String musicname) {
+                                 long p, long endOffset, String musicname) {
         int[] dt88;
         long dataend = srcfile.length();
         if (dataend == 0) throw sneakyThrow(new ConverterException("CmuUtil",
                 "No Data / File Not Found", srcfile));
-        boolean autoTitle = (musicname == null || musicname.equals("")) ? true : false;
+        boolean autoTitle = (musicname == null || musicname.equals(""));
         if (autoTitle) musicname = "j80";
 
         try {
@@ -167,18 +167,18 @@ public class SectorDrive {
         }
 
         if (p == -1) p = 0;
-        if (bytes == -1) bytes = dataend;
-        if (bytes > dataend) bytes = dataend;
+        if (endOffset == -1) endOffset = dataend;
+        if (endOffset > dataend) endOffset = dataend;
 
         String outputpath = srcfile.getParent();
         String header = "*CMU" + '\t' + srcfile.getName()
-                + ((p == 0 && bytes == dataend) ? "" : '\t' + "0x" + Long.toHexString(p).toUpperCase())
-                + ((bytes == dataend) ? "" : '\t' + "0x" + Long.toHexString(bytes - 1).toUpperCase())
+                + ((p == 0 && endOffset == dataend) ? "" : '\t' + "0x" + Long.toHexString(p).toUpperCase())
+                + ((endOffset == dataend) ? "" : '\t' + "0x" + Long.toHexString(endOffset - 1).toUpperCase())
                 + ((autoTitle) ? "" : '\t' + "name=" + musicname);
         BufferedInputStream is = null;
         try {
             is = new BufferedInputStream(new FileInputStream(srcfile));
-            return writeCmuData(w, is, p, bytes, dt88, header, outputpath);
+            return writeCmuData(w, is, p, endOffset, dt88, header, outputpath);
         } catch (IOException e) {
             throw sneakyThrow(new ConverterException("CmuUtil", e, srcfile));
         } catch (ConverterException e) {
@@ -195,7 +195,7 @@ public class SectorDrive {
     }
 
     public static String writeCmuData(T88Writer w, BufferedInputStream is,
-                                      long p, long bytes, int[] dt88, String header, String outputpath)
+                                      long p, long endOffset, int[] dt88, String header, String outputpath)
             throws ConverterException, IOException {
         for (long i = 0; i < p; i++) is.read();
         w.addMark(-1);
@@ -213,10 +213,10 @@ public class SectorDrive {
         w.startBlock("//" + "\t" + header, outputpath, -1L);
 
         // 255 keeps each block length within one byte.
-        int eb = 255;
-        int bytesrest = (int) (bytes - p);
-        int[] buf = new int[eb], tmp = new int[3];
-        int blksz = (bytesrest > eb) ? eb : bytesrest;
+        int maxBlock = 255;
+        int bytesrest = (int) (endOffset - p);
+        int[] buf = new int[maxBlock], tmp = new int[3];
+        int blksz = (bytesrest > maxBlock) ? maxBlock : bytesrest;
         int cs = 0, fp = 0, n = 0, bc = 3;
         /* three-byte records until the tenth one led by 0xfe */
         do {
@@ -229,7 +229,7 @@ public class SectorDrive {
                 if (fp == blksz) {
                     bc += writeCmuBlock(w, buf, blksz, cs);
                     bytesrest -= blksz;
-                    blksz = (bytesrest > eb) ? eb : bytesrest;
+                    blksz = (bytesrest > maxBlock) ? maxBlock : bytesrest;
                     cs = fp = 0; /* clear checksum and pointer */
                 }
             }
