@@ -22,12 +22,11 @@ class CmuDrive extends DiskImage
 
   private int[] data      = new int[0x10000];
 
-  CmuDrive(FileConverter goldDrv, int mode) throws ConverterException
+  CmuDrive(FileConverter medium, int formatIndex) throws ConverterException
   {
-    super(goldDrv, mode);
+    super(medium, formatIndex);
     
-    int errorCode = medium.getMode();
-    if (errorCode != 0)
+    if (medium.getMode() != 0)
     {
       throw new ConverterException("CmuDrive", "Unsupported Disk");
     }
@@ -232,7 +231,7 @@ class CmuDrive extends DiskImage
   /**
    * Returns the directory index in the upper bits and the last block in the lowest byte.
    */
-  private int addFile(File src, int dirIndex, int bllockIndex) throws ConverterException
+  private int addFile(File src, int dirIndex, int blockIndex) throws ConverterException
   {
     ++dirIndex;
 
@@ -245,38 +244,38 @@ class CmuDrive extends DiskImage
       String name = src.getName();
       int pointIndex = name.lastIndexOf(".");
 
-      String header = (-1 == pointIndex) ?
+      String baseName = (-1 == pointIndex) ?
                        name : name.substring(0, pointIndex);
 
       int attribute;
 
       ByteUtil.print(new StringBuffer().append(name).append(" ->").toString());
 
-      String extension;
+      String upperName;
       
-      if ((extension = name.toUpperCase()).endsWith(".BAS"))
+      if ((upperName = name.toUpperCase()).endsWith(".BAS"))
       {
         ByteUtil.println(" BAS");
-        DiskFormats.fillNameAndExt(nameBuf, header, ".BAS");
+        DiskFormats.fillNameAndExt(nameBuf, baseName, ".BAS");
         attribute = 0xff;
       }
-      else if (extension.endsWith(".CMU"))
+      else if (upperName.endsWith(".CMU"))
       {
         ByteUtil.println(" CMU");
-        DiskFormats.fillNameAndExt(nameBuf, header, ".CMU");
+        DiskFormats.fillNameAndExt(nameBuf, baseName, ".CMU");
         attribute = 0;
       }
       else
       {
         ByteUtil.println(" ???");
-        DiskFormats.fillNameAndExt(nameBuf, header, ".CMU");
+        DiskFormats.fillNameAndExt(nameBuf, baseName, ".CMU");
         attribute = 0;
       }
 
       final int dataLength = DiskFormats.readFile(data, src, 0);
       final int sectors    = (int) Math.ceil(dataLength / (double) 256);
       final int blocks     = (int) Math.ceil(sectors / (double) 8);
-      final int lastBLocks = sectors - ((blocks - 1) << 3);
+      final int lastSectors = sectors - ((blocks - 1) << 3);
       
       // make sure there are enough free blocks
       int prev = -1;
@@ -290,7 +289,7 @@ ByteUtil.print("\t");
 ByteUtil.print(D88Image.decodeTitle(nameBuf));
 ByteUtil.print(" : ");
       
-      int start = findFreeBlock(bllockIndex + 1);
+      int start = findFreeBlock(blockIndex + 1);
 
       /*
        *    0 -   15   name
@@ -334,11 +333,11 @@ ByteUtil.print(ByteUtil.toHex(start, 1)+" ");
         start = fat[start] = findFreeBlock(start + 1);
         seekSector(start << 3, 1);
       }
-for (int i = 0; i < lastBLocks; ++i)
+for (int i = 0; i < lastSectors; ++i)
 {
         p = writeSector(data, p);
 }
-ByteUtil.print(ByteUtil.toHex(start, 1)+"("+lastBLocks+")");
+ByteUtil.print(ByteUtil.toHex(start, 1)+"("+lastSectors+")");
       fat[start] = 0xfd; //: last block
 
       seek(17, 0, 2, 1);

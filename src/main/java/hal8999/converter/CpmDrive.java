@@ -20,12 +20,11 @@ class CpmDrive extends DiskImage
 
   private int[] data      = new int[0x20000];
 
-  CpmDrive(FileConverter goldDrv, int mode) throws ConverterException
+  CpmDrive(FileConverter medium, int formatIndex) throws ConverterException
   {
-    super(goldDrv, mode);
+    super(medium, formatIndex);
 
-    int errorCode = medium.getMode();
-    if (errorCode != 0)
+    if (medium.getMode() != 0)
     {
       throw new ConverterException("CpmDrive", "Unsupported Disk");
     }
@@ -72,14 +71,14 @@ class CpmDrive extends DiskImage
     
     int counter = (dataLength + 1)/ 2;
     
-    int extentNo = 16384 * (directory[f + 12] & 0xfe);
+    int fileOffset = 16384 * (directory[f + 12] & 0xfe);
     
-    if (0 == extentNo)
+    if (0 == fileOffset)
     {
       ByteUtil.println(name + " <-");
     }
     ByteUtil.print("\t" + D88Image.decodeTitleRange(directory, f + 1, f + 12));
-    if (extentNo > 0)
+    if (fileOffset > 0)
     {
       ByteUtil.print(" (" + ((directory[f + 12] >>> 1) + 1) + ") :");
     }
@@ -125,7 +124,7 @@ class CpmDrive extends DiskImage
       dataLength = 128 * (128 * (directory[f + 12] & 0x1)
                             + directory[f     + 15])
       ;
-      DiskFormats.writeSectors(fileInside(dstDir, name), extentNo,data, 0, dataLength);
+      DiskFormats.writeSectors(fileInside(dstDir, name), fileOffset,data, 0, dataLength);
     }
     catch (ConverterException ce)
     {
@@ -185,8 +184,7 @@ class CpmDrive extends DiskImage
    */
   private int addFile(File src, int dirIndex) throws ConverterException
   {
-    int errorCode = medium.getMode();
-    if (errorCode != 0)
+    if (medium.getMode() != 0)
     {
       throw new ConverterException("CpmDrive", "Unsupported Disk");
     }

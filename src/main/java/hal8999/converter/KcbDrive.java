@@ -15,7 +15,7 @@ final public class KcbDrive extends DiskImage
 	 * Holds 112 directory entries of 32 bytes each, read from 14 consecutive 256-byte sectors.
 	 */
 	private int [] directory=new int [3584];
-	private int [] fat=new int [256];
+	private int [] header=new int [256];
 	private int [] dataBuffer=new int [16*128*32];
 //////////////////////////////////////////
 //	Constructor
@@ -52,8 +52,8 @@ final public class KcbDrive extends DiskImage
 		// unchanged.
 		try{
 		int block,dirIndex;
-		int startTrack,startSector,endAddr;
-		int attr,savedAddr,loadAddr,execAddr,md5Cksum;
+		int startTrack,startSector,fileSize;
+		int attr,dataSize,loadAddr,lastAddr,startAddr;
 		String fileName="",title="",comment="";
 		for(dirIndex=0;dirIndex<112;dirIndex++){
 			// A first byte of 0xff marks an unused slot. It is skipped rather than taken as the
@@ -123,20 +123,20 @@ final public class KcbDrive extends DiskImage
 				seekSector(startSector,1);
 				// This first sector is a header holding little-endian 16-bit values at bytes 2-3,
 				// 4-5, 6-7 and 8-9. The sector list starts at byte 16.
-				readSector(fat,0);
-				loadAddr=fat[2]|(fat[3]<<8);
-				execAddr=fat[4]|(fat[5]<<8);
-				savedAddr=fat[6]|(fat[7]<<8);
-				md5Cksum=fat[8]|(fat[9]<<8);
+				readSector(header,0);
+				loadAddr=header[2]|(header[3]<<8);
+				lastAddr=header[4]|(header[5]<<8);
+				dataSize=header[6]|(header[7]<<8);
+				startAddr=header[8]|(header[9]<<8);
 
 				//	Read Cluster
-				for(block=16,endAddr=0;fat[block]+fat[block+1]!=0;block+=2){
-					if(fat[block]<40)
-						startTrack=(  0)+(fat[block]-  0)*2;	//	0 ... 39
+				for(block=16,fileSize=0;header[block]+header[block+1]!=0;block+=2){
+					if(header[block]<40)
+						startTrack=(  0)+(header[block]-  0)*2;	//	0 ... 39
 					else
-						startTrack=( 79)-(fat[block]-40)*2;		//	40 ... 79
+						startTrack=( 79)-(header[block]-40)*2;		//	40 ... 79
 
-					startSector=(fat[block+1]-1)&0xf;
+					startSector=(header[block+1]-1)&0xf;
 
 					startSector|=(startTrack<<4);
 
@@ -144,29 +144,29 @@ final public class KcbDrive extends DiskImage
 					if((block+16)%32==0) {ByteUtil.print("\n	");} else {ByteUtil.print(" ");}
 					ByteUtil.print(ByteUtil.toHex(startSector,2).substring(1));
 					seekSector(startSector,1);
-					endAddr=readSector(dataBuffer,endAddr);
+					fileSize=readSector(dataBuffer,fileSize);
 				}
 
 				String outputFile=fileName;
 				if(attr==0x32){
-					comment=DiskFormats.dumpBinary(new File(dir,outputFile),dataBuffer,0,-1,loadAddr,execAddr+1,md5Cksum)+comment;
+					comment=DiskFormats.dumpBinary(new File(dir,outputFile),dataBuffer,0,-1,loadAddr,lastAddr+1,startAddr)+comment;
 					//	TYPE
 					writer.write("	*BIN	"+fileName+"	// "+comment+"\n");
 				}else
 				if(attr==0x42){
-					// savedAddr goes where NecDrive passes the number of bytes read.
-					DiskFormats.dumpText(new File(dir,outputFile),dataBuffer,0,savedAddr);
+					// dataSize goes where NecDrive passes the number of bytes read.
+					DiskFormats.dumpText(new File(dir,outputFile),dataBuffer,0,dataSize);
 					//	TYPE + NAME
 					writer.write("	*BAS	"+fileName+"	//	name=\n");
 				}else
 				if(attr==0x43){
-					DiskFormats.dumpBlocks(new File(dir,outputFile),dataBuffer,0,savedAddr);
+					DiskFormats.dumpBlocks(new File(dir,outputFile),dataBuffer,0,dataSize);
 					//	TYPE + NAME
 					writer.write("	*CMU	"+fileName+"	//	name=\n");
 				}else{
-					DiskFormats.writeRaw(new File(dir,outputFile),dataBuffer,0,savedAddr);
+					DiskFormats.writeRaw(new File(dir,outputFile),dataBuffer,0,dataSize);
 					//	TYPE
-					writer.write("//	"+fileName+"	// ["+ByteUtil.toHex(loadAddr,2)+","+ByteUtil.toHex(execAddr,2)+"]"+comment+"\n");
+					writer.write("//	"+fileName+"	// ["+ByteUtil.toHex(loadAddr,2)+","+ByteUtil.toHex(lastAddr,2)+"]"+comment+"\n");
 				}
 			}catch(ConverterException ee){
 				// With reportErrors set, the message is written as comment lines and the loop

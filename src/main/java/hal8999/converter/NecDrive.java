@@ -16,7 +16,7 @@ final public class NecDrive extends DiskImage
 	private int [] fat;
 	private int [] fileName=new int [9];
 	private int [] dataBuffer=new int [1040*512];
-	private int track,side,sectorsPerTrack2,linkMask,countMask,sectorsPerBlock,dirEntries=16*sectorsPerTrack2,imageType;
+	private int dirTrack,dirSide,dirSectors,linkMask,countMask,sectorsPerBlock,dirEntries=16*dirSectors,imageType;
 //////////////////////////////////////////
 //	Constructor
 //////////////////////////////////////////
@@ -47,14 +47,14 @@ final public class NecDrive extends DiskImage
 		// bits (26 = 0x1A).
 		switch(medium.getMode()){
 		case 0:
-			track=18;side=isSingleSided() ? 0:1;
-			sectorsPerTrack2=12;
+			dirTrack=18;dirSide=isSingleSided() ? 0:1;
+			dirSectors=12;
 				linkMask=0xf0;
 			countMask=0x0f;	sectorsPerBlock=8;
 			break;
 		case 32:
-			track=35;side=0;
-			sectorsPerTrack2=22;
+			dirTrack=35;dirSide=0;
+			dirSectors=22;
 					linkMask=0xe0;
 				countMask=0x1f;	sectorsPerBlock=26;
 			break;
@@ -62,18 +62,18 @@ final public class NecDrive extends DiskImage
 			throw new ConverterException("NecDrive","Unsupported Disk");
 		}
 
-		// This must follow the switch, because the field initializer ran while sectorsPerTrack2
+		// This must follow the switch, because the field initializer ran while dirSectors
 		// was still 0. There are 16 entries per 256-byte sector, e.g. 12 sectors -> 192 entries.
-		dirEntries=16*sectorsPerTrack2;
-		directory=new int [256*sectorsPerTrack2];
+		dirEntries=16*dirSectors;
+		directory=new int [256*dirSectors];
 		fat=new int [256];
 		//	Directory Read
-		for(int sector=0,addr=0;sector<sectorsPerTrack2;sector++){
-			if(sector==0){seek(track,side,1,1);}
+		for(int sector=0,addr=0;sector<dirSectors;sector++){
+			if(sector==0){seek(dirTrack,dirSide,1,1);}
 			addr=readSector(directory,addr);
 		}
 		//	FAT Read
-		seek(track,side,1+sectorsPerTrack2+1,1);
+		seek(dirTrack,dirSide,1+dirSectors+1,1);
 		readSector(fat,0);
 	}
 ///////////////////////////////////////////////////
@@ -85,7 +85,7 @@ final public class NecDrive extends DiskImage
 	public final void printInfo(File dir,BufferedWriter writer,boolean reportErrors)
 	{
 		try{
-		int block,dirIndex,blockEnd,fileSize,loadAddr,execAddr,savedAddr,fileType;
+		int block,dirIndex,blockEnd,fileSize,loadAddr,endAddr,savedAddr,fileType;
 		String fileName="",title="",info;
 		for(dirIndex=0;dirIndex<dirEntries;dirIndex++){
 			// 0xff in byte 0 ends the directory. 0 marks a deleted entry that is listed but not
@@ -170,25 +170,25 @@ final public class NecDrive extends DiskImage
 				for(savedAddr=0;savedAddr<(blockEnd&countMask);savedAddr++){
 					fileSize=readSector(dataBuffer,fileSize);
 				}
-				loadAddr=0;execAddr=0;savedAddr=0;
+				loadAddr=0;endAddr=0;savedAddr=0;
 				block=0;	//	ヘッダサイズ
 				//	解析部
 				switch(imageType){
 				case 0x01:
 					loadAddr=(dataBuffer[0])|(dataBuffer[1]<<8);
-					execAddr=(dataBuffer[2])|(dataBuffer[3]<<8);
+					endAddr=(dataBuffer[2])|(dataBuffer[3]<<8);
 					savedAddr=0;
 					block=4;
 					break;
 				case 0x00:
 					loadAddr=(dataBuffer[0]<<8)|(dataBuffer[1]);
-					execAddr=loadAddr+((dataBuffer[2]<<8)|(dataBuffer[3]));
+					endAddr=loadAddr+((dataBuffer[2]<<8)|(dataBuffer[3]));
 					savedAddr=(dataBuffer[4]<<8)|(dataBuffer[5]);
 					block=6;
 					break;
 				case 0x80:
 					loadAddr=(directory[16*dirIndex+11])|(directory[16*dirIndex+12]<<8);	//	LSB First
-					execAddr=loadAddr+fileSize;
+					endAddr=loadAddr+fileSize;
 					savedAddr=(directory[16*dirIndex+13])|(directory[16*dirIndex+14]<<8);	//	LSB First
 					// 0xffff means no address, so no G: line is written.
 					if(savedAddr==0xffff){savedAddr=0;}
@@ -200,7 +200,7 @@ final public class NecDrive extends DiskImage
 				}
 				if(fileType==1){
 					//	出力
-					info=DiskFormats.dumpBinary(new File(dir,fileName),dataBuffer,block,fileSize,loadAddr,execAddr,savedAddr);
+					info=DiskFormats.dumpBinary(new File(dir,fileName),dataBuffer,block,fileSize,loadAddr,endAddr,savedAddr);
 					writer.write("	*BIN	"+fileName+"	// "+info+"\n");
 				}else
 				if(fileType==128){
@@ -270,7 +270,7 @@ final public class NecDrive extends DiskImage
 //##########################################################
 	private int addFile(File file,int dirIndex,int block) throws ConverterException
 	{
-		int fileSize,fileType,sectorCount,clusterCount,lastBlock,freeBlock;
+		int fileSize,fileType,sectorCount,clusterCount,lastSectors,freeBlock;
 		int index,off_set;
 
 		//	空きエントリ位置
@@ -304,7 +304,7 @@ final public class NecDrive extends DiskImage
 		// in the last one.
 		sectorCount=(int)Math.ceil(fileSize/256.0);
 		clusterCount=(int)Math.ceil(sectorCount/(1.0*sectorsPerBlock));
-		lastBlock=sectorCount-(clusterCount-1)*sectorsPerBlock;
+		lastSectors=sectorCount-(clusterCount-1)*sectorsPerBlock;
 
 		//	空きブロック数の確認
 		for(freeBlock=-1,index=0;index<clusterCount;index++){
@@ -345,20 +345,20 @@ final public class NecDrive extends DiskImage
 			seekSector(block*sectorsPerBlock,1);
 		}
 		//	残りsector
-		for(fileSize=0;fileSize<(lastBlock);fileSize++){
+		for(fileSize=0;fileSize<(lastSectors);fileSize++){
 			off_set=writeSector(dataBuffer,off_set);
 		}
-		ByteUtil.print(ByteUtil.toHex(block,1)+"("+(lastBlock)+")");
+		ByteUtil.print(ByteUtil.toHex(block,1)+"("+(lastSectors)+")");
 		// The end marker is 0xc0 plus the sector count, and at most 8 or 26 fits countMask.
-		fat[block]=0xc0|(lastBlock);
+		fat[block]=0xc0|(lastSectors);
 
 		//	directory 再書き込み
-		seek(track,side,1,1);
-		for(fileSize=0,off_set=0;fileSize<sectorsPerTrack2;fileSize++){
+		seek(dirTrack,dirSide,1,1);
+		for(fileSize=0,off_set=0;fileSize<dirSectors;fileSize++){
 			off_set=writeSector(directory,off_set);
 		}
 		//	fat再書き込み
-		seek(track,side,1+sectorsPerTrack2+1,1);
+		seek(dirTrack,dirSide,1+dirSectors+1,1);
 		// The same 256 FAT bytes go to three consecutive sectors.
 		for(fileSize=0;fileSize<3;fileSize++){
 			writeSector(fat,0);

@@ -50,18 +50,18 @@ final public class NpcDrive extends DiskImage
 	public final void printInfo(File dir,BufferedWriter writer,boolean reportErrors)
 	{
 		int [] dirHead;
-		int index_10;
-		String pre1="";
+		int entry;
+		String prefix="";
 		for(int index=0;index<2;index++){
 			dirHead=directory[index];
 			ByteUtil.println("---------------------------------------------------------- [ H = "+index+" ]");
-			for(index_10=0;index_10<32;index_10++){
+			for(entry=0;entry<32;entry++){
 				// The first 512 bytes hold 16-byte titles. A zero at the matching offset past 512
 				// ends the list, and a zero first title byte marks a deleted entry.
-				if(dirHead[16*index_10+512]==0){break;}
-				ByteUtil.print(pre1=ByteUtil.pad('0',index,2)+ByteUtil.pad('0',index_10,3));
-				if(dirHead[16*index_10]==0){ByteUtil.println(" *** DELETED ***");continue;}
-				dumpEntry(dir,writer,pre1,index,16*index_10,reportErrors);
+				if(dirHead[16*entry+512]==0){break;}
+				ByteUtil.print(prefix=ByteUtil.pad('0',index,2)+ByteUtil.pad('0',entry,3));
+				if(dirHead[16*entry]==0){ByteUtil.println(" *** DELETED ***");continue;}
+				dumpEntry(dir,writer,prefix,index,16*entry,reportErrors);
 			}
 			ByteUtil.println("---------------------------------------------------------- [ H = "+index+" ]");
 		}
@@ -69,48 +69,48 @@ final public class NpcDrive extends DiskImage
 ////////////////////////////////////////////////////
 //	Directory Entry → I/O
 ////////////////////////////////////////////////////
-	private void dumpEntry(File dir,BufferedWriter writer,String pre1,int head,int offset,boolean reportErrors){
+	private void dumpEntry(File dir,BufferedWriter writer,String prefix,int head,int offset,boolean reportErrors){
 		try{
 		String fileName,title,info;
 		int [] dirHead=directory[head],fatHead=fat[head];
-		int index_10,blockCnt,endTrack,loadAddr,execAddr,fileSize,count;
+		int fileNo,block,next,loadAddr,execAddr,fileSize,count;
 		//	TITLE
 		title=D88Image.decodeTitleRange(dirHead,offset,offset+15);
 		writer.write("\n	*TITLE	"+title+"\n");
 		ByteUtil.print(" "+title+"\n");
 		// Past 512 a record stream follows: 0 ends it, 1 is a skipped 3-byte record, and any other
 		// value is a file's first cluster.
-		for(index_10=0,offset+=512;;){
+		for(fileNo=0,offset+=512;;){
 			fileSize=0;
-			if((blockCnt=dirHead[offset])==0){break;}if(blockCnt==1){offset+=3;continue;}
-				ByteUtil.print("      "+ByteUtil.pad('0',index_10,3));
+			if((block=dirHead[offset])==0){break;}if(block==1){offset+=3;continue;}
+				ByteUtil.print("      "+ByteUtil.pad('0',fileNo,3));
 			// Bytes 0x20,0x8d mark BASIC. Until the last cluster, execAddr is only a flag (0
 			// BASIC, 1 binary).
 			if(dirHead[offset+1]==0x20 && dirHead[offset+2]==0x8d){
 				//	BASIC
 				ByteUtil.print(" BAS : ");
-				fileName=pre1+ByteUtil.pad('0',index_10,3)+".bas";
+				fileName=prefix+ByteUtil.pad('0',fileNo,3)+".bas";
 				execAddr=  0;
 			}else{
 				//	BINARY
 				ByteUtil.print(" BIN : ");
-				fileName=pre1+ByteUtil.pad('0',index_10,3)+".bin";
+				fileName=prefix+ByteUtil.pad('0',fileNo,3)+".bin";
 				execAddr=  1;
 			}
 			try{
 				//	Cluster血眼で捜索
-				for(ByteUtil.print(ByteUtil.toHex(blockCnt,1));;){
-					endTrack=fatHead[blockCnt];
+				for(ByteUtil.print(ByteUtil.toHex(block,1));;){
+					next=fatHead[block];
 					// Cluster n is 4 sectors on track n>>>2 starting at sector 1+(n&3)*4, e.g. 43
 					// -> track 10, sector 13. The seek precedes the end test so the partial read
 					// hits the last cluster.
-					seek(blockCnt>>>2,head,1+((blockCnt&3)<<2),1);
+					seek(block>>>2,head,1+((block&3)<<2),1);
 					// A high nibble of 0xF marks the last cluster, with the low nibble giving its
 					// sector count. Any other value is the next cluster.
-					if((endTrack&0xf0)==0xf0){
+					if((next&0xf0)==0xf0){
 						//	Last Block
-						ByteUtil.print("("+((endTrack&0x0f))+")");
-						for(count=0;count<(endTrack&0x0f);count++){
+						ByteUtil.print("("+((next&0x0f))+")");
+						for(count=0;count<(next&0x0f);count++){
 							fileSize=readSector(dataBuffer,fileSize);
 						}
 						if(execAddr==0){
@@ -136,8 +136,8 @@ final public class NpcDrive extends DiskImage
 					for(count=0;count<4;count++){
 						fileSize=readSector(dataBuffer,fileSize);
 					}
-					blockCnt=endTrack;
-												ByteUtil.print(" "+ByteUtil.toHex(blockCnt,1));
+					block=next;
+												ByteUtil.print(" "+ByteUtil.toHex(block,1));
 				}
 			}catch(ConverterException ee){
 				if(!reportErrors){throw ee;}
@@ -147,7 +147,7 @@ final public class NpcDrive extends DiskImage
 				// 読めなかった項目も飛ばす (BASIC 3byte / BINARY 6byte)
 				offset+=(execAddr==0)?3:6;
 			}
-			index_10+=1;
+			fileNo+=1;
 			ByteUtil.print("\n");
 		}
 		// After the terminating 0, the next two bytes form a little-endian address. A G: line is
