@@ -35,16 +35,16 @@ public class FileConverter{
     int table[][] = new int[164][];
     boolean modified;
 
-    public static FileConverter openConverter(String source, FileConverter converter, File file, int startIndex){
+    public static FileConverter openConverter(String disptext, FileConverter converter, File file, int target){
         // A null file leaves the given converter as it is.
         if(file == null){
             return converter;
         }
-        return D88Image.loadDisk(source, converter, file, startIndex);
+        return D88Image.loadDisk(disptext, converter, file, target);
     }
 
     // 読み込み専用フラグ・モード・バッファを設定する
-    void init(String source, String target, boolean readOnly, int mode, ConverterBuffer buffer){
+    void init(String nickname, String title, boolean readOnly, int mode, ConverterBuffer buffer){
         this.readOnly = readOnly;
 
         setMode(mode);
@@ -124,35 +124,35 @@ public class FileConverter{
     public void setRow(int index, int[] values){
         table[index] = values;
     }
-    public int[] getRow(boolean left, int index, int offset){
-        return table[rowIndex(left, index, offset)];
+    public int[] getRow(boolean left, int cylinder, int head){
+        return table[rowIndex(left, cylinder, head)];
     }
     /**
-     * offset is ORed into the low bits freed by the shift, so it must be below 2 for a shift of 1
+     * head is ORed into the low bits freed by the shift, so it must be below 2 for a shift of 1
      * and below 4 for a shift of 2. The result must stay below the table's 164 rows. Example for
-     * index 5, offset 1: word mode gives 11 (left) and 21 (right), byte mode gives 5 and 11.
+     * cylinder 5, head 1: word mode gives 11 (left) and 21 (right), byte mode gives 5 and 11.
      */
-    int rowIndex(boolean left, int index, int offset){
+    int rowIndex(boolean left, int cylinder, int head){
         if(wordMode){
             if(left){
-                return (index << 1) | offset;
+                return (cylinder << 1) | head;
             }else{
-                return (index << 2) | offset;
+                return (cylinder << 2) | head;
             }
 
         }else if(left){
-            // In byte mode the left index drops its own low bit, so indexes 4 and 5 share the same
-            // rows.
-            return (index & 0xfe) | offset;
+            // In byte mode the left cylinder drops its own low bit, so cylinders 4 and 5 share the
+            // same rows.
+            return (cylinder & 0xfe) | head;
         }else{
-            return (index << 1) | offset;
+            return (cylinder << 1) | head;
         }
     }
 
     // Export
 
     public static String exportAssembly(
-                         T88Writer outbuf, int startIndex,
+                         T88Writer outbuf, int cmtType,
                          BufferedWriter log, BufferedWriter out, File srcFile,
                          String tapeName, Assembler asm){
         String title = srcFile.getParent();
@@ -167,7 +167,7 @@ public class FileConverter{
             if((outFile = asm.assemble(buffer, log, out, srcFile)) == null){
                 return outFile;
             }
-            TapeConverter.writeTapeFormat(outbuf, buffer, startIndex, tapeName, desc, title);
+            TapeConverter.writeTapeFormat(outbuf, buffer, cmtType, tapeName, desc, title);
         }finally{
             outbuf.close();
         }
@@ -461,7 +461,7 @@ public class FileConverter{
         return "";
     }
 
-    public static String exportDump( T88Writer outbuf, int startIndex,
+    public static String exportDump( T88Writer outbuf, int cmtType,
                                      BufferedWriter log, boolean optimize, File srcFile, String tapeName){
         try{
             long srcLength;
@@ -483,7 +483,7 @@ public class FileConverter{
                 int buffer[] = new int[0x10000];
                 String info = Dmp2ObjConverter.convertLines(buffer, log, true, src, startLine);
 
-                TapeConverter.writeTapeFormat(outbuf, buffer, startIndex, tapeName, desc, title);
+                TapeConverter.writeTapeFormat(outbuf, buffer, cmtType, tapeName, desc, title);
 
                 return info;
             }catch(IOException ioe){
@@ -605,10 +605,10 @@ public class FileConverter{
                                    throws ConverterException, IOException{
         int lineNumber = 0;
         int buffer[][] = null;
-        int rows       = 0;
-        int fontWidth  = 8;
+        int glyphs     = 0;
+        int fontHeight = 8;
 
-        boolean imeFeJis = false;
+        boolean mcmFormat = false;
 
         int line = 0;
         int width = -1;
@@ -637,26 +637,26 @@ public class FileConverter{
                 // Format directives only take effect before the first data line; after that they
                 // are ignored.
                 if(buffer == null){
-                    imeFeJis = true;
-                    fontWidth = 9;
+                    mcmFormat = true;
+                    fontHeight = 9;
                     width = 8;
                 }
                 continue;
 
             }else if(token.startsWith("*H=")){
                 if(buffer == null){
-                    imeFeJis = false;
+                    mcmFormat = false;
                     width = -1;
                     // Rows per glyph come from the "*H=" token, falling back to the current value,
                     // and the width is taken from the next data line again.
-                    fontWidth = ByteUtil.getInt(token, fontWidth);
+                    fontHeight = ByteUtil.getInt(token, fontHeight);
                 }
                 continue;
             }else if(st.countTokens() < 7){
                 throw new ConverterException("Chr2Fon", "Bad CHR File", "Line("+lineNumber+") : "+data);
             }
             if(buffer == null){
-                buffer = new int[8][fontWidth];
+                buffer = new int[8][fontHeight];
             }
 
             // The first data line fixes the width, clamped to 5..8. Every field after must have
@@ -693,18 +693,18 @@ public class FileConverter{
             }
             line++;
 
-            // One line holds one pixel row of 8 glyphs side by side, so after fontWidth lines the
+            // One line holds one pixel row of 8 glyphs side by side, so after fontHeight lines the
             // 8 glyphs are complete.
-            if(line >= fontWidth){
+            if(line >= fontHeight){
                 // font tableを構築
-                if(imeFeJis){
+                if(mcmFormat){
                     // 行データをビット単位で詰めて出力
                     for(int i = 0; i < 8; i++){
                         for(int n = 0; n < 8; n++){
                             // Row 0 keeps all 8 bits and rows 1 to 8 keep only their low 7 bits,
                             // packed most significant first into 8 bytes (8 + 8 × 7 = 64 bits).
                             // Byte 1 is row 1 bits 6..0 then row 2 bit 6. This reads buffer[i][8],
-                            // so it needs fontWidth 9, which "*fmt=MCM" sets.
+                            // so it needs fontHeight 9, which "*fmt=MCM" sets.
                             out.write(((buffer[i][n    ] << n)             & 0xff)
                                     | ((buffer[i][n + 1] & 0x7f) >>> (7 - n))
                                      );
@@ -713,25 +713,25 @@ public class FileConverter{
                 }else{
                     // そのまま出力
                     for(int i = 0; i < 8; i++){
-                        for(int n = 0; n < fontWidth; n++){
+                        for(int n = 0; n < fontHeight; n++){
                             out.write(buffer[i][n]);
                         }
                     }
                 }
                 line = 0;
-                // rows counts glyphs, 8 per completed group.
-                rows += 8;
+                // Each completed group adds 8 glyphs.
+                glyphs += 8;
             }
         }
 
         // Lines left after the last full group mean a short final glyph.
         if(line > 0){
-            throw new ConverterException("Chr2Fon", "Bad CHR File", "Height("+line+" < "+fontWidth+")");
+            throw new ConverterException("Chr2Fon", "Bad CHR File", "Height("+line+" < "+fontHeight+")");
         }
-        return "["+rows+"]";
+        return "["+glyphs+"]";
     }
 
-    public static String exportCmtToDir(File inFile, BufferedWriter log, T88Writer inbuf, boolean raw){
+    public static String exportCmtToDir(File folder, BufferedWriter log, T88Writer inbuf, boolean raw){
         try{
             try{
                 int buffer[][] = TapeConverter.newBuffers();
@@ -740,7 +740,7 @@ public class FileConverter{
                 ByteUtil.print("\n");
                 ByteUtil.println("--------------------");
                 if(log != null){
-                    log.write("\t*SRC\t"+inFile.getPath()+"\n\n");
+                    log.write("\t*SRC\t"+folder.getPath()+"\n\n");
                 }
                 String attrName = null;
                 String attrComment = null;
@@ -750,7 +750,7 @@ public class FileConverter{
 
                 for(int i = 0, srcFileCount = inbuf.getDataCount(); i < srcFileCount; i++){
                     // 直前のブロックの形式
-                    int currentFormat = info[0];
+                    int previousFormat = info[0];
                     int[] src = inbuf.getData(i);
                     buffer[0] = src;
                     String desc;
@@ -763,11 +763,11 @@ public class FileConverter{
                         {
                             // A held header that this body does not follow is first written out
                             // alone, as the .cmt of the previous index.
-                            if(attrName != null && currentFormat != 22){
-                                cmtFileForIndex(inFile, i, inbuf, log, attrName);
+                            if(attrName != null && previousFormat != 22){
+                                cmtFileForIndex(folder, i, inbuf, log, attrName);
                                 attrName = null;
                             }
-                            outFile = fileNameFor(inFile, i, ".bas");
+                            outFile = fileNameFor(folder, i, ".bas");
 
                             if(log != null){
                                 if(attrName == null){
@@ -807,11 +807,11 @@ public class FileConverter{
                         if(raw){
                             suffix = ".raw";
                         }
-                        if(attrName != null && currentFormat != 4){
-                            cmtFileForIndex(inFile, i, inbuf, log, attrName);
+                        if(attrName != null && previousFormat != 4){
+                            cmtFileForIndex(folder, i, inbuf, log, attrName);
                             attrName = null;
                         }
-                        outFile = fileNameFor(inFile, i, suffix);
+                        outFile = fileNameFor(folder, i, suffix);
 
                         if(log != null){
                             int tabs;
@@ -838,17 +838,17 @@ public class FileConverter{
                     case 8:
                     case 9:
                         if(attrName != null){
-                            cmtFileForIndex(inFile, i, inbuf, log, TapeConverter.cmtHeaderComment(attrName));
+                            cmtFileForIndex(folder, i, inbuf, log, TapeConverter.cmtHeaderComment(attrName));
                             attrName = null;
                         }
-                        writeCmtFile(inFile, i, src, log, desc);
+                        writeCmtFile(folder, i, src, log, desc);
                         break;
 
                     case 3:
                         if(attrName != null){
-                            cmtFileForIndex(inFile, i, inbuf, log, attrName);
+                            cmtFileForIndex(folder, i, inbuf, log, attrName);
                         }
-                        outFile = fileNameFor(inFile, i, ""+(raw ? ".raw" : ".bin"));
+                        outFile = fileNameFor(folder, i, raw ? ".raw" : ".bin");
 
                         if(log != null){
                             log.write("\t*BIN\t"+outFile.getName());
@@ -864,7 +864,7 @@ public class FileConverter{
 
                     case 4:
                         if(attrName != null){
-                            cmtFileForIndex(inFile, i, inbuf, log, attrName);
+                            cmtFileForIndex(folder, i, inbuf, log, attrName);
                         }
                         attrName = desc;
                         TapeConverter.trimName(buffer[1], 6);
@@ -873,7 +873,7 @@ public class FileConverter{
 
                     case 18:
                         if(attrName != null){
-                            cmtFileForIndex(inFile, i, inbuf, log, attrName);
+                            cmtFileForIndex(folder, i, inbuf, log, attrName);
                         }
                         attrName = desc;
                         String realName = TapeConverter.readName(buffer[1]);
@@ -883,11 +883,11 @@ public class FileConverter{
 
                     case 26:
                         {
-                            if(attrName != null && currentFormat != 18){
-                                cmtFileForIndex(inFile, i, inbuf, log, attrName);
+                            if(attrName != null && previousFormat != 18){
+                                cmtFileForIndex(folder, i, inbuf, log, attrName);
                                 attrName = null;
                             }
-                            outFile = fileNameFor(inFile, i, ".cmu");
+                            outFile = fileNameFor(folder, i, ".cmu");
 
                             if(log != null){
                                 if(attrName == null){
@@ -921,7 +921,7 @@ public class FileConverter{
 
                     case 22:
                         if(attrName != null){
-                            cmtFileForIndex(inFile, i, inbuf, log, attrName);
+                            cmtFileForIndex(folder, i, inbuf, log, attrName);
                         }
                         attrName    = desc;
                         attrComment = TapeConverter.readName(buffer[1]);
@@ -929,16 +929,16 @@ public class FileConverter{
 
                     default:
                         if(attrName != null){
-                            cmtFileForIndex(inFile, i, inbuf, log, attrName);
+                            cmtFileForIndex(folder, i, inbuf, log, attrName);
                             attrName = null;
                         }
-                        writeCmtFile(inFile, i, src, log, inbuf.getDescription(i));
+                        writeCmtFile(folder, i, src, log, inbuf.getDescription(i));
                         break;
                     }
                 }
                 // A header left held at the tape's end is written out alone, as its own .cmt.
                 if(attrName != null){
-                    cmtFileForIndex(inFile, inbuf.getDataCount(), inbuf, log, attrName);
+                    cmtFileForIndex(folder, inbuf.getDataCount(), inbuf, log, attrName);
                 }
                 ByteUtil.println("--------------------");
                 return null;
@@ -973,16 +973,16 @@ public class FileConverter{
         log.write('\n');
     }
 
-    public static File cmtFileForIndex(File srcFile, int index, T88Writer outbuf, BufferedWriter log, String comment){
+    public static File cmtFileForIndex(File folder, int index, T88Writer inbuf, BufferedWriter log, String comment){
         // The held header is the block before the current one, so its data and file name use index
         // - 1.
         index--;
-        return writeCmtFile(srcFile, index, outbuf.getData(index), log, comment);
+        return writeCmtFile(folder, index, inbuf.getData(index), log, comment);
     }
 
-    public static File writeCmtFile(File inFile, int index, int buffer[], BufferedWriter log, String blockName){
+    public static File writeCmtFile(File folder, int index, int buffer[], BufferedWriter log, String blockName){
         try{
-            File outFile = fileNameFor(inFile, index, ".cmt");
+            File outFile = fileNameFor(folder, index, ".cmt");
 
             if(log != null){
                 log.write("\t*CMT\t"+outFile.getName());
@@ -1061,7 +1061,7 @@ public class FileConverter{
                 // The non-raw form starts with the little-endian start and exclusive end
                 // addresses, the same 4-byte header writeBin reads when no address is given.
                 // Example: records of 255 and 1 bytes from 0xC000 give 00 C0 00 C1.
-                int END_ADDR = addr;
+                int endAddr = addr;
                 for(;;){
                     pos++;
 
@@ -1069,14 +1069,14 @@ public class FileConverter{
                         break;
                     }
                     pos += size;
-                    END_ADDR += size;
+                    endAddr += size;
                     pos++;
                 }
 
                 os.write((addr     ) & 0xff);
                 os.write((addr >> 8) & 0xff);
-                os.write((END_ADDR     ) & 0xff);
-                os.write((END_ADDR >> 8) & 0xff);
+                os.write((endAddr     ) & 0xff);
+                os.write((endAddr >> 8) & 0xff);
             }
             // Rewinds to the first record's marker, just past the address record, for the data
             // pass.
