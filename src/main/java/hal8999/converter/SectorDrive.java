@@ -151,7 +151,7 @@ public class SectorDrive {
      */
     public static String saveCmu(T88Writer w, File srcfile, 
                                  long p, long endOffset, String musicname) {
-        int[] dt88;
+        int[] nameCodes;
         long dataend = srcfile.length();
         if (dataend == 0) throw sneakyThrow(new ConverterException("CmuUtil",
                 "No Data / File Not Found", srcfile));
@@ -161,7 +161,7 @@ public class SectorDrive {
         try {
             if (musicname.length() >= 16) musicname = musicname.substring(0, 15);
             musicname = musicname.toUpperCase();
-            dt88 = ByteUtil.encodeString(musicname + '\r', 16, 0);
+            nameCodes = ByteUtil.encodeString(musicname + '\r', 16, 0);
         } catch (NumberFormatException e) {
             throw sneakyThrow(new ConverterException("CmuUtil", e));
         }
@@ -178,7 +178,7 @@ public class SectorDrive {
         BufferedInputStream is = null;
         try {
             is = new BufferedInputStream(new FileInputStream(srcfile));
-            return writeCmuData(w, is, p, endOffset, dt88, header, outputpath);
+            return writeCmuData(w, is, p, endOffset, nameCodes, header, outputpath);
         } catch (IOException e) {
             throw sneakyThrow(new ConverterException("CmuUtil", e, srcfile));
         } catch (ConverterException e) {
@@ -195,18 +195,18 @@ public class SectorDrive {
     }
 
     public static String writeCmuData(T88Writer w, BufferedInputStream is,
-                                      long p, long endOffset, int[] dt88, String header, String outputpath)
+                                      long p, long endOffset, int[] nameCodes, String header, String outputpath)
             throws ConverterException, IOException {
         for (long i = 0; i < p; i++) is.read();
         w.addMark(-1);
         w.addSpace(-1);
         w.setMode(5);
         w.startBlock(header, outputpath, -1L);
-        String musicname = ByteUtil.decodeString(dt88);
+        String musicname = ByteUtil.decodeString(nameCodes);
         // Drops the last character, expected to be the '\r' added in saveCmu.
         musicname = musicname.substring(0, musicname.length() - 1);
         for (int i = 0; i < 10; i++) w.write(0xaa);
-        for (int i = 0; i < 16; i++) w.write(dt88[i]);
+        for (int i = 0; i < 16; i++) w.write(nameCodes[i]);
         w.endBlock(T88Writer.appendCodeAndSuffix("AMDEK:COMPU-MUSIC", 5,
                 T88Writer.describeText(musicname)));
         w.addSpace(1928);

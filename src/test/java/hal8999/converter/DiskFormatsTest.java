@@ -24,8 +24,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The disk jobs (18 x.d88 -ext, 21 DIR -d88=) as tools80 calls them: openConverter, openImage,
- * then printInfo or load + dumpTo; and job 15 (x.chr) through importChr.
+ * The disk jobs (x.d88 -ext, DIR -d88=) as tools80 calls them: openConverter, openImage,
+ * then printInfo or load + dumpTo; and x.chr through importChr.
  */
 class DiskFormatsTest {
 

@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * FileConverter's tape jobs as tools80 calls them: x.bin (17), x.tk8 (11), x.dmp -cmt= (12) and
- * x.cmt -ext (19), each written out by CmtConverter.writeCmt.
+ * FileConverter's tape jobs as tools80 calls them: x.bin, x.tk8, x.dmp -cmt= and x.cmt -ext,
+ * each written out by CmtConverter.writeCmt.
  */
 class FileConverterTapeTest {
 
