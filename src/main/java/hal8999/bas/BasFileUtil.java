@@ -104,8 +104,8 @@ public final class BasFileUtil {
       bis.read();
     }
 
-    writer.addMark(-1);
     writer.addSpace(-1);
+    writer.addMark(-1);
     writer.setMode(-1);
     writer.startBlock(srcOldText, rootPath, -1L);
     final String fName_sbun = ByteUtil.toCodeString(fName_int);
@@ -117,7 +117,7 @@ public final class BasFileUtil {
       writer.write(fName_int[i]);
     }
     writer.endBlock(T88Writer.appendCodeAndSuffix("BASIC", -1, T88Writer.describeText(fName_sbun)));
-    writer.addSpace(960);
+    writer.addMark(960);
     writer.startBlock("//\t" + srcOldText, rootPath, -1L);
 
     int hicount,
@@ -165,8 +165,8 @@ public final class BasFileUtil {
           lowcount++;
         }
         writer.endBlock(T88Writer.appendCodeAndSuffix("BASIC", -1, T88Writer.describeByteCount(lowcount)));
-        writer.addSpace(-1);
         writer.addMark(-1);
+        writer.addSpace(-1);
         writer.addLeader(-1);
         return "[" + fName_sbun + "]";
       }

@@ -383,12 +383,12 @@ public final class CasConverter
 				case 10:
 					//---- マーク追加イベント
 					int ticks = parseTicks(tk, true);
-					t88.addSpace(ticks);
+					t88.addMark(ticks);
 					break;
 				case 11:
 					//---- スペース追加イベント
 					ticks = parseTicks(tk, false);
-					t88.addMark(ticks);
+					t88.addSpace(ticks);
 					break;
 				case 12:
 					//---- 無音追加イベント

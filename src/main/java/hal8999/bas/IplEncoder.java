@@ -83,8 +83,8 @@ public final class IplEncoder
     System.arraycopy(bootCode, 0, tmpBuf, 0, bootCode.length);
     buffer = tmpBuf;
 
-    writer.addMark(-1);       // start marker
     writer.addSpace(-1);      // nul padding
+    writer.addMark(-1);       // start marker
     writer.setMode(0);
     writer.startBlock(program, null, -1L);
 
@@ -118,8 +118,8 @@ public final class IplEncoder
 
     writer.endBlock(T88Writer.appendCodeAndSuffix(new StringBuffer("MONITOR:").append(modelNames[model]).toString(), 0, T88Writer.describeRange(loadAddress, loadEnd + 1)));
 
-    writer.addSpace(-1);      // nul padding
     writer.addMark(-1);       // stop marker
+    writer.addSpace(-1);      // nul padding
     writer.addLeader(-1);     // stop leader
 
     return (new StringBuffer("[").append(modelNames[model]).append("]").toString());

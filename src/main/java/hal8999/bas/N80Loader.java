@@ -65,8 +65,8 @@ public final class N80Loader
     int value, checksum, length;
     int index = 0;
 
-    writer.addMark(-1);     // start marker
     writer.addSpace(-1);    // nul padding
+    writer.addMark(-1);     // start marker
     writer.setMode(5);
     writer.startBlock("//\t(N80IPL)", null, -1L);
 
@@ -97,11 +97,11 @@ public final class N80Loader
     writer.write(0);
  
     writer.endBlock(T88Writer.appendCodeAndSuffix("MONITOR:IPL.N80", 5, T88Writer.describeRange(0xEA68, loaderEnd)));
-    writer.addSpace(-1);    // nul padding
     writer.addMark(-1);     // stop marker
+    writer.addSpace(-1);    // nul padding
 
     // The memory image follows the loader block directly, with no leader between them.
-    writer.addSpace(-1);    // nul padding
+    writer.addMark(-1);     // start marker
     writer.startBlock(blockName, basePrefix, -1L);
 
     writer.write((int)':');
@@ -130,8 +130,8 @@ public final class N80Loader
     // 8000-FF3F is the inclusive form of the 0xFF40 exclusive bound above.
     writer.endBlock(T88Writer.appendCodeAndSuffix("MONITOR", 5, T88Writer.describeText("8000-FF3F")));
 
-    writer.addSpace(-1);    // nul padding
     writer.addMark(-1);     // stop marker
+    writer.addSpace(-1);    // nul padding
     writer.addLeader(-1);   // stop leader
 
     return ("[IPL.N80+N80]");

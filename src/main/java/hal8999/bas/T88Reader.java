@@ -446,10 +446,10 @@ public class T88Reader {
              if (value > 47) {
                 switch (tagLabel) {
                    case 0x0102:
-                      writer.addMark(value);
+                      writer.addSpace(value);
                       break;
                    case 0x0103:
-                      writer.addSpace(value);
+                      writer.addMark(value);
                       break;
                    default:
                       writer.addLeader(value);

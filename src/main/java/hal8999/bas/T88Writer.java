@@ -12,8 +12,8 @@ public final class T88Writer {
  private String errorMessage;// error messages
 
  /**
-  * Each row is {opcode, value}. Opcodes: 0 label index, 1 title index, 2 INDEX, 3 LEADER, 4 MARK,
-  * 5 SPACE, 6 MODE, 7 data block index.
+  * Each row is {opcode, value}. Opcodes: 0 label index, 1 title index, 2 INDEX, 3 LEADER, 4 SPACE,
+  * 5 MARK, 6 MODE, 7 data block index.
   */
  private int[][] ops; /**  operation_count x (Operation Code + Operation Value) */
  private int opCount; /**      operation_count used in ops */
@@ -445,14 +445,14 @@ public final class T88Writer {
     addOrMergeEntry(3, leaderValue(value));
  }
 
- /**  add a format operation - MARK */
- public final void addMark(int value) {
-    addOrMergeEntry(4, markValue(value));
- }
-
  /**  add a format operation - SPACE */
  public final void addSpace(int value) {
-    addOrMergeEntry(5, spaceValue(value));
+    addOrMergeEntry(4, spaceValue(value));
+ }
+
+ /**  add a format operation - MARK */
+ public final void addMark(int value) {
+    addOrMergeEntry(5, markValue(value));
  }
 
  /**  add a format operation - MODE */
@@ -600,13 +600,13 @@ public final class T88Writer {
                 status |= 0x08;
                 gapTotal += leaderValue(opValue);
                 break;
-             case 4:// MARK
+             case 4:// SPACE
                 status |= 0x04;
-                gapTotal += markValue(opValue);
-                break;
-             case 5:// SPACE
-                status |= 0x02;
                 gapTotal += spaceValue(opValue);
+                break;
+             case 5:// MARK
+                status |= 0x02;
+                gapTotal += markValue(opValue);
                 break;
              case 1:// TITLE
                 currentTitle = opValue;

@@ -282,7 +282,7 @@ public final class TapeConverter {
         case 4: {
           // as FileConverter.writeTk8 writes 8000-83FF
           int[] header = {start >>> 8, start & 0xFF, (end - 1) >>> 8, (end - 1) & 0xFF};
-          writer.addSpace(19200);
+          writer.addMark(19200);
           writer.setMode(1);
           writer.startBlock(desc, dir, -1);
           int checksum = 0;
@@ -296,7 +296,7 @@ public final class TapeConverter {
           }
           writer.write(checksum & 0xFF);
           writer.endBlock(T88Writer.appendCodeAndSuffix("TK-80:MONITOR", 1, T88Writer.describeText(range)));
-          writer.addSpace(-1);
+          writer.addMark(-1);
           break;
         }
         case 5: {
@@ -304,16 +304,16 @@ public final class TapeConverter {
           BufferedOutputStream os = new BufferedOutputStream(buffer);
           HexRecordWriter.write(os, image, 1);
           os.flush();
-          writer.addMark(-1);
           writer.addSpace(-1);
+          writer.addMark(-1);
           writer.setMode(-1);
           writer.startBlock(desc, dir, -1);
           for (byte b : buffer.toByteArray()) {
             writer.write(b & 0xFF);
           }
           writer.endBlock(T88Writer.appendCodeAndSuffix("TK-80BS", -1, T88Writer.describeText(range)));
-          writer.addSpace(-1);
           writer.addMark(-1);
+          writer.addSpace(-1);
           writer.addLeader(-1);
           break;
         }

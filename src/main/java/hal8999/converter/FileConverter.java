@@ -302,8 +302,8 @@ public class FileConverter{
         }
 
         // Write File
-        outbuf.addMark(-1);
         outbuf.addSpace(-1);
+        outbuf.addMark(-1);
         outbuf.setMode(-1);
         outbuf.startBlock(desc, title, -1);
         // A named export first writes its own block of "$$$" and the six name bytes, then a gap of
@@ -316,7 +316,7 @@ public class FileConverter{
                 outbuf.write(nameBytes[i]);
             }
             outbuf.endBlock(T88Writer.appendCodeAndSuffix("MONITOR", -1, T88Writer.describeData(nameBytes)));
-            outbuf.addSpace(480);
+            outbuf.addMark(480);
             outbuf.startBlock("//"+"\t"+desc, title, -1);
         }
 
@@ -375,8 +375,8 @@ public class FileConverter{
             memRange += "("+ByteUtil.toHex((endAddr - 1), 3)+")";
         }
         outbuf.endBlock(T88Writer.appendCodeAndSuffix("MONITOR", -1, T88Writer.describeText(memRange)));
-        outbuf.addSpace(-1);
         outbuf.addMark(-1);
+        outbuf.addSpace(-1);
         outbuf.addLeader(-1);
         return "["+memRange+"]";
     }
@@ -544,7 +544,7 @@ public class FileConverter{
                          T88Writer outbuf, BufferedInputStream is,
                          String desc, String title) throws IOException, ConverterException{
         int size = 1024;
-        outbuf.addSpace(19200);
+        outbuf.addMark(19200);
         outbuf.setMode(1);
         outbuf.startBlock(desc, title, -1);
 
@@ -570,7 +570,7 @@ public class FileConverter{
         }
         outbuf.write(checksum & 0xff);
         outbuf.endBlock(T88Writer.appendCodeAndSuffix("TK-80:MONITOR", 1, T88Writer.describeText("8000-83FF")));
-        outbuf.addSpace(-1);
+        outbuf.addMark(-1);
         return "[TK-80:MONITOR]";
     }
 

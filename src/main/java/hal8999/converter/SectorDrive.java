@@ -198,8 +198,8 @@ public class SectorDrive {
                                       long p, long endOffset, int[] nameCodes, String header, String outputpath)
             throws ConverterException, IOException {
         for (long i = 0; i < p; i++) is.read();
-        w.addMark(-1);
         w.addSpace(-1);
+        w.addMark(-1);
         w.setMode(5);
         w.startBlock(header, outputpath, -1L);
         String musicname = ByteUtil.decodeString(nameCodes);
@@ -209,7 +209,7 @@ public class SectorDrive {
         for (int i = 0; i < 16; i++) w.write(nameCodes[i]);
         w.endBlock(T88Writer.appendCodeAndSuffix("AMDEK:COMPU-MUSIC", 5,
                 T88Writer.describeText(musicname)));
-        w.addSpace(1928);
+        w.addMark(1928);
         w.startBlock("//" + "\t" + header, outputpath, -1L);
 
         // 255 keeps each block length within one byte.
@@ -245,8 +245,8 @@ public class SectorDrive {
         bc += 3;
         w.endBlock(T88Writer.appendCodeAndSuffix("COMPU-MUSIC", 5,
                 T88Writer.describeByteCount(bc)));
-        w.addSpace(-1);
         w.addMark(-1);
+        w.addSpace(-1);
         w.addLeader(-1);
         return "[" + musicname + "]";
     }
