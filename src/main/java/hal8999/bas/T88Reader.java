@@ -115,30 +115,30 @@ public class T88Reader {
  }
 
  /**  add bytes to checksum, masked (-1 at end of data) */
- final int checksumAdd(int addressBytesToRead
+ final int checksumAdd(int byteCount
           , int checksum, int mask) {
     int value;
-    while (addressBytesToRead > 0) {
+    while (byteCount > 0) {
        if ((value = read()) == -1) {
           return -1;
        }
        checksum += value;
-       addressBytesToRead--;
+       byteCount--;
     }
     // With mask 0xFF, adding 0xF0 and 0x20 to 0 gives 0x110, returned as 0x10.
     return checksum & mask;
  }
 
  /**  subtract bytes from checksum, masked (-1 at end of data) */
- final int checksumSub(int addressBytesToRead
+ final int checksumSub(int byteCount
           , int checksum, int mask) {
     int value;
-    while (addressBytesToRead > 0) {
+    while (byteCount > 0) {
        if ((value = read()) == -1) {
           return -1;
        }
        checksum -= value;
-       addressBytesToRead--;
+       byteCount--;
     }
     return checksum & mask;
  }
@@ -203,15 +203,15 @@ public class T88Reader {
     return verifyAddChecksum(byteCount, 0);
  }
 
- final boolean verifyAddChecksum(int addressBytesToRead
+ final boolean verifyAddChecksum(int byteCount
           , int checksum) {
     int c;
-    while (addressBytesToRead > 0) {
+    while (byteCount > 0) {
        if ((c = read()) == -1) {
           return true;
        }
        checksum += c;
-       addressBytesToRead--;
+       byteCount--;
     }
     // The next byte must equal the low 8 bits of the sum: 0x80 and 0x90 expect 0x10. End of data
     // reads -1 and counts as a mismatch.
@@ -222,30 +222,30 @@ public class T88Reader {
     return verifyDiffChecksum(byteCount, 0);
  }
 
- final boolean verifyDiffChecksum(int addressBytesToRead
+ final boolean verifyDiffChecksum(int byteCount
           , int checksum) {
     int c;
-    while (addressBytesToRead > 0) {
+    while (byteCount > 0) {
        if ((c = read()) == -1) {
           return true;
        }
        checksum -= c;
-       addressBytesToRead--;
+       byteCount--;
     }
     // Each byte is subtracted from the start value: 0x01 and 0x02 from 0 give -3, which is
     // expected as 0xFD.
     return (read() != (checksum & 0xFF));
  }
 
- final boolean verifyXorChecksum(int addressBytesToRead
+ final boolean verifyXorChecksum(int byteCount
           , int checksum) {
     int c;
-    while (addressBytesToRead > 0) {
+    while (byteCount > 0) {
        if ((c = read()) == -1) {
           return true;
        }
        checksum ^= c;
-       addressBytesToRead--;
+       byteCount--;
     }
     return (read() != checksum);
  }
@@ -385,15 +385,15 @@ public class T88Reader {
        throws ConverterException, IOException {
     String result = "";
     // If this is still zero at the end tag, the image held no data bytes and parsing fails.
-    long current = 0;// number of data bytes read
+    long dataBytes = 0;// number of data bytes read
     int[][] buffers = TapeConverter.newBuffers();
-    int[] binaryTapeLabelBytes = buffers[0];
+    int[] scratch = buffers[0];
     int byteBufferIndex = 0;
     // header starts with "PC-8"
     if (readLittleEndian(bis, 4) != 942490448 || !skipStream(bis, startAddress - 4)) {
        fail("Bad T88 File");
     }
-    int binaryTapeLabelBaudBitMode = 0, dataTag_sum = 0, readLocks = 0, binaryTapeLabelFound = 0;
+    int mode = 0, dataTagCount = 0, joinedTags = 0, blockLength = 0;
     while (true) {
        int tagLabel;
        // A tag at or after endAddress is read as the end tag.
@@ -402,19 +402,19 @@ public class T88Reader {
        }
        // a run of data tags ends at the next other tag
        if (tagLabel != 0x101 && byteBufferIndex > 0) {
-          if (readLocks == 0) {
+          if (joinedTags == 0) {
              writer.endBlock(TapeConverter.matchFormat(
                 buffers, byteBufferIndex
-                , binaryTapeLabelFound, binaryTapeLabelBaudBitMode
+                , blockLength, mode
                 , new StringBuffer("DataTag#")
-                .append(ByteUtil.padLeft('0', dataTag_sum, 3)).toString()));
+                .append(ByteUtil.padLeft('0', dataTagCount, 3)).toString()));
           } else {
              writer.endBlock(TapeConverter.matchFormat(
                 buffers, byteBufferIndex
-                , binaryTapeLabelFound, binaryTapeLabelBaudBitMode
+                , blockLength, mode
                 , new StringBuffer("DataTag#")
-                .append(ByteUtil.padLeft('0', dataTag_sum - readLocks, 3))
-                .append("-").append(ByteUtil.padLeft('0', dataTag_sum, 3)).toString()));
+                .append(ByteUtil.padLeft('0', dataTagCount - joinedTags, 3))
+                .append("-").append(ByteUtil.padLeft('0', dataTagCount, 3)).toString()));
           }
           byteBufferIndex = 0;
        }
@@ -424,10 +424,10 @@ public class T88Reader {
        }
        // startAddress tracks the tag's file offset. The 2-byte label and 2-byte length put its
        // body 4 bytes further on.
-       long newCurrent = startAddress + 4;
+       long bodyStart = startAddress + 4;
        switch (tagLabel) {
           case 0x0000:// end tag
-             if (current == 0) {
+             if (dataBytes == 0) {
                 fail("No CMT Data");
              }
              return result;
@@ -456,7 +456,7 @@ public class T88Reader {
                       break;
                 }
              }
-             startAddress = newCurrent + tagLength;
+             startAddress = bodyStart + tagLength;
              continue;
           }
           case 0x0101: {// data
@@ -481,22 +481,22 @@ public class T88Reader {
              // with 8 bits adding nothing.
              if ((value & 0x30) == 0x30) {
                 if ((value & 0x40) == 0x40) {
-                   binaryTapeLabelBaudBitMode = 0x200;// even
+                   mode = 0x200;// even
                 } else {
-                   binaryTapeLabelBaudBitMode = 0x100;// odd
+                   mode = 0x100;// odd
                 }
              } else {
-                binaryTapeLabelBaudBitMode = 0x000;// none
+                mode = 0x000;// none
              }
              switch (value & 0xC) {
                 case 0x00:
-                   binaryTapeLabelBaudBitMode |= 0x60;
+                   mode |= 0x60;
                    break;// 5bit
                 case 0x04:
-                   binaryTapeLabelBaudBitMode |= 0x40;
+                   mode |= 0x40;
                    break;// 6bit
                 case 0x08:
-                   binaryTapeLabelBaudBitMode |= 0x20;
+                   mode |= 0x20;
                    break;// 7bit
                 case 0x0C:
                 default:
@@ -507,40 +507,40 @@ public class T88Reader {
              // Bit 0 of the second byte picks baud code 6 ("<1200"); otherwise the code is 5
              // ("<600").
              if ((value & 1) == 1) {
-                binaryTapeLabelBaudBitMode |= 0x6;
+                mode |= 0x6;
              } else {
-                binaryTapeLabelBaudBitMode |= 0x5;
+                mode |= 0x5;
              }
-             long dataStart = newCurrent + 12;
+             long dataStart = bodyStart + 12;
              // The first tag of a run sets the mode and opens the block, and only its bytes fill
-             // the label buffer, up to the buffer's length. Later tags just append their bytes.
+             // the scratch buffer, up to the buffer's length. Later tags just append their bytes.
              if (byteBufferIndex == 0) {
-                writer.setMode(binaryTapeLabelBaudBitMode);
+                writer.setMode(mode);
                 writer.startBlock(fileName, parentPath, dataStart);
                 for (int i = 0; i < dataLength; i++) {
                    if ((value = bis.read()) == -1) {
                       fail("Bad T88 File");
                    }
                    writer.write(value);
-                   if (byteBufferIndex < binaryTapeLabelBytes.length) {
-                      binaryTapeLabelBytes[byteBufferIndex++] = value;// keyword Judgment
+                   if (byteBufferIndex < scratch.length) {
+                      scratch[byteBufferIndex++] = value;// keyword Judgment
                    }
-                   current++;
+                   dataBytes++;
                 }
-                binaryTapeLabelFound = dataLength;
-                readLocks = 0;
+                blockLength = dataLength;
+                joinedTags = 0;
              } else {
                 for (int i = 0; i < dataLength; i++) {
                    if ((value = bis.read()) == -1) {
                       fail("Bad T88 File");
                    }
                    writer.write(value);
-                   current++;
+                   dataBytes++;
                 }
-                binaryTapeLabelFound += dataLength;
-                readLocks++;
+                blockLength += dataLength;
+                joinedTags++;
              }
-             dataTag_sum++;
+             dataTagCount++;
              // The next tag position comes from dataLength, not from tagLength.
              startAddress = dataStart + dataLength;
              continue;
@@ -550,7 +550,7 @@ public class T88Reader {
              if (!skipStream(bis, tagLength)) {
                 fail("Bad T88 File");
              }
-             startAddress = newCurrent + tagLength;
+             startAddress = bodyStart + tagLength;
              continue;
        }
     }
