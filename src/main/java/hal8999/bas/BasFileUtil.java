@@ -47,9 +47,9 @@ public final class BasFileUtil {
     if (defFlag) {
       fName = "j80";
     }
-    final int[] fName_int;
+    final int[] nameCodes;
     try {
-      fName_int = ByteUtil.toCodeArray(fName, 6, 0);
+      nameCodes = ByteUtil.toCodeArray(fName, 6, 0);
     } catch (NumberFormatException e) {
       throw new ConverterException("BasUtil", e);
     }
@@ -74,7 +74,7 @@ public final class BasFileUtil {
     BufferedInputStream bis = null;
     try {
       bis = new BufferedInputStream(new FileInputStream(src));
-      return writeBasicStream(writer, bis, offset_val, fName_int, rem, binFlag, srcName, rootPath);
+      return writeBasicStream(writer, bis, offset_val, nameCodes, rem, binFlag, srcName, rootPath);
     } catch (IOException e) {
       throw new ConverterException("BasUtil", e, src);
     } catch (ConverterException e) {
@@ -97,8 +97,8 @@ public final class BasFileUtil {
    * Returns the file name in brackets.
    */
   static String writeBasicStream(T88Writer writer,
-      BufferedInputStream bis, final long offset, final int[] fName_int,
-      final int rem, final boolean binFlag, final String srcOldText, final String rootPath)
+      BufferedInputStream bis, final long offset, final int[] nameCodes,
+      final int rem, final boolean binFlag, final String blockName, final String rootPath)
       throws ConverterException, IOException {
     for (long index = 0L; index < offset; index++) {
       bis.read();
@@ -107,52 +107,52 @@ public final class BasFileUtil {
     writer.addSpace(-1);
     writer.addMark(-1);
     writer.setMode(-1);
-    writer.startBlock(srcOldText, rootPath, -1L);
-    final String fName_sbun = ByteUtil.toCodeString(fName_int);
+    writer.startBlock(blockName, rootPath, -1L);
+    final String nameText = ByteUtil.toCodeString(nameCodes);
     // The header block is ten bytes of 211 followed by the six name codes.
     for (int i = 0; i < 10; i++) {
       writer.write(211);
     }
     for (int i = 0; i < 6; i++) {
-      writer.write(fName_int[i]);
+      writer.write(nameCodes[i]);
     }
-    writer.endBlock(T88Writer.appendCodeAndSuffix("BASIC", -1, T88Writer.describeText(fName_sbun)));
+    writer.endBlock(T88Writer.appendCodeAndSuffix("BASIC", -1, T88Writer.describeText(nameText)));
     writer.addMark(960);
-    writer.startBlock("//\t" + srcOldText, rootPath, -1L);
+    writer.startBlock("//\t" + blockName, rootPath, -1L);
 
-    int hicount,
-      lowcount = 0,
-      flaglen,
-      jumpFlag = -1,
-      sangFlag = -1,
-      addr,
-      jump,
+    int link,
+      byteCount = 0,
+      operandLength,
+      linkOffset = -1,
+      remFlag = -1,
+      value,
+      high,
       line,
       type;
     Loop: do {
       // link address of the next line
-      if ((addr = bis.read()) == -1) {
+      if ((value = bis.read()) == -1) {
         throwError("Bad BAS File");
       }
-      if ((jump = bis.read()) == -1) {
+      if ((high = bis.read()) == -1) {
         throwError("Bad BAS File");
       }
       // Links and line numbers are little-endian, and a zero link ends the program.
-      hicount = addr | (jump << 8);
-      writer.write(addr);
-      writer.write(jump);
-      lowcount += 2;
+      link = value | (high << 8);
+      writer.write(value);
+      writer.write(high);
+      byteCount += 2;
 
-      if (hicount == 0) {
+      if (link == 0) {
         // end of program: with -all copy the trailing data, then pad with zeros
         int zeroCount = 3;
         // With -all, trailing bytes are copied until ten zeros in a row or end of input. After a
         // last line, the padding below leaves 13 zero bytes in a row, counting its terminator and
         // the zero link.
-        while (binFlag && (addr = bis.read()) != -1) {
-          writer.write(addr);
-          lowcount++;
-          if (addr != 0) {
+        while (binFlag && (value = bis.read()) != -1) {
+          writer.write(value);
+          byteCount++;
+          if (value != 0) {
             zeroCount = 0;
             continue;
           }
@@ -162,28 +162,28 @@ public final class BasFileUtil {
         }
         for (int i = 0; i < 13 - zeroCount; i++) {
           writer.write(0);
-          lowcount++;
+          byteCount++;
         }
-        writer.endBlock(T88Writer.appendCodeAndSuffix("BASIC", -1, T88Writer.describeByteCount(lowcount)));
+        writer.endBlock(T88Writer.appendCodeAndSuffix("BASIC", -1, T88Writer.describeByteCount(byteCount)));
         writer.addMark(-1);
         writer.addSpace(-1);
         writer.addLeader(-1);
-        return "[" + fName_sbun + "]";
+        return "[" + nameText + "]";
       }
 
       /*
        * 行目処理
        */
-      if ((addr = bis.read()) == -1) {
+      if ((value = bis.read()) == -1) {
         throwError("Bad BAS File");
       }
-      if ((jump = bis.read()) == -1) {
+      if ((high = bis.read()) == -1) {
         throwError("Bad BAS File");
       }
-      line = addr | (jump << 8);
-      writer.write(addr);
-      writer.write(jump);
-      lowcount += 2;
+      line = value | (high << 8);
+      writer.write(value);
+      writer.write(high);
+      byteCount += 2;
 
       /*
        * 行中
@@ -192,16 +192,16 @@ public final class BasFileUtil {
         if ((type = bis.read()) == -1) {
           throwError("Bad BAS File");
         }
-        lowcount++;
+        byteCount++;
         switch (type) {
           case 0: /* end of line */
             writer.write(type);
             // The first line fixes the difference between stored links and bytes written, and
             // every later link must match it. For example, a difference of 32769 means a line
             // ending at count 50 needs link 32819.
-            if (jumpFlag == -1) {
-              jumpFlag = hicount - lowcount;
-            } else if (jumpFlag + lowcount != hicount) {
+            if (linkOffset == -1) {
+              linkOffset = link - byteCount;
+            } else if (linkOffset + byteCount != link) {
               throwError("BASIC Link Error");
             }
             continue Loop;
@@ -209,34 +209,34 @@ public final class BasFileUtil {
           case 12:
             // Operands are copied as raw bytes so that a zero inside one is not taken as end of
             // line. These lengths must agree with resolveLinks.
-            flaglen = 2;
+            operandLength = 2;
             break;
           case 13: /* line pointer */
           case 14: /* line number */
-            flaglen = 2;
+            operandLength = 2;
             break;
           case 15:
-            flaglen = 1;
+            operandLength = 1;
             break;
           case 28:
-            flaglen = 2;
+            operandLength = 2;
             break;
           case 29:
-            flaglen = 4;
+            operandLength = 4;
             break;
           case 30:
           case 31:
-            flaglen = 8;
+            operandLength = 8;
             break;
           default:
-            flaglen = 0;
+            operandLength = 0;
             break;
         }
         // A rem of -1 matches no line, since line numbers range from 0 to 65535.
         if (line == rem) {
           // blank out the line given by rem
-          writer.write(sangFlag++ == -1 ? 143 : 236);
-          for (int i = 0; i < flaglen; i++) {
+          writer.write(remFlag++ == -1 ? 143 : 236);
+          for (int i = 0; i < operandLength; i++) {
             if (bis.read() == -1) {
               throwError("Bad BAS File");
             }
@@ -244,14 +244,14 @@ public final class BasFileUtil {
           }
         } else {
           writer.write(type);
-          for (int i = 0; i < flaglen; i++) {
-            if ((addr = bis.read()) == -1) {
+          for (int i = 0; i < operandLength; i++) {
+            if ((value = bis.read()) == -1) {
               throwError("Bad BAS File");
             }
-            writer.write(addr);
+            writer.write(value);
           }
         }
-        lowcount += flaglen;
+        byteCount += operandLength;
       } while (true);
     } while (true);
   }
@@ -300,19 +300,19 @@ public final class BasFileUtil {
   public static String decodeBuffer(StringBuffer output, final int[] body,
       final int fromIndex, final int toIndex, final String tab)
       throws ConverterException {
-    final int[][] flags;
+    final int[][] maps;
     // -1 marks an empty slot, since no address or line number is negative.
-    Arrays.fill((flags = new int[2][65536])[0], -1);
-    Arrays.fill(flags[1], -1);
+    Arrays.fill((maps = new int[2][65536])[0], -1);
+    Arrays.fill(maps[1], -1);
     final int result;
     // Zero means no references and no repaired links, so nothing is reported.
-    if ((result = resolveLinks(flags, body, fromIndex)) == 0) {
+    if ((result = resolveLinks(maps, body, fromIndex)) == 0) {
       return "";
     }
 
     int addr,
       ptr = fromIndex;
-    final int[] refs = flags[1];
+    final int[] refs = maps[1];
     while (ptr < toIndex) {
       // Each entry takes two slots: a value, then the line number it came from.
       if ((addr = refs[ptr++]) == -1) {
@@ -329,16 +329,16 @@ public final class BasFileUtil {
         output.append(tab).append(ByteUtil.padLeft(line, ' ', 5));
         output.append(" - Jump=0x").append(ByteUtil.toHex(addr, 2))//$NON-NLS-1$
         .append(" -> ");
-        int seqval;
-        if ((seqval = flags[0][addr]) == -1) {
+        int lineNumber;
+        if ((lineNumber = maps[0][addr]) == -1) {
           output.append("Missing");//$NON-NLS-1$
         } else {
-          output.append(ByteUtil.padLeft(seqval, ' ', 5));
-          // The type-13 pointer becomes a type-14 line number, the flags[0] entry for the
+          output.append(ByteUtil.padLeft(lineNumber, ' ', 5));
+          // The type-13 pointer becomes a type-14 line number, the maps[0] entry for the
           // pointed address. The caller's array is changed.
           body[ptr - 3] = 14;
-          body[ptr - 2] = seqval & 255;
-          body[ptr - 1] = seqval >>> 8;
+          body[ptr - 2] = lineNumber & 255;
+          body[ptr - 1] = lineNumber >>> 8;
         }
       } else {
         // Link repairs carry bit 16 to tell them from reference entries. The entry's own two slots
@@ -360,42 +360,42 @@ public final class BasFileUtil {
    * Returns the number of link fixes in the upper 16 bits and the number of
    * line pointers in the lower 16 bits.
    */
-  static int resolveLinks(final int[][] flags,
+  static int resolveLinks(final int[][] maps,
       final int[] body, final int begin) throws ConverterException {
-    int prolast = -1,
-      line,
+    int lineAddress = -1,
+      link,
       ptr = begin,
-      lastJ = -1,
-      first,
+      linkOffset = -1,
+      lineNumber,
       errcount = 0;
     try {
       Loop: do {
-        if ((line = body[ptr++] | (body[ptr++] << 8)) == 0) {
+        if ((link = body[ptr++] | (body[ptr++] << 8)) == 0) {
           return errcount;
         }
-        first = body[ptr++] | (body[ptr++] << 8);
+        lineNumber = body[ptr++] | (body[ptr++] << 8);
         do {
           switch (body[ptr++]) {
             case 0: /* end of line */
-              if (lastJ == -1) {
+              if (linkOffset == -1) {
                 // The first line sets the offset between stored link values and buffer positions,
                 // and later lines must keep it.
-                prolast = lastJ = line - ptr + begin;
+                lineAddress = linkOffset = link - ptr + begin;
               } else {
                 final int addr;
-                if ((addr = lastJ + ptr - begin) != line) {
+                if ((addr = linkOffset + ptr - begin) != link) {
                   if (errcount > 65535
-                      || ((addr & 255) << 8 | (addr >>> 8)) != line) {
+                      || ((addr & 255) << 8 | (addr >>> 8)) != link) {
                     throwError("BASIC Link Error");
                   }
                   errcount += 65536;
-                  flags[1][begin + prolast - lastJ] = addr | 0x10000;
-                  flags[1][begin + prolast - lastJ + 1] = first;
+                  maps[1][begin + lineAddress - linkOffset] = addr | 0x10000;
+                  maps[1][begin + lineAddress - linkOffset + 1] = lineNumber;
                 }
               }
               // Keyed by the line's start address minus one, holding that line's number.
-              flags[0][prolast - 1] = first;
-              prolast = lastJ + ptr - begin;
+              maps[0][lineAddress - 1] = lineNumber;
+              lineAddress = linkOffset + ptr - begin;
               continue Loop;
             case 11:
             case 12:
@@ -406,8 +406,8 @@ public final class BasFileUtil {
               // Java evaluates the index before the right side, so this slot is the operand's
               // first byte and receives the operand read low byte first. The next slot gets the
               // current line number.
-              flags[1][ptr] = body[ptr++] | (body[ptr++] << 8);
-              flags[1][ptr - 1] = first;
+              maps[1][ptr] = body[ptr++] | (body[ptr++] << 8);
+              maps[1][ptr - 1] = lineNumber;
               break;
             case 14: /* line number */
               ptr += 2;
