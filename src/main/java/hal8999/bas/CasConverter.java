@@ -327,7 +327,7 @@ public final class CasConverter
 					//---- チャンネル設定イベント
 					int rate = -1;
 					int data = -1;
-					int stop = -1;
+					int parity = -1;
 
 					while (tk.hasMoreTokens()) {
 						String tokenValue = tk.nextToken();
@@ -370,15 +370,15 @@ public final class CasConverter
 						else if (tokenValue.equals("-8"))
 							data = 0;
 						else if (tokenValue.equals("-odd"))
-							stop = 256;
+							parity = 256;
 						else if (tokenValue.equals("-even"))
-							stop = 512;
+							parity = 512;
 					}
 					// Absent options reach setModeParts as -1. The data values 96/64/32/0 and the
 					// parity values 256/512 are already in the bit positions that writeRecords
 					// masks back out, so "-5" reads as 96 and writes back as "-5". "-8" gives 0,
 					// for which no option is written back.
-					t88.setModeParts(rate, data, stop);
+					t88.setModeParts(rate, data, parity);
 					break;
 				case 10:
 					//---- マーク追加イベント
@@ -421,8 +421,8 @@ public final class CasConverter
 					break;
 				case 30:
 					//---- BIN 追加イベント
-					long           addr1 = -1;
-					long           addr2 = -1;
+					long           binStart = -1;
+					long           binEnd = -1;
 					int            joinAddr = -1;
 					String         blockName = null;
 					while (tk.hasMoreTokens()) {
@@ -435,17 +435,17 @@ public final class CasConverter
 							joinAddr = ByteUtil.getInt(param);
 						else if (param.startsWith("addr="))
 							joinAddr = ByteUtil.getInt(param);
-						else if (addr1 == -1)
-							addr1 = Long.decode(param).longValue();
-						else if (addr2 == -1)
-							addr2 = Long.decode(param).longValue() + 1;
+						else if (binStart == -1)
+							binStart = Long.decode(param).longValue();
+						else if (binEnd == -1)
+							binEnd = Long.decode(param).longValue() + 1;
 					}
-					FileConverter.exportBin(t88, eventFile, addr1, addr2, joinAddr, blockName);
+					FileConverter.exportBin(t88, eventFile, binStart, binEnd, joinAddr, blockName);
 					break;
 				case 31:
 					//---- BAS 追加イベント
 					long    startLine = -1;
-					boolean ascii  = false;
+					boolean copyAll = false;
 					String  name   = null;
 					int     remKey = -1;
 					while (tk.hasMoreTokens()) {
@@ -453,7 +453,7 @@ public final class CasConverter
 						if (param.startsWith("//"))
 							break;
 						if (param.equals("-all")) {
-							ascii  = true;
+							copyAll = true;
 						} else if (param.startsWith("name=")) {
 							name = param.substring(5);
 						} else if (param.startsWith("rem=")) {
@@ -465,12 +465,12 @@ public final class CasConverter
 						}
 					}
 					BasFileUtil.convertFile (
-						t88, eventFile, startLine, name, remKey, ascii);
+						t88, eventFile, startLine, name, remKey, copyAll);
 					break;
 				case 32:
 					//---- CMU 追加イベント
-					long addr3 = -1;
-					long addr4 = -1;
+					long cmuStart = -1;
+					long cmuEnd = -1;
 					String cmuBlockname = null;
 					while (tk.hasMoreTokens()) {
 						String param = tk.nextToken();
@@ -478,12 +478,12 @@ public final class CasConverter
 							break;
 						if (param.startsWith("name="))
 							cmuBlockname = param.substring(5);
-						else if (addr3 == -1)
-							addr3 = Long.decode(param).longValue();
-						else if (addr4 == -1)
-							addr4 = Long.decode(param).longValue() + 1;
+						else if (cmuStart == -1)
+							cmuStart = Long.decode(param).longValue();
+						else if (cmuEnd == -1)
+							cmuEnd = Long.decode(param).longValue() + 1;
 					}
-					SectorDrive.saveCmu(t88, eventFile, addr3, addr4, cmuBlockname);
+					SectorDrive.saveCmu(t88, eventFile, cmuStart, cmuEnd, cmuBlockname);
 					break;
 				case 33:
 					//---- N80 追加イベント
@@ -495,46 +495,46 @@ public final class CasConverter
 					break;
 				case 35:
 					//---- T88 追加イベント
-					long addr5 = -1;
-					long addr6 = -1;
+					long t88Start = -1;
+					long t88End = -1;
 					if (tk.hasMoreTokens()) {
 						String param = tk.nextToken();
 						if (param.startsWith("//") == false) {
-							addr5 = Long.decode(param).longValue();
+							t88Start = Long.decode(param).longValue();
 							if (tk.hasMoreTokens()) {
 								param = tk.nextToken();
 								if (param.startsWith("//") == false)
-									addr6 = Long.decode(param).longValue() + 1;
+									t88End = Long.decode(param).longValue() + 1;
 							}
 						}
 					}
 					// Only a full start-end range goes to exportDat. With one or no address, the
 					// file is read as T88 and any missing address stays -1.
-					if (addr5 != -1 && addr6 != -1)
-						FileConverter.exportDat(t88, eventFile, addr5, addr6);
+					if (t88Start != -1 && t88End != -1)
+						FileConverter.exportDat(t88, eventFile, t88Start, t88End);
 					else
-						T88Reader.writeT88(t88, eventFile, addr5, addr6);
+						T88Reader.writeT88(t88, eventFile, t88Start, t88End);
 					break;
 				case 36:
 					//---- CMT 追加イベント
-					long addr7 = -1;
-					long addr8 = -1;
+					long cmtStart = -1;
+					long cmtEnd = -1;
 					if (tk.hasMoreTokens()) {
 						String param = tk.nextToken();
 						if (param.startsWith("//") == false) {
-							addr7 = Long.decode(param).longValue();
+							cmtStart = Long.decode(param).longValue();
 							if (tk.hasMoreTokens()) {
 								param = tk.nextToken();
 								if (param.startsWith("//") == false)
-									addr8 = Long.decode(param).longValue() + 1;
+									cmtEnd = Long.decode(param).longValue() + 1;
 							}
 						}
 					}
-					// A start address alone is enough for exportDat here, with addr8 left at -1.
-					if (addr7 != -1)
-						FileConverter.exportDat(t88, eventFile, addr7, addr8);
+					// A start address alone is enough for exportDat here, with cmtEnd left at -1.
+					if (cmtStart != -1)
+						FileConverter.exportDat(t88, eventFile, cmtStart, cmtEnd);
 					else
-						CmtConverter.convertCmt(t88, eventFile, addr7, addr8);
+						CmtConverter.convertCmt(t88, eventFile, cmtStart, cmtEnd);
 					break;
 				case 40:
 					//---- 副題の文字列を設定イベント
@@ -792,9 +792,9 @@ public final class CasConverter
 					writer.write(
 						new StringBuffer("\t*TITLE\t").append(t88.getTitleField(opNo, 0)).append("\n").toString());
 
-					String liqiteral = t88.getTitleField(opNo, 1);
-					if (liqiteral != null) {
-						writer.write(new StringBuffer().append(ByteUtil.prefixLines(liqiteral, "\t%%\t")).append("\n").toString());
+					String literal = t88.getTitleField(opNo, 1);
+					if (literal != null) {
+						writer.write(new StringBuffer().append(ByteUtil.prefixLines(literal, "\t%%\t")).append("\n").toString());
 					}
 					String subtitle = t88.getTitleField(opNo, 2);
 					if (subtitle != null) {
@@ -861,7 +861,7 @@ public final class CasConverter
 						// values must stay in step with the tables used when reading *USART.
 						int rate = opNo & 31;
 						int data = opNo & 224;
-						int stop = opNo & 1792;
+						int parity = opNo & 1792;
 						int errorFlag = opNo & 2048;
 						switch (rate) {
 						case 1:
@@ -921,9 +921,9 @@ public final class CasConverter
 							// parsing there and the parity setting and error text are ignored.
 							writer.write("\t//");
 						}
-						if (stop == 256) {
+						if (parity == 256) {
 							writer.write("\t-odd");
-						} else if (stop == 512) {
+						} else if (parity == 512) {
 							writer.write("\t-even");
 						}
 						if (errorFlag != 0) {
@@ -948,12 +948,12 @@ public final class CasConverter
 								writer.write(new StringBuffer("\t*SRC\t").append(ByteUtil.relativePath(basePath, dirName)).append("\n").toString());
 							}
 						}
-						long sector = t88.getOffset(opNo);
+						long offset = t88.getOffset(opNo);
 						writer.write(new StringBuffer("\t").append(t88.getName(opNo)).toString());
-						if (sector > -1) {
-							// The end is inclusive: sector 0x200 with length 0x100 writes 0x200
+						if (offset > -1) {
+							// The end is inclusive: offset 0x200 with length 0x100 writes 0x200
 							// and 0x2FF.
-							writer.write(new StringBuffer("\t0x").append(Long.toHexString(sector).toUpperCase()).append("\t0x").append(Long.toHexString(sector + blockEnd - blockAddr - 1).toUpperCase()).toString());
+							writer.write(new StringBuffer("\t0x").append(Long.toHexString(offset).toUpperCase()).append("\t0x").append(Long.toHexString(offset + blockEnd - blockAddr - 1).toUpperCase()).toString());
 						}
 					} else {
 						writer.write(new StringBuffer().append(addedFile).append("0x").append(Integer.toHexString(blockAddr).toUpperCase()).append("\t0x").append(Integer.toHexString(blockEnd - 1).toUpperCase()).toString());
@@ -975,9 +975,9 @@ public final class CasConverter
 			// already propagating.
 			if (writer != null) {
 				try {
-					String mesage = t88.getError();
-					if (mesage != null) {
-						writeComment(writer, mesage);
+					String message = t88.getError();
+					if (message != null) {
+						writeComment(writer, message);
 					}
 				} catch (Exception e) {
 					//---- writeComment は IOException を宣言せずに送出する

@@ -473,11 +473,11 @@ public final class T88Writer {
 
  /**  add a format operation - MODE from its parts */
  public final void setModeParts(int baudRate, int bits
-          , int stopbits) {
+          , int parity) {
     // If all three parts are -1 the mode stays -1 (unknown). Otherwise any single -1 part counts
     // as 0, and each part is masked into its own field.
     mode = -1;
-    if (baudRate == -1 && bits == -1 && stopbits == -1) {
+    if (baudRate == -1 && bits == -1 && parity == -1) {
     } else {
        mode = 0;
        if (baudRate == -1) {
@@ -486,12 +486,12 @@ public final class T88Writer {
        if (bits == -1) {
           bits = 0;
        }
-       if (stopbits == -1) {
-          stopbits = 0;
+       if (parity == -1) {
+          parity = 0;
        }
        mode |= baudRate & 0x1F;
        mode |= bits & 0xE0;
-       mode |= stopbits & 0xF00;
+       mode |= parity & 0xF00;
     }
     addEntry(6, mode);
  }
