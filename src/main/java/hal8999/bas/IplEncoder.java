@@ -57,8 +57,7 @@ public final class IplEncoder
     }
     // The block name keeps the raw IPL string plus the model option so it can be identified on the
     // tape.
-    String tapeSite = writeBlock(writer, buffer, model, new StringBuffer("*IPL\t").append(iplString).append(modelOptions[model]).toString(), null);
-    return tapeSite;
+    return writeBlock(writer, buffer, model, new StringBuffer("*IPL\t").append(iplString).append(modelOptions[model]).toString(), null);
   }
 
   private static String writeBlock (T88Writer writer, int[] buffer, int model, String program, String base)
@@ -88,7 +87,7 @@ public final class IplEncoder
     writer.setMode(0);
     writer.startBlock(program, null, -1L);
 
-    writer.write((int)':');   // Intel hex block begin
+    writer.write(':');        // Intel hex block begin
     writer.write(loadAddress >>> 8);
     writer.write(loadAddress & 0xFF);
     // Address check byte: hi + lo + check is 0 mod 256. For 60008 (0xEA68), 0xEA + 0x68 = 0x152,
@@ -100,19 +99,19 @@ public final class IplEncoder
       checksum = 0;
       // The record length is a single byte, so each record carries at most 255 bytes.
       i = (length > 255) ? 255 : length;
-      writer.write((int)':');
+      writer.write(':');
       writer.write(i);
       for (int j = 0; j < i; j++) {
         writer.write(buffer[indexOfBuf]);
         // Summing 0xFF - b makes length + data + checksum come to 0 mod 256; this holds only while
         // every byte is 0..255.
-        checksum += ((int)0xFF - buffer[indexOfBuf++]);
+        checksum += (0xFF - buffer[indexOfBuf++]);
       }
       writer.write(checksum & 0xFF);
       length -= i;
     }
     // A record with length 0 ends the data.
-    writer.write((int)':');
+    writer.write(':');
     writer.write(0);
     writer.write(0);
 

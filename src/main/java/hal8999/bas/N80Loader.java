@@ -61,7 +61,7 @@ public final class N80Loader
     return (tapeSite);
   }
 
-  private static String writeImage (T88Writer writer, BufferedInputStream input, String blockName, String basePrefix) throws IOException, ConverterException {
+  private static String writeImage (T88Writer writer, BufferedInputStream input, String blockName, String directory) throws IOException, ConverterException {
     int value, checksum, length;
     int index = 0;
 
@@ -70,7 +70,7 @@ public final class N80Loader
     writer.setMode(5);
     writer.startBlock("//\t(N80IPL)", null, -1L);
 
-    writer.write((int)':');  // Intel hex block begin
+    writer.write(':');       // Intel hex block begin
     writer.write(0xEA);
     writer.write(0x68);
     // Address check byte: 0xEA + 0x68 + 0xAE = 0x200, which is 0 mod 256.
@@ -82,17 +82,17 @@ public final class N80Loader
       checksum = 0;
       length = (loaderEnd - address > 255) ? 255 : loaderEnd - address;
 
-      writer.write((int)':');
+      writer.write(':');
       writer.write(length);
       for (int j = 0; j < length; j++) {
         value = loaderCode[index++];
         writer.write(value);
-        checksum += ((int)0xFF - value);
+        checksum += (0xFF - value);
       }
       writer.write(checksum & 0xFF);
     }
 
-    writer.write((int)':');
+    writer.write(':');
     writer.write(0);
     writer.write(0);
  
@@ -102,9 +102,9 @@ public final class N80Loader
 
     // The memory image follows the loader block directly, with no leader between them.
     writer.addMark(-1);     // start marker
-    writer.startBlock(blockName, basePrefix, -1L);
+    writer.startBlock(blockName, directory, -1L);
 
-    writer.write((int)':');
+    writer.write(':');
 
     writer.write(0x80);
     writer.write(0x00);
@@ -114,16 +114,16 @@ public final class N80Loader
     for (int address = 0x8000; address < 0xFF40; address += length) {
       checksum = 0;
       length = (0xFF40 - address > 255) ? 255 : 0xFF40 - address;
-      writer.write((int)':');
+      writer.write(':');
       writer.write(length);
       for (int j = 0; j < length; j++) {
         value = input.read();
         writer.write(value);
-        checksum += ((int)0xFF - value);
+        checksum += (0xFF - value);
       }
       writer.write(checksum & 0xFF);
     }
-    writer.write((int)':');
+    writer.write(':');
     writer.write(0);
     writer.write(0);
 
