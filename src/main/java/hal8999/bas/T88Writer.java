@@ -379,20 +379,16 @@ public final class T88Writer {
     if (bufferPos == -1) {
        return;
     }
-    String findName = name;
     String pathName = parentPath;
-    long blockOffset = startAddress;
-    int[] body = buffer;
-    int bodyOffset = bufferPos;
     // An empty block is dropped without a DATA operation, but the block is still closed.
-    if (bufferPos == -1 || bodyOffset == 0) {
+    if (bufferPos == -1 || bufferPos == 0) {
        bufferPos = -1;
        return;
     }
     // The block is copied so the shared buffer can collect the next block.
-    int[] block = new int[bodyOffset];
-    for (int i = 0; i < bodyOffset; i++) {
-       block[i] = body[i];
+    int[] block = new int[bufferPos];
+    for (int i = 0; i < bufferPos; i++) {
+       block[i] = buffer[i];
     }
     if (block.length == 0) {
        bufferPos = -1;
@@ -407,7 +403,7 @@ public final class T88Writer {
     }
     blocks[dataCount] = block;
     descriptions[dataCount] = descriptionText;
-    names[dataCount] = findName;
+    names[dataCount] = name;
     parentPaths[dataCount] = pathName;
     // share one instance of equal directory strings
     if (pathName != null) {
@@ -422,7 +418,7 @@ public final class T88Writer {
           }
        }
     }
-    offsets[dataCount] = blockOffset;
+    offsets[dataCount] = startAddress;
     // The DATA operation's value is the data index used by getData, getName and the other getters.
     addEntry(7, dataCount);
     dataCount++;
