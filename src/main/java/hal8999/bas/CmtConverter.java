@@ -108,8 +108,8 @@ public final class CmtConverter {
       if (reader.findRun(0, 10)) {
         return end;
       }
-      long zeros = reader.getFilePointer();
-      return zeros + reader.countZeros((int) end);
+      long runEnd = reader.getFilePointer();
+      return runEnd + reader.countZeros((int) end);
     }
     if (format == 18 && skipRecords(reader)) {
       return reader.getFilePointer();

@@ -20,8 +20,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The tape jobs of the bas package as tools80 calls them: x.bas (2, 3), x.cmt (4), x.t88 (6),
- * x.cas (7), with CmtConverter.writeCmt writing what the converters collected.
+ * The tape jobs of the bas package as tools80 calls them: x.bas, x.cmt, x.t88 and
+ * x.cas, with CmtConverter.writeCmt writing what the converters collected.
  */
 class TapeConvertersTest {
 
