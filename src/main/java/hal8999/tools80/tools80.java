@@ -91,10 +91,10 @@ public final class tools80 {
 		System.setErr(System.out);
 
 		String file = null;
-		boolean f_ext = false, f_obj = false, f_bus = false, f_chk = false, f_sym = false;
+		boolean f_ext = false, f_obj = false, f_all = false, f_chk = false, f_sym = false;
 		boolean f_asm = false, f_asz = false;
 		int target = 0;
-		boolean f_cmd = false, f_help = false;
+		boolean f_version = false, f_help = false;
 		String name = null;
 		int cmt_type = 0, raw_type = -1;
 		int d88_type = 0;
@@ -106,7 +106,7 @@ public final class tools80 {
 			if (arg[i].startsWith( "-" )) {
 				// コマンド
 				if (arg[i].equals( "-version" )) {
-					f_cmd = true;
+					f_version = true;
 				} else if (arg[i].equals( "-help" )) {
 					f_help = true;
 				} else if (arg[i].equals( "-ext" )) {
@@ -114,7 +114,7 @@ public final class tools80 {
 				} else if (arg[i].equals( "-obj" )) {
 					f_obj = true;
 				} else if (arg[i].equals( "-all" )) {
-					f_bus = true;
+					f_all = true;
 				} else if (arg[i].equals( "-chk" )) {
 					f_chk = true;
 
@@ -221,17 +221,17 @@ public final class tools80 {
 
 		// With no input file and no -version, the usage text is shown. -version alone prints the
 		// detailed banner and exits.
-		if (file == null && !f_cmd) {
+		if (file == null && !f_version) {
 			f_help = true;
 		}
 
-		printBanner( f_cmd );
+		printBanner( f_version );
 
 		if (f_help) {
 			Util.println( "\nusage : java -jar [-java options] tools80 filename" );
 		}
 
-		if (f_cmd || f_help) {
+		if (f_version || f_help) {
 			System.exit( 1 );
 		}
 
@@ -281,7 +281,7 @@ public final class tools80 {
 					File f_d88 = new File( d88 );
 					File f_out = new File( file + ".d88" );
 					FileConverter.printObjectHeader( "DskUtil : Version 6.3.1", f_out, f_file );
-					FileConverter.printResult( disassembleImage( f_out, f_d88, f_file, d88_type ) );
+					FileConverter.printResult( convertDirectoryToD88( f_out, f_d88, f_file, d88_type ) );
 				} else {
 					File f_cas = new File( file + ".cas" );
 					FileConverter.printObjectHeader( "Dir2Cas : Version 6.5.2", f_cas, f_file );
@@ -292,9 +292,7 @@ public final class tools80 {
 					FileConverter.printTitle( "Cas2Cmt : Version 6.5.5" );
 					FileConverter.printSource( f_file );
 
-					String info = CasToCmtConverter.convertCasFile( f_file );
-
-					FileConverter.printResult( info );
+					FileConverter.printResult( CasToCmtConverter.convertCasFile( f_file ) );
 				} else {
 					// f_list is in the order printObjects prints it: [0] CMT, [1] CAS, [2] log or
 					// symbols, [3] listing. A null slot means that output is not produced, so only
@@ -325,13 +323,13 @@ public final class tools80 {
 				} else {
 					File[] f_list = { new File( file + ".cmt" ), null };
 					FileConverter.printObjects( "BasUtil : Version 6.1.2", f_list, f_file );
-					FileConverter.printResult( convertBasic( f_list[1], f_list[0], true, f_file, -1, null, -1, f_bus ) );
+					FileConverter.printResult( convertBasic( f_list[1], f_list[0], true, f_file, -1, null, -1, f_all ) );
 				}
 			} else if (file_lc.endsWith( ".cmu" )) {
 				// CMUPC
 				File[] f_list = { new File( file + ".cmt" ), null };
 				FileConverter.printObjects( "CmuUtil : Version 1.0.1", f_list, f_file );
-				FileConverter.printResult( convertBasicWithLimits( f_list[1], f_list[0], true, f_file, -1, -1, null ) );
+				FileConverter.printResult( convertCmu( f_list[1], f_list[0], true, f_file, -1, -1, null ) );
 			} else if (file_lc.endsWith( ".n80" )) {
 				// N80
 				File[] f_list = { new File( Util.changeExtension( file, ".cmt" ) ), null };
@@ -404,7 +402,7 @@ public final class tools80 {
 			} else if (file_lc.endsWith( ".chr" )) {
 				File f_bin = new File( Util.changeExtension( file, ".FON" ) );
 				FileConverter.printObjectHeader( "Chr2Fon : Version 6.0.4", f_bin, f_file );
-				FileConverter.printResult( writeBinaryOutput( f_bin, f_file ) );
+				FileConverter.printResult( convertChr( f_bin, f_file ) );
 			} else if (file_lc.endsWith( ".hex" )) {
 				// A .hex file is scanned as format 0 unless -chk= selected another.
 				if (chk_type == -1) {
@@ -498,7 +496,7 @@ public final class tools80 {
 		return result;
 	}
 
-	private static String convertBasicWithLimits( File f_cas, File f_cmt, boolean f_long,
+	private static String convertCmu( File f_cas, File f_cmt, boolean f_long,
 								File f_cmu, long start, long end, String name )
 		throws ConverterException
 	{
@@ -738,7 +736,7 @@ public final class tools80 {
 	 * The target image is written in finally, so dumpTo runs even when load fails part way. Always
 	 * returns null.
 	 */
-	private static String disassembleImage( File f_disk, File f_d88, File f_dir, int d88_type )
+	private static String convertDirectoryToD88( File f_disk, File f_d88, File f_dir, int d88_type )
 		throws ConverterException
 	{
 		DiskImage d88 = null;
@@ -1145,7 +1143,7 @@ public final class tools80 {
 		}
 	}
 
-	private static String writeBinaryOutput( File f_bin, File f_file )
+	private static String convertChr( File f_bin, File f_chr )
 		throws ConverterException
 	{
 		// The font output always gets an upper-case .FON extension, whatever the input case.
@@ -1154,7 +1152,7 @@ public final class tools80 {
 
 	Exec: try {
 			out = new BufferedOutputStream( new FileOutputStream( f_bin, false ) );
-			result = FileConverter.importChr( out, f_file );
+			result = FileConverter.importChr( out, f_chr );
 		} catch (IOException ignore) {
 			throw new ConverterException( "tools80", ignore );
 		} finally {
