@@ -273,7 +273,7 @@ public final class tools80 {
 				} else {
 					f_dir.mkdirs();
 					FileConverter.printObjectHeader( "DskUtil : Version 6.3.1", f_dir, f_file );
-					// -raw (raw_type 0) is the only way to pass f_long as true here.
+					// -raw (raw_type 0) is the only way to pass f_raw as true here.
 					FileConverter.printResult( cmtToDir( f_dir, f_cas, f_file, (raw_type == 0) ) );
 				}
 			} else if (f_file.isDirectory()) {
@@ -744,14 +744,14 @@ public final class tools80 {
 	Exec: try {
 			d88 = DiskFormats.openImage ( FileConverter.openConverter( "tools80", new FileConverter(), f_d88, -1 ), d88_type );
 
-			String f_name = d88.getFormatName();
+			String format_name = d88.getFormatName();
 
 			Util.print( "\n" );
-			Util.println( f_name + " --------------------" );
+			Util.println( format_name + " --------------------" );
 
 			d88.load( f_dir );
 
-			Util.println( f_name + " --------------------" );
+			Util.println( format_name + " --------------------" );
 
 		} catch (IOException ignore) {
 			throw new ConverterException( "tools80", ignore );
@@ -765,12 +765,12 @@ public final class tools80 {
 	}
 
 	/**
-	 * result holds only an error message for the log comment. The method always returns null.
+	 * error holds only a message for the log comment. The method always returns null.
 	 */
 	private static String extractDisk( File base_dir, File f_log, File f_disk, int disk_no, int d88_type, boolean debug_flag )
 		throws ConverterException
 	{
-		String result = null;
+		String error = null;
 
 		DiskImage d88 = null;
 		BufferedWriter out = null;
@@ -778,7 +778,7 @@ public final class tools80 {
 	Exec: try {
 			d88 = DiskFormats.openImage( FileConverter.openConverter( "tools80", new FileConverter(), f_disk, disk_no ), d88_type );
 
-			// The console log is skipped when formatIndex is non-zero, lies inside FORMAT_TABLES
+			// The .cas log is skipped when formatIndex is non-zero, lies inside FORMAT_TABLES
 			// and that entry's first value is not -1. Index 0, an index past the table, or a -1
 			// entry keeps the .cas log.
 			if ( ((d88.formatIndex != 0) && (d88.formatIndex < DiskFormats.FORMAT_TABLES.length))
@@ -794,34 +794,34 @@ public final class tools80 {
 				TapeConverter.writeHeader( out, tmp_code, "DskUtil : Version 6.3.1", f_log.getName(), f_disk.getName() );
 			}
 
-			String f_name = d88.getFormatName();
+			String format_name = d88.getFormatName();
 
 			Util.print( "\n" );
-			Util.println( f_name + " --------------------" );
+			Util.println( format_name + " --------------------" );
 
 			if (out != null) {
-				out.write( "//\t" + f_name + "\n" );
+				out.write( "//\t" + format_name + "\n" );
 			}
 
 			d88.printInfo( base_dir, out, debug_flag );
 
-			Util.println( f_name + " --------------------" );
+			Util.println( format_name + " --------------------" );
 
 			if (f_log != null) {
 				TapeConverter.writeSeparator( out );
 			}
 		} catch (IOException ignore) {
 			ConverterException e = new ConverterException( "tools80", ignore );
-			result = e.getMessage();
+			error = e.getMessage();
 			throw e;
 		} catch (ConverterException e) {
-			result = e.getMessage();
+			error = e.getMessage();
 			throw e;
 		} finally {
 			if (out != null) {
 			Close: try {
-					if (result != null) {
-						CasConverter.writeComment( out, result );
+					if (error != null) {
+						CasConverter.writeComment( out, error );
 					}
 					out.flush();
 					out.close();
@@ -957,7 +957,7 @@ public final class tools80 {
 		return result;
 	}
 
-	private static String writeRawImage( File f_log, File f_bin, int type, File f_hex )
+	private static String writeRawImage( File f_log, File f_bin, int type, File f_dmp )
 		throws ConverterException
 	{
 		String error = null;
@@ -967,13 +967,13 @@ public final class tools80 {
 
 	Exec: try {
 			if (f_log != null) {
-				listFile = Util.openLogWriter( f_log, f_hex );
+				listFile = Util.openLogWriter( f_log, f_dmp );
 			}
 
 			// The log is opened first, so if the binary file cannot be created the log still
 			// records the error.
 			binFile = new BufferedOutputStream( new FileOutputStream( f_bin, false ) );
-			result = Dmp2ObjConverter.convertFile( binFile, type, listFile, true, f_hex );
+			result = Dmp2ObjConverter.convertFile( binFile, type, listFile, true, f_dmp );
 		} catch (IOException ignore) {
 			ConverterException e = new ConverterException( "tools80", ignore );
 			error = e.getMessage();
@@ -1007,7 +1007,7 @@ public final class tools80 {
 		return result;
 	}
 
-	private static String assembleToFile( File f_log, File f_sym, File f_asz, int type, File f_rec, Assembler dis )
+	private static String assembleToFile( File f_log, File f_sym, File f_bin, int type, File f_src, Assembler asm )
 		throws ConverterException
 	{
 		String error = null;
@@ -1024,10 +1024,10 @@ public final class tools80 {
 				symFile = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( f_sym, false ) ) );
 			}
 
-			binFile = new BufferedOutputStream( new FileOutputStream( f_asz, false ) );
-			// The .asz, .asm or listing outputs are opened before the binary one. A failure
+			binFile = new BufferedOutputStream( new FileOutputStream( f_bin, false ) );
+			// The listing and symbol outputs are opened before the binary one. A failure
 			// opening the binary still leaves the listing with the error line.
-			result = Assembler.assembleToStream( binFile, type, symFile, listFile, f_rec, dis );
+			result = Assembler.assembleToStream( binFile, type, symFile, listFile, f_src, asm );
 		} catch (IOException ignore) {
 			ConverterException e = new ConverterException( "tools80", ignore );
 			error = e.getMessage();
@@ -1074,15 +1074,15 @@ public final class tools80 {
 	 * Reads the whole tape image before anything is written, so an unreadable CMT leaves no
 	 * listing behind. With f_cas null, no listing is written and out passes as null.
 	 */
-	private static String cmtToDir( File dir, File f_cas, File f_cmt, boolean f_long )
+	private static String cmtToDir( File dir, File f_cas, File f_cmt, boolean f_raw )
 		throws ConverterException
 	{
-		String result = null;
-		T88Writer T88 = null;
+		String error = null;
+		T88Writer t88 = null;
 		BufferedWriter out = null;
 
 	Exec: try {
-			T88 = TapeConverter.convertFile( f_cmt );
+			t88 = TapeConverter.convertFile( f_cmt );
 
 			if (f_cas != null) {
 				String tmp_code = "SJIS";
@@ -1091,23 +1091,23 @@ public final class tools80 {
 				TapeConverter.writeHeader( out, tmp_code, "Cmt2Dir : Version 6.1.1", f_cas.getName(), f_cmt.getName() );
 			}
 
-			FileConverter.exportCmtToDir( dir, out, T88, f_long );
+			FileConverter.exportCmtToDir( dir, out, t88, f_raw );
 
 			if (f_cas != null) {
 				TapeConverter.writeSeparator( out );
 			}
 		} catch (IOException ignore) {
 			ConverterException e = new ConverterException( "tools80", ignore );
-			result = e.getMessage();
+			error = e.getMessage();
 			throw e;
 		} catch (ConverterException e) {
-			result = e.getMessage();
+			error = e.getMessage();
 			throw e;
 		} finally {
 			if (out != null) {
 			Close: try {
-					if (result != null) {
-						CasConverter.writeComment( out, result );
+					if (error != null) {
+						CasConverter.writeComment( out, error );
 					}
 					out.flush();
 					out.close();
@@ -1124,19 +1124,19 @@ public final class tools80 {
 	 * decodeFile fills result. The text is printed only when it is non-empty, after the status
 	 * line.
 	 */
-	private static void listSource( File f_src, boolean f_n88 )
+	private static void listSource( File f_src, boolean f_cmt )
 		throws ConverterException
 	{
-		String[] real = BasFileUtil.BANNER;
+		String[] banner = BasFileUtil.BANNER;
 		StringBuffer result = new StringBuffer();
 
-		for (int i = 0; i < real.length; i++) {
-			Util.println( "# " + real[i] );
+		for (int i = 0; i < banner.length; i++) {
+			Util.println( "# " + banner[i] );
 		}
 
 		FileConverter.printSource( f_src );
 
-		FileConverter.printResult( BasFileUtil.decodeFile( result, f_src, f_n88 ) );
+		FileConverter.printResult( BasFileUtil.decodeFile( result, f_src, f_cmt ) );
 
 		if (result.length() > 0) {
 			System.out.println( result );
