@@ -442,11 +442,11 @@ public final class tools80 {
 			TapeConverter.writeFileInfo( t88 = new T88Writer(), "BasUtil : Version 6.1.2", f_cas, f_cmt, true, f_bas );
 			result = BasFileUtil.convertFile( t88, f_bas, -1L, null, -1, all );
 			TapeConverter.writeRule( t88 );
-		} catch (ConverterException ignore) {
+		} catch (ConverterException e) {
 			// The message is kept so finally can add it to the tape data before the files are
 			// written. The exception still reaches main.
-			error = ignore.getMessage();
-			throw ignore;
+			error = e.getMessage();
+			throw e;
 		} finally {
 			// writeError must come before writeCmt and writeFile, or the error text would be
 			// missing from both outputs.
@@ -477,9 +477,9 @@ public final class tools80 {
 			TapeConverter.writeFileInfo( t88 = new T88Writer(), "BinUtil : Version 6.0.2", f_cas, f_cmt, true, f_bin );
 			result = FileConverter.exportBin( t88, f_bin, -1L, -1L, -1, null );
 			TapeConverter.writeRule( t88 );
-		} catch (ConverterException ignore) {
-			error = ignore.getMessage();
-			throw ignore;
+		} catch (ConverterException e) {
+			error = e.getMessage();
+			throw e;
 		} finally {
 			if (t88 != null) {
 				if (error != null)
@@ -508,9 +508,9 @@ public final class tools80 {
 			TapeConverter.writeFileInfo( t88 = new T88Writer(), "BasUtil : Version 6.1.2", f_cas, f_cmt, true, f_cmu );
 			result = SectorDrive.saveCmu( t88, f_cmu, -1L, -1L, null );
 			TapeConverter.writeRule( t88 );
-		} catch (ConverterException ignore) {
-			error = ignore.getMessage();
-			throw ignore;
+		} catch (ConverterException e) {
+			error = e.getMessage();
+			throw e;
 		} finally {
 			if (t88 != null) {
 				if (error != null)
@@ -539,9 +539,9 @@ public final class tools80 {
 			TapeConverter.writeFileInfo( t88 = new T88Writer(), "T88Util : Version 6.3.1", f_cas, f_cmt, true, f_t88 );
 			result = T88Reader.writeT88( t88, f_t88, -1L, -1L );
 			TapeConverter.writeRule( t88 );
-		} catch (ConverterException ignore) {
-			error = ignore.getMessage();
-			throw ignore;
+		} catch (ConverterException e) {
+			error = e.getMessage();
+			throw e;
 		} finally {
 			if (t88 != null) {
 				if (error != null)
@@ -574,9 +574,9 @@ public final class tools80 {
 			TapeConverter.writeFileInfo( t88 = new T88Writer(), "N80Util : Version 6.0.0", f_cas, f_cmt, false, f_n80 );
 			result = N80Loader.load( t88, f_n80 );
 			TapeConverter.writeRule( t88 );
-		} catch (ConverterException ignore) {
-			error = ignore.getMessage();
-			throw ignore;
+		} catch (ConverterException e) {
+			error = e.getMessage();
+			throw e;
 		} finally {
 			if (t88 != null) {
 				if (error != null) 
@@ -605,9 +605,9 @@ public final class tools80 {
 			TapeConverter.writeFileInfo( t88 = new T88Writer(), "Tk8Util : Version 6.0.0", f_cas, f_cmt, true, f_tk8 );
 			result = FileConverter.exportTk8( t88, f_tk8 );
 			TapeConverter.writeRule( t88 );
-		} catch (ConverterException ignore) {
-			error = ignore.getMessage();
-			throw ignore;
+		} catch (ConverterException e) {
+			error = e.getMessage();
+			throw e;
 		} finally {
 			if (t88 != null) {
 				if (error != null)
@@ -636,9 +636,9 @@ public final class tools80 {
 			TapeConverter.writeFileInfo( t88 = new T88Writer(), "CmtUtil : Version 6.6.2", f_cas, f_cmt, true, f_src );
 			result = CmtConverter.convertCmt( t88, f_src, -1L, -1L );
 			TapeConverter.writeRule( t88 );
-		} catch (ConverterException ignore) {
-			error = ignore.getMessage();
-			throw ignore;
+		} catch (ConverterException e) {
+			error = e.getMessage();
+			throw e;
 		} finally {
 			if (t88 != null) {
 				if (error != null)
@@ -667,9 +667,9 @@ public final class tools80 {
 			TapeConverter.writeFileInfo( t88 = new T88Writer(), "CasUtil : Version 6.6.5", f_cas, f_cmt, false, f_cas_in );
 			result = CasConverter.convertFile( t88, f_cas_in, null );
 			TapeConverter.writeRule( t88 );
-		} catch (ConverterException ignore) {
-			error = ignore.getMessage();
-			throw ignore;
+		} catch (ConverterException e) {
+			error = e.getMessage();
+			throw e;
 		} finally {
 			if (t88 != null) {
 				if (error != null)
@@ -707,9 +707,9 @@ public final class tools80 {
 			result = DirToCasConverter.convertDirectory( out, f_dir, f_cas.getParent() );
 
 			TapeConverter.writeSeparator( out );
-		} catch (IOException ignore) {
+		} catch (IOException ioe) {
 			// IOExceptions are wrapped so callers deal with a single exception type.
-			ConverterException e = new ConverterException( "tools80", ignore );
+			ConverterException e = new ConverterException( "tools80", ioe );
 			error = e.getMessage();
 			throw e;
 		} catch (ConverterException e) {
@@ -753,8 +753,8 @@ public final class tools80 {
 
 			Util.println( format_name + " --------------------" );
 
-		} catch (IOException ignore) {
-			throw new ConverterException( "tools80", ignore );
+		} catch (IOException e) {
+			throw new ConverterException( "tools80", e );
 		} finally {
 			if (d88 != null) {
 				d88.dumpTo( f_disk );
@@ -810,8 +810,8 @@ public final class tools80 {
 			if (f_log != null) {
 				TapeConverter.writeSeparator( out );
 			}
-		} catch (IOException ignore) {
-			ConverterException e = new ConverterException( "tools80", ignore );
+		} catch (IOException ioe) {
+			ConverterException e = new ConverterException( "tools80", ioe );
 			error = e.getMessage();
 			throw e;
 		} catch (ConverterException e) {
@@ -855,13 +855,13 @@ public final class tools80 {
 			TapeConverter.writeFileInfo( t88 = new T88Writer(), "DmpUtil : Version 6.2.3", f_cas, f_cmt, false, f_dmp );
 			result = FileConverter.exportDump( t88, cmt_type, listFile, true, f_dmp, name );
 			TapeConverter.writeRule( t88 );
-		} catch (IOException ignore) {
-			ConverterException e = new ConverterException( "tools80", ignore );
+		} catch (IOException ioe) {
+			ConverterException e = new ConverterException( "tools80", ioe );
 			error = e.getMessage();
 			throw e;
-		} catch (ConverterException ignore) {
-			error = ignore.getMessage();
-			throw ignore;
+		} catch (ConverterException e) {
+			error = e.getMessage();
+			throw e;
 		} finally {
 			if (t88 != null) {
 				if (error != null)
@@ -913,13 +913,13 @@ public final class tools80 {
 			TapeConverter.writeFileInfo( t88 = new T88Writer(), "Asm2Obj : Version 1.4.1", f_cas, f_cmt, false, f_src );
 			result = FileConverter.exportAssembly( t88, cmt_type, symFile, listFile, f_src, name, asm );
 			TapeConverter.writeRule( t88 );
-		} catch (IOException ignore) {
-			ConverterException e = new ConverterException( "tools80", ignore );
+		} catch (IOException ioe) {
+			ConverterException e = new ConverterException( "tools80", ioe );
 			error = e.getMessage();
 			throw e;
-		} catch (ConverterException ignore) {
-			error = ignore.getMessage();
-			throw ignore;
+		} catch (ConverterException e) {
+			error = e.getMessage();
+			throw e;
 		} finally {
 			if (t88 != null) {
 				if (error != null)
@@ -974,13 +974,13 @@ public final class tools80 {
 			// records the error.
 			binFile = new BufferedOutputStream( new FileOutputStream( f_bin, false ) );
 			result = Dmp2ObjConverter.convertFile( binFile, type, listFile, true, f_dmp );
-		} catch (IOException ignore) {
-			ConverterException e = new ConverterException( "tools80", ignore );
+		} catch (IOException ioe) {
+			ConverterException e = new ConverterException( "tools80", ioe );
 			error = e.getMessage();
 			throw e;
-		} catch (ConverterException ignore) {
-			error = ignore.getMessage();
-			throw ignore;
+		} catch (ConverterException e) {
+			error = e.getMessage();
+			throw e;
 		} finally {
 			if (binFile != null) {
 			Close: try {
@@ -1028,13 +1028,13 @@ public final class tools80 {
 			// The listing and symbol outputs are opened before the binary one. A failure
 			// opening the binary still leaves the listing with the error line.
 			result = Assembler.assembleToStream( binFile, type, symFile, listFile, f_src, asm );
-		} catch (IOException ignore) {
-			ConverterException e = new ConverterException( "tools80", ignore );
+		} catch (IOException ioe) {
+			ConverterException e = new ConverterException( "tools80", ioe );
 			error = e.getMessage();
 			throw e;
-		} catch (ConverterException ignore) {
-			error = ignore.getMessage();
-			throw ignore;
+		} catch (ConverterException e) {
+			error = e.getMessage();
+			throw e;
 		} finally {
 			if (binFile != null) {
 			Close: try {
@@ -1096,8 +1096,8 @@ public final class tools80 {
 			if (f_cas != null) {
 				TapeConverter.writeSeparator( out );
 			}
-		} catch (IOException ignore) {
-			ConverterException e = new ConverterException( "tools80", ignore );
+		} catch (IOException ioe) {
+			ConverterException e = new ConverterException( "tools80", ioe );
 			error = e.getMessage();
 			throw e;
 		} catch (ConverterException e) {
@@ -1153,8 +1153,8 @@ public final class tools80 {
 	Exec: try {
 			out = new BufferedOutputStream( new FileOutputStream( f_bin, false ) );
 			result = FileConverter.importChr( out, f_chr );
-		} catch (IOException ignore) {
-			throw new ConverterException( "tools80", ignore );
+		} catch (IOException e) {
+			throw new ConverterException( "tools80", e );
 		} finally {
 			if (out != null) {
 			Close: try {
