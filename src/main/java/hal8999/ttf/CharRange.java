@@ -2,32 +2,32 @@ package hal8999.ttf;
 
 final class CharRange
 {
-	final int low;
-	final int top;
-	final int maxValue;
+	final int bit;
+	final int first;
+	final int last;
 	final String name;
 
-	CharRange(int low, int top, int maxValue, String name) {
-		this.low = low;
-		this.top = top;
-		this.maxValue = maxValue;
+	CharRange(int bit, int first, int last, String name) {
+		this.bit = bit;
+		this.first = first;
+		this.last = last;
 		this.name = name;
 	}
 
 	/**
 	 * The marker only selects this overload; the bounds are kept exactly as passed.
 	 */
-	CharRange(int low, int top, int maxValue, String name, byte marker) {
-		this(low, top, maxValue, name);
+	CharRange(int bit, int first, int last, String name, byte marker) {
+		this(bit, first, last, name);
 	}
 
 	// ignores the given bounds and uses fixed ones
-	CharRange(int low, int top, int maxValue, String name, char marker) {
+	CharRange(int bit, int first, int last, String name, char marker) {
 		this(57, 65536, 1114111, name);
 	}
 
 	/**
-	 * The Unicode ranges of the OS/2 ulUnicodeRange bits: low is the bit, top..maxValue the
+	 * The Unicode ranges of the OS/2 ulUnicodeRange bits: bit is the bit number, first..last the
 	 * characters. A bit may cover several ranges; 57 stands for every character past the BMP.
 	 */
 	static final CharRange[] unicodeRanges = {

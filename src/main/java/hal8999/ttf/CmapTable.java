@@ -68,8 +68,8 @@ final class CmapTable extends RequiredTable
 		}
 		for (int c = codes.nextSetBit(0); c >= 0; c = codes.nextSetBit(c + 1))
 			for (CharRange range : CharRange.unicodeRanges)
-				if (c >= range.top && c <= range.maxValue)
-					fontInfo.unicodeRange[range.low >> 5] |= 1 << (range.low & 31);
+				if (c >= range.first && c <= range.last)
+					fontInfo.unicodeRange[range.bit >> 5] |= 1 << (range.bit & 31);
 		characters = codes.cardinality();
 	}
 

@@ -15,7 +15,7 @@ public final class FontInfo {
 	int yMax = -32768;
 	int indexToLocFormat;
 	int[] glyphIds;
-	int[] glyphData;
+	int[] glyphMetrics;
 	int[] locaOffsets;
 	int numGlyphs;
 	int numberOfHMetrics;

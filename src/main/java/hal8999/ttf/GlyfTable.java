@@ -38,8 +38,8 @@ final class GlyfTable extends RequiredTable
 			fontInfo.yMin = Math.min(fontInfo.yMin, yMin);
 			fontInfo.xMax = Math.max(fontInfo.xMax, xMax);
 			fontInfo.yMax = Math.max(fontInfo.yMax, yMax);
-			int leftSideBearing = fontInfo.glyphData[i * 2 + 1];
-			minRightSideBearing = Math.min(minRightSideBearing, fontInfo.glyphData[i * 2] - leftSideBearing - (xMax - xMin));
+			int leftSideBearing = fontInfo.glyphMetrics[i * 2 + 1];
+			minRightSideBearing = Math.min(minRightSideBearing, fontInfo.glyphMetrics[i * 2] - leftSideBearing - (xMax - xMin));
 			xMaxExtent = Math.max(xMaxExtent, leftSideBearing + (xMax - xMin));
 			if (numberOfContours < 0) {
 				compositeGlyphs++;

@@ -11,7 +11,7 @@ final class HmtxTable extends RequiredTable
 
 	/**
 	 * Needs numGlyphs and locaOffsets from loca. Hands on to glyf each glyph's advance width and
-	 * left side bearing in glyphData, two entries a glyph; the glyphs past numberOfHMetrics keep the
+	 * left side bearing in glyphMetrics, two entries a glyph; the glyphs past numberOfHMetrics keep the
 	 * last advance width.
 	 */
 	@Override
@@ -32,7 +32,7 @@ final class HmtxTable extends RequiredTable
 				minLeftSideBearing = Math.min(minLeftSideBearing, metrics[i * 2 + 1]);
 		}
 		fontInfo.minLeftSideBearing = minLeftSideBearing;
-		fontInfo.glyphData = metrics;
+		fontInfo.glyphMetrics = metrics;
 	}
 
 	@Override

@@ -47,8 +47,8 @@ abstract class TableData
 	void collectInfo(FontInfo fontInfo) {
 	}
 
-	protected final void skip(int offset) {
-		pos += offset;
+	protected final void skip(int count) {
+		pos += count;
 	}
 
 	protected final int readByte() {
@@ -63,9 +63,9 @@ abstract class TableData
 		return read(4);
 	}
 
-	protected final int read(int length) {
+	protected final int read(int byteCount) {
 		int value = 0;
-		for (int i = 0; i < length; i++)
+		for (int i = 0; i < byteCount; i++)
 			value = (value << 8) | readByte();
 		return value;
 	}
