@@ -254,7 +254,7 @@ public final class Dmp2ObjConverter
                         for (int i = 0; i < columnCount; i++)
                         {
                             int val = currentLineData[i] &= 0xFF;
-                            emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHexBytes(val, 1)).toString());
+                            emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHex(val, 1)).toString());
                             lineSums[0] += val;
                             lineSums[1] += val;
                             lineSums[2] += val;
@@ -339,7 +339,7 @@ public final class Dmp2ObjConverter
                                     emit(listWriter, printListing, sumPrefix);
                                     for (int j = 0; j < columnCount; j++)
                                     {
-                                        emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHexBytes(columnSums[i][j], 1)).toString());
+                                        emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHex(columnSums[i][j], 1)).toString());
                                     }
                                     emit(listWriter, printListing, new StringBuffer().append(sumSeparator).append(ByteUtil.toHexDigits(columnSums[i][columnCount], byteLen)).toString());
                                     emit(listWriter, printListing, "\n");
@@ -372,7 +372,7 @@ public final class Dmp2ObjConverter
                                         emit(listWriter, printListing, "   ");
                                         continue;
                                     }
-                                    emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHexBytes(columnSums[sumType][j], 1)).toString());
+                                    emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHex(columnSums[sumType][j], 1)).toString());
                                 }
                                 emit(listWriter, printListing, sumSeparator);
                                 if ((columnSums[sumType][columnCount] & byteMask) == (currentLineData[columnCount] & byteMask))
@@ -425,7 +425,7 @@ public final class Dmp2ObjConverter
                         // contiguous.
                         lineAddress = lineAddress + columnCount & 0xFFFF;
                     }
-                    emit(listWriter, printListing, new StringBuffer().append(ByteUtil.toHexBytes(lineAddress, 2)).append(addrDelim).toString());
+                    emit(listWriter, printListing, new StringBuffer().append(ByteUtil.toHex(lineAddress, 2)).append(addrDelim).toString());
 
                     int bufferIndex = lineAddress;
                     int dataIndex = 0;
@@ -549,7 +549,7 @@ public final class Dmp2ObjConverter
                     for (int i = 0; i < columnCount; i++)
                     {
                         int c = currentLineData[i] &= 0xFF;
-                        emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHexBytes(c, 1)).toString());
+                        emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHex(c, 1)).toString());
                         dumpBuffer[bufferIndex++ & 0xFFFF] = c;
                         lineSums[0] += c;
                         lineSums[1] += c;
@@ -615,7 +615,7 @@ public final class Dmp2ObjConverter
                         if (lineSums[sumType] != currentLineData[columnCount])
                         {
                             emit(listWriter, printListing, new StringBuffer(" ## ").append(ByteUtil.toHexDigits(lineSums[sumType], byteLen)).toString());
-                            emit(listWriter, printListing, new StringBuffer(" : ").append(ByteUtil.toHexBytes(lineAddress, 2)).toString());
+                            emit(listWriter, printListing, new StringBuffer(" : ").append(ByteUtil.toHex(lineAddress, 2)).toString());
                             lineSumError[sumType]++;
                         }
                         // A block is checked and closed only once the sum type is known. Until
@@ -628,7 +628,7 @@ public final class Dmp2ObjConverter
                             if ((sumTotal = blockTotal & byteMask) != blockSum)
                             {
                                 emit(listWriter, printListing, new StringBuffer(" ## ").append(ByteUtil.toHexDigits(sumTotal, byteLen)).toString());
-                                emit(listWriter, printListing, new StringBuffer(" : ").append(ByteUtil.toHexBytes(blockStart, 2)).append("-").append(ByteUtil.toHexBytes(lineAddress + columnCount - 1, 2)).toString());
+                                emit(listWriter, printListing, new StringBuffer(" : ").append(ByteUtil.toHex(blockStart, 2)).append("-").append(ByteUtil.toHex(lineAddress + columnCount - 1, 2)).toString());
                                 blockSumErrors++;
                             }
                             blockStart = lineAddress + columnCount;
@@ -668,7 +668,7 @@ public final class Dmp2ObjConverter
                 emit(listWriter, printListing, new StringBuffer("\n").append(sumPrefix).toString());
                 for (int i = 0; i < columnCount; i++)
                 {
-                    emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHexBytes(columnSums[totalsType][i], 1)).toString());
+                    emit(listWriter, printListing, new StringBuffer(" ").append(ByteUtil.toHex(columnSums[totalsType][i], 1)).toString());
                 }
                 emit(listWriter, printListing, sumSeparator);
                 emit(listWriter, printListing, ByteUtil.toHexDigits(columnSums[totalsType][columnCount], byteLen));
@@ -676,7 +676,7 @@ public final class Dmp2ObjConverter
                 emit(listWriter, printListing, divider);
             }
 
-            String addressRange = new StringBuffer().append(ByteUtil.toHexBytes(startAddress, 2)).append("-").append(ByteUtil.toHexBytes(lineAddress + columnCount - 1, 2)).toString();
+            String addressRange = new StringBuffer().append(ByteUtil.toHex(startAddress, 2)).append("-").append(ByteUtil.toHex(lineAddress + columnCount - 1, 2)).toString();
             emitLine(listWriter, "##\t========================");
             emit(listWriter, printListing, new StringBuffer("##\tADDRESS   : ").append(addressRange).toString());
             emit(listWriter, printListing, new StringBuffer("\n##\tCHECK SUM : ").append(checksumLabels[sumType + 1]).toString());

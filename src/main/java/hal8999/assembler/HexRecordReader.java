@@ -120,9 +120,9 @@ public final class HexRecordReader {
 						
 						// err_msg と message を連結する
 						int err_char = Math.max(len - 8, 0) / 2;
-						err_msg.append(") -> ").append(ByteUtil.format(err_char,1)).append("[0x")
-						.append(ByteUtil.format(HEX_DIGITS[err_char >>> 4],1)).append(',')
-						.append("0x").append(ByteUtil.format(HEX_DIGITS[err_char & 0x0F],1)).append(']');
+						err_msg.append(") -> ").append(ByteUtil.toHex(err_char,1)).append("[0x")
+						.append(ByteUtil.toHex(HEX_DIGITS[err_char >>> 4],1)).append(',')
+						.append("0x").append(ByteUtil.toHex(HEX_DIGITS[err_char & 0x0F],1)).append(']');
 						
 						// If more errors were appended, beginError put a ')' at start. err_msg,
 						// which opens with its own ')', replaces it, and the trailing ')' closes
@@ -213,9 +213,9 @@ public final class HexRecordReader {
 			// When the checksum is the only bad field, the value it should hold is checkSum
 			// itself.
 			if (err == 1) {
-				message.append(") -> ").append(ByteUtil.format(checkSum,1)).append("[0x")
-				.append(ByteUtil.format(HEX_DIGITS[checkSum >>> 4],1)).append(',')
-				.append("0x").append(ByteUtil.format(HEX_DIGITS[checkSum & 0x0F],1)).append(']');
+				message.append(") -> ").append(ByteUtil.toHex(checkSum,1)).append("[0x")
+				.append(ByteUtil.toHex(HEX_DIGITS[checkSum >>> 4],1)).append(',')
+				.append("0x").append(ByteUtil.toHex(HEX_DIGITS[checkSum & 0x0F],1)).append(']');
 			} else {
 				message.append(')');
 			}
@@ -225,9 +225,9 @@ public final class HexRecordReader {
 					// With exactly one bad field, the read checksum fixes its value x: sum + x +
 					// checksum is 0 mod 256, so x = checkSum - checkSum_hex.
 					int chk_neg = (checkSum - checkSum_hex) & 0xFF;
-					message.append(") -> ").append(ByteUtil.format(chk_neg,1)).append("[0x")
-					.append(ByteUtil.format(HEX_DIGITS[chk_neg >>> 4],1)).append(',')
-					.append("0x").append(ByteUtil.format(HEX_DIGITS[chk_neg & 0x0F],1)).append(']');
+					message.append(") -> ").append(ByteUtil.toHex(chk_neg,1)).append("[0x")
+					.append(ByteUtil.toHex(HEX_DIGITS[chk_neg >>> 4],1)).append(',')
+					.append("0x").append(ByteUtil.toHex(HEX_DIGITS[chk_neg & 0x0F],1)).append(']');
 				} else {
 					message.append(')');
 				}
@@ -235,12 +235,12 @@ public final class HexRecordReader {
 				// pos is on the second checksum digit, so pos-1 is the offset where the pair
 				// starts.
 				message.append("*ERROR* : CheckSUM Error (")
-				.append(ByteUtil.format(pos-1,3)).append(':').append(ByteUtil.format(checkSum_hex,1))
-				.append("[0x").append(ByteUtil.format(HEX_DIGITS[checkSum_hex >>> 4],1)).append(',')
-				.append("0x").append(ByteUtil.format(HEX_DIGITS[checkSum_hex & 0x0F],1))
-				.append(']').append(") != ").append(ByteUtil.format(checkSum,1)).append("[0x")
-				.append(ByteUtil.format(HEX_DIGITS[checkSum >>> 4],1)).append(',')
-				.append("0x").append(ByteUtil.format(HEX_DIGITS[checkSum & 0x0F],1)).append(']');
+				.append(ByteUtil.toHex(pos-1,3)).append(':').append(ByteUtil.toHex(checkSum_hex,1))
+				.append("[0x").append(ByteUtil.toHex(HEX_DIGITS[checkSum_hex >>> 4],1)).append(',')
+				.append("0x").append(ByteUtil.toHex(HEX_DIGITS[checkSum_hex & 0x0F],1))
+				.append(']').append(") != ").append(ByteUtil.toHex(checkSum,1)).append("[0x")
+				.append(ByteUtil.toHex(HEX_DIGITS[checkSum >>> 4],1)).append(',')
+				.append("0x").append(ByteUtil.toHex(HEX_DIGITS[checkSum & 0x0F],1)).append(']');
 			}
 		}
 		
@@ -277,7 +277,7 @@ public final class HexRecordReader {
 			// pos is the offset of the stray byte after the CR; the text reports that an LF was
 			// expected there.
 			appendError("*ERROR* : UnExpectedCode (")
-			.append(ByteUtil.format(pos,3)).append(":0x").append(ByteUtil.format(eol,1))
+			.append(ByteUtil.toHex(pos,3)).append(":0x").append(ByteUtil.toHex(eol,1))
 			.append(")           -> 0x0A");
 			return read(); // 改行文字の補完
 		}
@@ -290,14 +290,14 @@ public final class HexRecordReader {
 			appendRawChar(eol);
 			appendRawChar(cLF);
 			appendError("*ERROR* : UnExpectedCode (")
-			.append(ByteUtil.format(pos-1,3)).append(":0x").append(ByteUtil.format(eol,1))
+			.append(ByteUtil.toHex(pos-1,3)).append(":0x").append(ByteUtil.toHex(eol,1))
 			.append(")           -> 0x0D");
 			return read(); // キャリッジリターン文字の補完
 		}
 		
 		appendRawChar(eol);
 		appendError("*ERROR* : UnExpectedCode (")
-		.append(ByteUtil.format(pos-1,3)).append(":0x").append(ByteUtil.format(eol,1))
+		.append(ByteUtil.toHex(pos-1,3)).append(":0x").append(ByteUtil.toHex(eol,1))
 		.append(")           -> 0x0D/0x0A");
 		return cLF;
 	}
@@ -316,9 +316,9 @@ public final class HexRecordReader {
 		if (digit0 >= 0 && digit1 >= 0) return (digit0 << 4) | digit1;
 		
 		beginError(_err_msg)
-		.append(ByteUtil.format(pos-1,3)).append(':').append(rawText.substring(rawText.length() - 2))
-		.append("[0x").append(ByteUtil.format(lastDigits[0],1))
-		.append(",0x").append(ByteUtil.format(lastDigits[1],1)).append(']');
+		.append(ByteUtil.toHex(pos-1,3)).append(':').append(rawText.substring(rawText.length() - 2))
+		.append("[0x").append(ByteUtil.toHex(lastDigits[0],1))
+		.append(",0x").append(ByteUtil.toHex(lastDigits[1],1)).append(']');
 		return -2;
 	}
 	
@@ -356,11 +356,11 @@ public final class HexRecordReader {
 	
 	// *** Utility ***
 	private void appendLinePrefix() {
-		rawText.append(' ').append(ByteUtil.format(pos,3)).append(' ');
+		rawText.append(' ').append(ByteUtil.toHex(pos,3)).append(' ');
 	}
 	
 	private void appendRawChar(int ch) {
-		rawText.append('<').append(ByteUtil.format(ch,1)).append('>');
+		rawText.append('<').append(ByteUtil.toHex(ch,1)).append('>');
 	}
 	
 	/**

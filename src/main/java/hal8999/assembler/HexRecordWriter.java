@@ -111,9 +111,9 @@ public final class HexRecordWriter {
 				// back.
 				endAddr = machineCodes_LftPtr - 2;
 				if (ranges == null) {
-					ranges = ByteUtil.format(head,2) + "-" + ByteUtil.format(endAddr,2);
+					ranges = ByteUtil.toHex(head,2) + "-" + ByteUtil.toHex(endAddr,2);
 				} else {
-					ranges = ranges + "," + ByteUtil.format(head,2) + "-" + ByteUtil.format(endAddr,2);
+					ranges = ranges + "," + ByteUtil.toHex(head,2) + "-" + ByteUtil.toHex(endAddr,2);
 				}
 				head = -1;
 			}
@@ -121,9 +121,9 @@ public final class HexRecordWriter {
 		if (head >= 0) {
 			endAddr = machineCodes_LftPtr - 1;
 			if (ranges == null) {
-				ranges = ByteUtil.format(head,2) + "-" + ByteUtil.format(endAddr,2);
+				ranges = ByteUtil.toHex(head,2) + "-" + ByteUtil.toHex(endAddr,2);
 			} else {
-				ranges = ranges + "," + ByteUtil.format(head,2) + "-" + ByteUtil.format(endAddr,2);
+				ranges = ranges + "," + ByteUtil.toHex(head,2) + "-" + ByteUtil.toHex(endAddr,2);
 			}
 		}
 		

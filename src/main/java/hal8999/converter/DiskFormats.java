@@ -307,16 +307,16 @@ public final class DiskFormats {
                 : bytes - ((adr + 256 - end - st) & 0xff);
         for (int c = st; c < eed; c++) os.write(dbuf[c]);
 
-        String mes = "[" + ByteUtil.hex(adr, 2) + "," + ByteUtil.hex(end - 1, 2);
+        String mes = "[" + ByteUtil.toHex(adr, 2) + "," + ByteUtil.toHex(end - 1, 2);
         // When the data runs past 0xFFFF, as in the wrapped case, the real last address is
         // appended in parentheses.
         if (adr + eed - st > 0x10000) {
             mes += "(";
-            mes += ByteUtil.hex(adr + eed - st - 1, 3);
+            mes += ByteUtil.toHex(adr + eed - st - 1, 3);
             mes += ")";
         }
         // strt 0 means no start address is shown.
-        if (strt != 0) mes += ":" + ByteUtil.hex(strt, 2);
+        if (strt != 0) mes += ":" + ByteUtil.toHex(strt, 2);
         mes += "]";
         return mes;
     }

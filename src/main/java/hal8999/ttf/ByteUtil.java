@@ -81,18 +81,6 @@ public final class ByteUtil
 		return toHexDigits(v, n * 2);
 	}
 
-	public static String format(int v, int n) {
-		return toHex(v, n);
-	}
-
-	public static String hex(int v, int n) {
-		return toHex(v, n);
-	}
-
-	public static String toHexBytes(int v, int n) {
-		return toHex(v, n);
-	}
-
 	/** The low digits hex digits of v, upper case. */
 	public static String toHexDigits(int v, int digits) {
 		char[] text = new char[digits];
