@@ -1760,7 +1760,7 @@ public abstract class Assembler
 
         if (value == -2)
         {
-            writeSymbolLine(pc, " <" + ByteUtil.padNumber(' ', this.symbols.getPc() - pc, 5) + "byte >", line);
+            writeSymbolLine(pc, " <" + ByteUtil.pad(' ', this.symbols.getPc() - pc, 5) + "byte >", line);
             return;
         }
 
@@ -1771,7 +1771,7 @@ public abstract class Assembler
         }
 
         this.writeByteRow(objectBytes, pc, 7, line);
-        this.writeSymbolLine(-1, " <" + ByteUtil.padNumber(' ', count - 14, 5) + "byte >", "");
+        this.writeSymbolLine(-1, " <" + ByteUtil.pad(' ', count - 14, 5) + "byte >", "");
         this.writeByteRow(objectBytes, (pc + count - 7), 7, "");
     }
 

@@ -171,10 +171,10 @@ final class MacroTable
   final String numberLabel (String label)
   {
     int pos;
-    // Inside a macro expansion, the localId, formatted by formatNumber with width 2, is inserted
+    // Inside a macro expansion, the localId, zero-padded to width 2, is inserted
     // after the first '#'.
     if ((localDepth > 0) && ((pos = label.indexOf('#')) >= 0)) {
-      label = new StringBuffer().append(label.substring(0, pos + 1)).append(ByteUtil.formatNumber(localId, 2)).append(label.substring(pos + 1)).toString();
+      label = new StringBuffer().append(label.substring(0, pos + 1)).append(ByteUtil.pad('0', localId, 2)).append(label.substring(pos + 1)).toString();
     }
     return (label);
   }

@@ -326,14 +326,14 @@ public final class BasFileUtil {
       }
 
       if (addr < 65536) {
-        output.append(tab).append(ByteUtil.padLeft(line, ' ', 5));
+        output.append(tab).append(ByteUtil.pad(' ', line, 5));
         output.append(" - Jump=0x").append(ByteUtil.toHex(addr, 2))//$NON-NLS-1$
         .append(" -> ");
         int lineNumber;
         if ((lineNumber = maps[0][addr]) == -1) {
           output.append("Missing");//$NON-NLS-1$
         } else {
-          output.append(ByteUtil.padLeft(lineNumber, ' ', 5));
+          output.append(ByteUtil.pad(' ', lineNumber, 5));
           // The type-13 pointer becomes a type-14 line number, the maps[0] entry for the
           // pointed address. The caller's array is changed.
           body[ptr - 3] = 14;
@@ -344,7 +344,7 @@ public final class BasFileUtil {
         // Link repairs carry bit 16 to tell them from reference entries. The entry's own two slots
         // hold the old link, which is overwritten with the repaired address, low byte first.
         addr &= 65535;
-        output.append(tab).append(ByteUtil.padLeft(line, ' ', 5))
+        output.append(tab).append(ByteUtil.pad(' ', line, 5))
         .append(" - Link=0x").append(ByteUtil.toHex(body[ptr - 2] | (body[ptr - 1] << 8), 2))
         .append(" -> 0x").append(ByteUtil.toHex(addr, 2));
         body[ptr - 2] = addr & 255;

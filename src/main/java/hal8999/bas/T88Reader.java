@@ -407,14 +407,14 @@ public class T88Reader {
                 buffers, byteBufferIndex
                 , blockLength, mode
                 , new StringBuffer("DataTag#")
-                .append(ByteUtil.padLeft('0', dataTagCount, 3)).toString()));
+                .append(ByteUtil.pad('0', dataTagCount, 3)).toString()));
           } else {
              writer.endBlock(TapeConverter.matchFormat(
                 buffers, byteBufferIndex
                 , blockLength, mode
                 , new StringBuffer("DataTag#")
-                .append(ByteUtil.padLeft('0', dataTagCount - joinedTags, 3))
-                .append("-").append(ByteUtil.padLeft('0', dataTagCount, 3)).toString()));
+                .append(ByteUtil.pad('0', dataTagCount - joinedTags, 3))
+                .append("-").append(ByteUtil.pad('0', dataTagCount, 3)).toString()));
           }
           byteBufferIndex = 0;
        }

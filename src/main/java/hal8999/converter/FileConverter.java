@@ -1016,7 +1016,7 @@ public class FileConverter{
     public static File fileNameFor(File folder, int index, String ext){
         // Output files sit inside the given folder, named by the block index padded with '0' to 8
         // places, plus ext.
-        return new File(folder, ByteUtil.padNumber('0', index, 8)+ext);
+        return new File(folder, ByteUtil.pad('0', index, 8)+ext);
     }
 
     public static void writeBinFile(File outFile, boolean raw, int header[], int buffer[], int start){

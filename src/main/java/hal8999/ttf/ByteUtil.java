@@ -106,22 +106,6 @@ public final class ByteUtil
 		return (text.length() < w) ? repeat(fill, w - text.length()) + text : text;
 	}
 
-	public static String padNumber(char fill, int v, int w) {
-		return pad(fill, v, w);
-	}
-
-	public static String padLeft(int v, char fill, int w) {
-		return pad(fill, v, w);
-	}
-
-	public static String padLeft(char fill, int v, int w) {
-		return pad(fill, v, w);
-	}
-
-	public static String formatNumber(int v, int w) {
-		return pad('0', v, w);
-	}
-
 	/** s filled on the right to width w; never cut. */
 	public static String pad(String s, char fill, int w) {
 		return (s.length() < w) ? s + repeat(fill, w - s.length()) : s;

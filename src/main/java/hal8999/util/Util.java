@@ -31,7 +31,7 @@ public final class Util {
 	}
 
 	public static String padNumber( char fill, int value, int width ) {
-		return ByteUtil.padNumber( fill, value, width );
+		return ByteUtil.pad( fill, value, width );
 	}
 
 	public static int getInt( String text ) {
