@@ -1454,7 +1454,7 @@ public abstract class Assembler
                 // prints them with toHex(id, 2).
                 if (table.localDepth == table.localStack.length)
                 {
-                    table.localStack = ByteUtil.grow(table.localStack, 16);
+                    table.localStack = ByteUtil.growInts(table.localStack, 16);
                 }
                 table.localStack[table.localDepth] = table.localId;
                 table.localDepth++;

@@ -80,7 +80,7 @@ final class MacroDef
     if (lineCount == body.length) {
       body = ByteUtil.growStrings(body, 16);
       // lineSubstitutions must keep the same length as body, because it is indexed by lineCount.
-      if (lineSubstitutions != null) lineSubstitutions = ByteUtil.growIntArrays(lineSubstitutions, 16);
+      if (lineSubstitutions != null) lineSubstitutions = ByteUtil.growIntRows(lineSubstitutions, 16);
     }
     if (params != null) {
       if (lineSubstitutions == null) {

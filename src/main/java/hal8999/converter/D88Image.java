@@ -113,7 +113,7 @@ public final class D88Image {
 			
 			// タイトル一覧に追加
 			if(indexD88 == titles.length) {
-				titles = ByteUtil.expand(titles, 8);
+				titles = ByteUtil.growStrings(titles, 8);
 			}
 			titles[indexD88] = title;
 			if(multi) ByteUtil.printItem("  #" + (indexD88 + 1), title);

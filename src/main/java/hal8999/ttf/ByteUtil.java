@@ -123,10 +123,6 @@ public final class ByteUtil
 		return java.util.Arrays.copyOf(a, a.length + n);
 	}
 
-	public static int[] grow(int[] a, int n) {
-		return growInts(a, n);
-	}
-
 	public static long[] growLongs(long[] a, int n) {
 		return java.util.Arrays.copyOf(a, a.length + n);
 	}
@@ -139,16 +135,8 @@ public final class ByteUtil
 		return java.util.Arrays.copyOf(a, a.length + n);
 	}
 
-	public static String[] expand(String[] a, int n) {
-		return growStrings(a, n);
-	}
-
 	public static int[][] growIntRows(int[][] a, int n) {
 		return java.util.Arrays.copyOf(a, a.length + n);
-	}
-
-	public static int[][] growIntArrays(int[][] a, int n) {
-		return growIntRows(a, n);
 	}
 
 	public static String[][] growStringRows(String[][] a, int n) {
