@@ -38,10 +38,10 @@ public final class Dmp2ObjConverter
         BufferedReader inputReader = null;
         try
         {
-            String encoding = ByteUtil.getEncoding(listFile);
-            String format = ByteUtil.getFormat(listFile);
+            String encoding = ByteUtil.detectEncoding(listFile);
+            String format = ByteUtil.detectLineSeparator(listFile);
             inputReader = ByteUtil.openReader(listFile, encoding, format);
-            int lineCount = ByteUtil.skipHeader(inputReader, format);
+            int lineCount = ByteUtil.findStartLine(inputReader, format);
             // One entry per 16-bit address; data addresses are masked to 0xFFFF.
             int[] memoryBuffer = new int[0x10000];
 

@@ -232,10 +232,6 @@ public final class ByteUtil
 		}
 	}
 
-	public static String getEncoding(File file) throws IOException {
-		return detectEncoding(file);
-	}
-
 	/** The first line end of the file: "\r\n", "\r" or "\n" ("\n" when there is none). */
 	public static String detectLineSeparator(File file) throws IOException {
 		byte[] bytes = Files.readAllBytes(file.toPath());
@@ -248,20 +244,12 @@ public final class ByteUtil
 		return "\n";
 	}
 
-	public static String getFormat(File file) throws IOException {
-		return detectLineSeparator(file);
-	}
-
 	/** Skips a byte order mark; returns the number of lines consumed, 0. */
 	public static int findStartLine(BufferedReader reader, String lineSeparator) throws IOException {
 		reader.mark(1);
 		if (reader.read() != '\uFEFF')
 			reader.reset();
 		return 0;
-	}
-
-	public static int skipHeader(BufferedReader reader, String lineSeparator) throws IOException {
-		return findStartLine(reader, lineSeparator);
 	}
 
 	// ---- text
