@@ -1226,7 +1226,7 @@ public class FileConverter{
                 ByteUtil.println(message);
             }else{
                ByteUtil.print("\n");
-               ByteUtil.println(ByteUtil.indentLines(message, "\t"));
+               ByteUtil.println(ByteUtil.prefixLines(message, "\t"));
             }
         }
     }

@@ -269,10 +269,6 @@ public final class ByteUtil
 		return buffer.toString();
 	}
 
-	public static String indentLines(String text, String prefix) {
-		return prefixLines(text, prefix);
-	}
-
 	// ---- PC-8001 character set
 
 	/** The code of c in table; control characters are their own code; absent ones give 0x10000 | c. */
