@@ -277,7 +277,7 @@ public final class TapeConverter {
             name = name.substring(0, 15);
           }
           SectorDrive.writeCmuData(writer, is, 0, bytes.length,
-              ByteUtil.encodeString(name + '\r', 16, 0), desc, dir);
+              ByteUtil.toCodeArray(name + '\r', 16, 0), desc, dir);
           break;
         case 4: {
           // as FileConverter.writeTk8 writes 8000-83FF
@@ -319,7 +319,7 @@ public final class TapeConverter {
         }
         default:
           FileConverter.writeBin(writer, is, 0, bytes.length, start,
-              (name == null) ? null : ByteUtil.toFixedArray(name, 6, 32), desc, dir);
+              (name == null) ? null : ByteUtil.toCodeArray(name, 6, 32), desc, dir);
           break;
       }
     } catch (NumberFormatException e) {

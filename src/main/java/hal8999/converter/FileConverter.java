@@ -191,7 +191,7 @@ public class FileConverter{
             int nameBytes[] = null;
             if(!isUnNamed){
                 try{
-                    nameBytes = ByteUtil.toFixedArray(blockName, 6, 32);
+                    nameBytes = ByteUtil.toCodeArray(blockName, 6, 32);
                 }catch(NumberFormatException nfe){
                     throw new ConverterException("BinUtil", nfe);
                 }

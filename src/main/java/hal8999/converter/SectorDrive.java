@@ -161,7 +161,7 @@ public class SectorDrive {
         try {
             if (musicname.length() >= 16) musicname = musicname.substring(0, 15);
             musicname = musicname.toUpperCase();
-            nameCodes = ByteUtil.encodeString(musicname + '\r', 16, 0);
+            nameCodes = ByteUtil.toCodeArray(musicname + '\r', 16, 0);
         } catch (NumberFormatException e) {
             throw sneakyThrow(new ConverterException("CmuUtil", e));
         }
@@ -202,7 +202,7 @@ public class SectorDrive {
         w.addMark(-1);
         w.setMode(5);
         w.startBlock(header, outputpath, -1L);
-        String musicname = ByteUtil.decodeString(nameCodes);
+        String musicname = ByteUtil.toCodeString(nameCodes);
         // Drops the last character, expected to be the '\r' added in saveCmu.
         musicname = musicname.substring(0, musicname.length() - 1);
         for (int i = 0; i < 10; i++) w.write(0xaa);

@@ -298,14 +298,6 @@ public final class ByteUtil
 		return codes;
 	}
 
-	public static int[] toFixedArray(String s, int n, int pad) {
-		return toCodeArray(s, n, pad);
-	}
-
-	public static int[] encodeString(String s, int n, int pad) {
-		return toCodeArray(s, n, pad);
-	}
-
 	/** The codes as text up to the first 0; 0x0D stays '\r', dropped codes are left out. */
 	public static String toCodeString(int[] codes) {
 		StringBuffer buffer = new StringBuffer();
@@ -316,10 +308,6 @@ public final class ByteUtil
 			buffer.append((c == '▯') ? '?' : c);
 		}
 		return buffer.toString();
-	}
-
-	public static String decodeString(int[] codes) {
-		return toCodeString(codes);
 	}
 
 	private ByteUtil() {}
