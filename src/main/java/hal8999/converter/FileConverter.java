@@ -236,7 +236,7 @@ public class FileConverter{
                     try{
                         is.close();
                     }catch(IOException ioe){
-                        ByteUtil.printError("BinUtil", ioe);
+                        ByteUtil.logError("BinUtil", ioe);
                     }
                 }
             }
@@ -416,7 +416,7 @@ public class FileConverter{
                     try{
                         is.close();
                     }catch(IOException ioe){
-                        ByteUtil.printError("DatUtil", ioe);
+                        ByteUtil.logError("DatUtil", ioe);
                     }
                 }
             }
@@ -496,7 +496,7 @@ public class FileConverter{
                     try{
                         src.close();
                     }catch(IOException ioe){
-                        ByteUtil.printError("DmpUtil", ioe);
+                        ByteUtil.logError("DmpUtil", ioe);
                     }
                 }
             }
@@ -531,7 +531,7 @@ public class FileConverter{
                     try{
                         is.close();
                     }catch(IOException ioe){
-                        ByteUtil.printError("Tk8Util", ioe);
+                        ByteUtil.logError("Tk8Util", ioe);
                     }
                 }
             }
@@ -595,7 +595,7 @@ public class FileConverter{
                 try{
                     src.close();
                 }catch(IOException ioe){
-                    ByteUtil.printError("Chr2Fon", ioe);
+                    ByteUtil.logError("Chr2Fon", ioe);
                 }
             }
         }
@@ -793,7 +793,7 @@ public class FileConverter{
                                             os.close();
                                         }
                                     }catch(IOException ioe){
-                                        ByteUtil.printError(null, ioe);
+                                        ByteUtil.logError(null, ioe);
                                     }
                                 }
                             }
@@ -911,7 +911,7 @@ public class FileConverter{
                                             os.close();
                                         }
                                     }catch(IOException ioe){
-                                        ByteUtil.printError(null, ioe);
+                                        ByteUtil.logError(null, ioe);
                                     }
                                 }
                             }
@@ -1003,7 +1003,7 @@ public class FileConverter{
                             os.close();
                         }
                     }catch(IOException ioe){
-                        ByteUtil.printError(null, ioe);
+                        ByteUtil.logError(null, ioe);
                     }
                 }
             }
@@ -1034,7 +1034,7 @@ public class FileConverter{
                             os.close();
                         }
                     }catch(IOException ioe){
-                        ByteUtil.printError(null, ioe);
+                        ByteUtil.logError(null, ioe);
                     }
                 }
             }

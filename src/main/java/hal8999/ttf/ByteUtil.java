@@ -70,10 +70,6 @@ public final class ByteUtil
 		println(((tag == null) ? "" : tag + " : ") + e);
 	}
 
-	public static void printError(String tag, IOException e) {
-		logError(tag, e);
-	}
-
 	// ---- hex and numbers
 
 	/** The low n bytes of v as 2n upper-case hex digits. */
