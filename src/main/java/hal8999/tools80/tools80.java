@@ -263,7 +263,7 @@ public final class tools80 {
 						FileConverter.printResult( extractDisk( f_dir, f_cas, f_file, 0, d88_type, f_debug ) );
 					} else {
 						for (int i = 0; i < titles.length; i++) {
-							f_dir = new File( Util.changeExtension( file, ".#" + (Util.padNumber( '0', i + 1, 2 )) ) );
+							f_dir = new File( Util.changeExtension( file, ".#" + (Util.pad( '0', i + 1, 2 )) ) );
 							f_cas = new File( f_dir, f_dir.getName() + ".cas" );
 							f_dir.mkdirs();
 							FileConverter.printObjectHeader( "DskUtil : Version 6.3.1", f_dir, f_file );

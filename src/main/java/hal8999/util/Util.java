@@ -30,7 +30,7 @@ public final class Util {
 		return ByteUtil.changeExtension( path, ext );
 	}
 
-	public static String padNumber( char fill, int value, int width ) {
+	public static String pad( char fill, int value, int width ) {
 		return ByteUtil.pad( fill, value, width );
 	}
 
